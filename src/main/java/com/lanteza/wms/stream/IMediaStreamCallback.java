@@ -1,0 +1,12 @@
+package com.lanteza.wms.stream;
+
+import com.lanteza.wms.amf.AMFDataList;
+import com.lanteza.wms.request.RequestFunction;
+
+/**
+ * Handler of a named call (onStatus, onPlayStatus, ...) received on a stream.
+ */
+public interface IMediaStreamCallback
+{
+	public void onCallback(IMediaStream stream, RequestFunction function, AMFDataList params);
+}

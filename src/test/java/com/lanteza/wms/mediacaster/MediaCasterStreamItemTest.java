@@ -1,0 +1,136 @@
+package com.lanteza.wms.mediacaster;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentHeader;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolderSerialized;
+import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.stream.live.NullLiveReceiver;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+public class MediaCasterStreamItemTest
+{
+	/** Stands in for the edge's receiver (whose packetizer the licence refuses): rebuilds each message as the receiver does. */
+	static class MessageReceiver extends NullLiveReceiver
+	{
+		List<SmoothStreamingRepeaterHolder> holders = new ArrayList<SmoothStreamingRepeaterHolder>();
+		List<Long> timecodes = new ArrayList<Long>();
+		byte[] packet = null;
+
+		@Override
+		public void addVideoData(byte[] data, int offset, int len, int max, long timecode)
+		{
+			if (packet == null)
+				packet = new byte[max];
+			System.arraycopy(data, offset, packet, videoLevel, len);
+			videoLevel += len;
+			if (videoLevel >= max)
+			{
+				holders.add(SmoothStreamingRepeaterHolder.deserialize(packet, 0, max));
+				timecodes.add(timecode);
+				packet = null;
+				videoLevel = 0;
+			}
+		}
+	}
+
+	private static SmoothStreamingRepeaterHolder holder(int repeaterType, long startTime)
+	{
+		SmoothStreamingRepeaterHolder holder = new SmoothStreamingRepeaterHolder();
+		holder.setType(9);
+		holder.setRepeaterType(repeaterType);
+		holder.setFragmentId(4);
+		holder.setStartTime(startTime);
+		return holder;
+	}
+
+	private static byte[] bytes(RTPPacketFragment fragment)
+	{
+		byte[] bytes = new byte[fragment.getLen()];
+		System.arraycopy(fragment.getBuffer(), fragment.getOffset(), bytes, 0, bytes.length);
+		return bytes;
+	}
+
+	@Test
+	public void originPlayerOutputGivesEdgeTheSameFragment()
+	{
+		byte[] moof = {0, 0, 0, 16, 'm', 'o', 'o', 'f', 0, 0, 0, 8, 'm', 'f', 'h', 'd'};
+		byte[] sample = new byte[300];
+		for (int i = 0; i < sample.length; i++)
+			sample[i] = (byte)(i * 13);
+
+		List<SmoothStreamingRepeaterHolder> sent = new ArrayList<SmoothStreamingRepeaterHolder>();
+		sent.add(SmoothStreamingRepeaterHolder.createRepeaterMessage("startStream"));
+		sent.add(holder(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, 40000000L));
+		SmoothStreamingRepeaterHolder header = holder(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER, 40000000L);
+		header.setFragmentHeader(new SmoothStreamingFragmentHeader());
+		header.getFragmentHeader().setHeaderData(new RTPPacketFragment(moof, 0, moof.length));
+		sent.add(header);
+		for (int i = 0; i < 2; i++)
+		{
+			SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+			packet.setType(9);
+			packet.setFrameType(i == 0 ? 1 : 2);
+			packet.setTimecode(40000000L + i * 400000L);
+			packet.getFragmentList().addPacketFragment(new RTPPacketFragment(sample, 0, sample.length - i * 100));
+			SmoothStreamingRepeaterHolder media = holder(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET, 40000000L + i * 400000L);
+			media.setSequence(i);
+			media.setMediaPacket(packet);
+			sent.add(media);
+		}
+		SmoothStreamingRepeaterHolder end = holder(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT, 40000000L);
+		end.setEndTime(60000000L);
+		sent.add(end);
+
+		// origin: the repeater player writes each holder as chunked messages, in two plays
+		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
+		AMFObj tag = new AMFObj(MediaCasterStreamItem.CHUNKSTREAM_ID);
+		byte[] workBuffer = new byte[128];
+		ByteArrayOutputStream[] plays = {new ByteArrayOutputStream(), new ByteArrayOutputStream()};
+		for (int i = 0; i < sent.size(); i++)
+		{
+			SmoothStreamingRepeaterHolderSerialized s = sent.get(i).serialize();
+			player.packetOutput(plays[i < 3 ? 0 : 1], s.getHeader(), s.getHoffset(), s.getHlen(), s.getData(), s.getDoffset(), s.getDlen(), s.getTimecode(), s.getType(), tag, workBuffer, 128);
+		}
+
+		// edge: the media caster hands the output to the receiver
+		MediaCasterStreamItem item = new MediaCasterStreamItem(null, "http://127.0.0.1/live/_definst_/myStream", "smoothstreamingpacketizer", "smoothstreamingrepeater", new MediaCasterItem("httprepeater"));
+		MessageReceiver receiver = new MessageReceiver();
+		item.receiver = receiver;
+		item.chunkSize = 128;
+		for (ByteArrayOutputStream play : plays)
+			item.relay(play.toByteArray(), 0, play.size());
+
+		assertEquals(sent.size(), receiver.holders.size());
+		for (int i = 0; i < sent.size(); i++)
+		{
+			SmoothStreamingRepeaterHolder s = sent.get(i);
+			SmoothStreamingRepeaterHolder r = receiver.holders.get(i);
+			assertEquals(s.getRepeaterType(), r.getRepeaterType());
+			assertEquals(s.getType(), r.getType());
+			assertEquals(s.getSequence(), r.getSequence());
+			assertEquals(s.getFragmentId(), r.getFragmentId());
+			assertEquals(s.getStartTime(), r.getStartTime());
+			assertEquals(s.getEndTime(), r.getEndTime());
+			assertEquals(s.getRepeaterMessage(), r.getRepeaterMessage());
+			assertEquals(s.getTimecode(), receiver.timecodes.get(i).longValue());
+			if (s.getMediaPacket() != null)
+			{
+				assertEquals(s.getMediaPacket().getTimecode(), r.getMediaPacket().getTimecode());
+				assertEquals(s.getMediaPacket().getFrameType(), r.getMediaPacket().getFrameType());
+				assertArrayEquals(bytes(s.getMediaPacket().getFragmentList().getFragments().get(0)), bytes(r.getMediaPacket().getFragmentList().getFragments().get(0)));
+			}
+		}
+		assertArrayEquals(moof, bytes(receiver.holders.get(2).getFragmentHeader().getHeaderData()));
+	}
+}

@@ -1,0 +1,265 @@
+package com.lanteza.wms.rtsp;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.stream.MediaStream;
+import com.lanteza.wms.stream.MediaStreamMap;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An encoder publishing H.264 over RTSP (interleaved TCP) into a live stream, through RTSPHandler, RTPSession,
+ * RTPTrack and RTPPacket.
+ */
+public class RTSPPublishTest
+{
+	// SPS and PPS of src/test/resources/sample.mp4 (160x90, Main profile, level 1.0)
+	static final byte[] SPS = BufferUtils.decodeHexString("674d400aeca146fc980880000003008000000a078912cb");
+	static final byte[] PPS = BufferUtils.decodeHexString("68ef825c80");
+	static final byte[] IDR = {0x65, (byte)0x88, (byte)0x84, 0x00, 0x33};
+	// P slice: first_mb_in_slice 0, slice_type 0 (P)
+	static final byte[] P_SLICE = {0x41, (byte)0xc0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte)0x88};
+
+	static final String URL = "rtsp://127.0.0.1:1554/live/myStream";
+	static final String SDP = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\n"
+		+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
+		+ "a=fmtp:96 packetization-mode=1; profile-level-id=4D400A\r\na=control:streamid=0\r\n";
+
+	MediaStreamMap streams = null;
+	List<String> refusedPacketizers = new ArrayList<String>();
+	RTSPHandler handler = null;
+	ByteArrayOutputStream clientIn = new ByteArrayOutputStream();
+	RTSPHandler.RTSPConnection conn = null;
+	int cseq = 1;
+
+	@Before
+	public void setUp()
+	{
+		final Object[] self = new Object[1];
+		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, (proxy, method, args) -> {
+			switch (method.getName())
+			{
+			case "getStreams": return streams;
+			case "getContextStr": return "live/_definst_";
+			case "getName": return "_definst_";
+			case "getLiveStreamPacketizerList": return "cupertinostreamingpacketizer";
+			case "getLiveStreamPacketizerItem":
+				refusedPacketizers.add((String)args[0]);
+				return new LiveStreamPacketizerItem((String)args[0], "com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino");
+			case "getRTPIdleFrequency": return -1;
+			case "hashCode": return 1;
+			case "equals": return proxy == args[0];
+			default:
+				if (method.getReturnType() == WMSProperties.class)
+					return new WMSProperties();
+				if (method.getReturnType() == boolean.class)
+					return false;
+				if (method.getReturnType() == int.class)
+					return 0;
+				if (method.getReturnType() == long.class)
+					return 0L;
+				return null;
+			}
+		});
+		self[0] = appInstance;
+		streams = new MediaStreamMap(appInstance);
+		handler = new RTSPHandler(null)
+		{
+			@Override
+			protected IApplicationInstance getAppInstance(String appName, String appInstanceName)
+			{
+				return appName.equals("live") && appInstanceName.equals("_definst_") ? (IApplicationInstance)self[0] : null;
+			}
+		};
+		conn = new RTSPHandler.RTSPConnection(clientIn, "127.0.0.1");
+	}
+
+	String request(String method, String url, String headers, String body)
+	{
+		String msg = method + " " + url + " RTSP/1.0\r\nCSeq: " + (cseq++) + "\r\n" + headers
+			+ (body == null ? "" : "Content-Length: " + body.length() + "\r\n") + "\r\n" + (body == null ? "" : body);
+		clientIn.reset();
+		handler.handleBytes(conn, msg.getBytes(), 0, msg.length());
+		return new String(clientIn.toByteArray());
+	}
+
+	static byte[] rtp(int seq, long timestamp, boolean marker, byte[]... payload)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x80);
+		out.write((marker ? 0x80 : 0) | 96);
+		out.write(seq >> 8);
+		out.write(seq);
+		for (int i = 3; i >= 0; i--)
+			out.write((int)(timestamp >> (8 * i)));
+		for (int i = 0; i < 4; i++)
+			out.write(0x12);
+		for (byte[] part : payload)
+			out.write(part, 0, part.length);
+		byte[] packet = out.toByteArray();
+		// interleaved frame on channel 0
+		byte[] frame = new byte[packet.length + 4];
+		frame[0] = '$';
+		frame[2] = (byte)(packet.length >> 8);
+		frame[3] = (byte)packet.length;
+		System.arraycopy(packet, 0, frame, 4, packet.length);
+		return frame;
+	}
+
+	static byte[] stapA(byte[]... nalUnits)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(0x78);
+		for (byte[] nalUnit : nalUnits)
+		{
+			out.write(nalUnit.length >> 8);
+			out.write(nalUnit.length);
+			out.write(nalUnit, 0, nalUnit.length);
+		}
+		return out.toByteArray();
+	}
+
+	static byte[] fuA(byte[] nalUnit, int from, int to, boolean isStart, boolean isEnd)
+	{
+		byte[] ret = new byte[2 + to - from];
+		ret[0] = (byte)((nalUnit[0] & 0xe0) | 28);
+		ret[1] = (byte)((isStart ? 0x80 : 0) | (isEnd ? 0x40 : 0) | (nalUnit[0] & 0x1f));
+		System.arraycopy(nalUnit, from, ret, 2, to - from);
+		return ret;
+	}
+
+	static byte[] avcFrame(int firstByte, byte[]... nalUnits)
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		out.write(firstByte);
+		out.write(1);
+		out.write(0);
+		out.write(0);
+		out.write(0);
+		for (byte[] nalUnit : nalUnits)
+		{
+			byte[] len = new byte[4];
+			BufferUtils.intToByteArray(nalUnit.length, len, 0, 4);
+			out.write(len, 0, 4);
+			out.write(nalUnit, 0, nalUnit.length);
+		}
+		return out.toByteArray();
+	}
+
+	void send(byte[] frame)
+	{
+		handler.handleBytes(conn, frame, 0, frame.length);
+	}
+
+	@Test
+	public void publishH264OverInterleavedTCP()
+	{
+		String resp = request("ANNOUNCE", URL, "Content-Type: application/sdp\r\n", SDP);
+		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
+		String sessionId = conn.getRTPSession().getSessionId();
+		assertTrue(resp.contains("CSeq: 1\r\n") && resp.contains("Session: " + sessionId + "\r\n"));
+
+		resp = request("SETUP", URL + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1;mode=record\r\nSession: " + sessionId + "\r\n", null);
+		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains("interleaved=0-1"));
+		resp = request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
+		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
+
+		MediaStream stream = streams.getStream("myStream");
+		assertNotNull(stream);
+		// the packetizer named for the application refuses (no licence); publishing goes on without it
+		assertEquals("[cupertinostreamingpacketizer]", refusedPacketizers.toString());
+
+		// STAP-A with SPS, PPS and an IDR slice; a P slice in three FU-A fragments; a single NAL unit P slice
+		send(rtp(1, 1000, true, stapA(SPS, PPS, IDR)));
+		send(rtp(2, 10000, false, fuA(P_SLICE, 1, 4, true, false)));
+		send(rtp(3, 10000, false, fuA(P_SLICE, 4, 7, false, false)));
+		send(rtp(4, 10000, true, fuA(P_SLICE, 7, 10, false, true)));
+		send(rtp(5, 19000, true, P_SLICE));
+
+		List<AMFPacket> packets = stream.getPlayPackets();
+		assertEquals(3, packets.size());
+		assertArrayEquals(avcFrame(0x17, SPS, PPS, IDR), packets.get(0).getData());
+		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(1).getData());
+		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(2).getData());
+		assertEquals(0, packets.get(0).getAbsTimecode());
+		assertEquals(100, packets.get(1).getAbsTimecode());
+		assertEquals(200, packets.get(2).getAbsTimecode());
+
+		// the codec config: AVC sequence header with the avcC of the SPS/PPS
+		AMFPacket config = stream.getVideoCodecConfigPacket(0);
+		byte[] avcC = BufferUtils.decodeHexString("014d400affe10017674d400aeca146fc980880000003008000000a078912cb01000568ef825c80");
+		byte[] expected = new byte[5 + avcC.length];
+		expected[0] = 0x17;
+		System.arraycopy(avcC, 0, expected, 5, avcC.length);
+		assertArrayEquals(expected, config.getData());
+
+		resp = request("TEARDOWN", URL, "Session: " + sessionId + "\r\n", null);
+		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
+		assertNull(streams.getStream("myStream"));
+		assertNull(handler.getSession(sessionId));
+	}
+
+	@Test
+	public void lostFUAFragmentDropsTheFrame()
+	{
+		request("ANNOUNCE", URL, "", SDP);
+		String sessionId = conn.getRTPSession().getSessionId();
+		request("SETUP", URL + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: " + sessionId + "\r\n", null);
+		request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
+		MediaStream stream = streams.getStream("myStream");
+
+		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
+		// the middle fragment (seq 3) is lost
+		send(rtp(2, 9000, false, fuA(P_SLICE, 1, 4, true, false)));
+		send(rtp(4, 9000, true, fuA(P_SLICE, 7, 10, false, true)));
+		// a fragment without its start is lost too
+		send(rtp(5, 18000, true, fuA(P_SLICE, 7, 10, false, true)));
+		send(rtp(6, 27000, true, P_SLICE));
+
+		List<AMFPacket> packets = stream.getPlayPackets();
+		assertEquals(2, packets.size());
+		assertEquals(0, packets.get(0).getAbsTimecode());
+		assertEquals(300, packets.get(1).getAbsTimecode());
+		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(1).getData());
+	}
+
+	@Test
+	public void requestErrors()
+	{
+		// an application that does not exist, a session that does not exist, a stream that is not published
+		assertTrue(request("ANNOUNCE", "rtsp://127.0.0.1/nosuchapp/myStream", "", SDP).startsWith("RTSP/1.0 404 Not Found\r\n"));
+		assertTrue(request("SETUP", URL + "/streamid=0", "Session: 12345\r\nTransport: RTP/AVP/TCP;interleaved=0-1\r\n", null).startsWith("RTSP/1.0 454 Session Not Found\r\n"));
+		assertTrue(request("DESCRIBE", URL, "", null).startsWith("RTSP/1.0 404 Not Found\r\n"));
+		assertTrue(request("RECORD", URL, "", null).startsWith("RTSP/1.0 455 "));
+
+		// UDP transport is not served
+		request("ANNOUNCE", URL, "", SDP);
+		String sessionId = conn.getRTPSession().getSessionId();
+		assertTrue(request("SETUP", URL + "/streamid=0", "Session: " + sessionId + "\r\nTransport: RTP/AVP;unicast;client_port=5000-5001\r\n", null).startsWith("RTSP/1.0 461 "));
+	}
+
+	@Test(expected = Exception.class)
+	public void disconnectLicenceCheckRefuses()
+	{
+		request("ANNOUNCE", URL, "", SDP);
+		RTPSession session = conn.getRTPSession();
+		session.setConnected(true);
+		session.shutdown();
+	}
+}

@@ -1,0 +1,62 @@
+package com.lanteza.wms.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class ServerTest
+{
+	private static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	private static String get(int port, String path) throws Exception
+	{
+		try (Socket socket = new Socket("localhost", port))
+		{
+			socket.setSoTimeout(5000);
+			OutputStream out = socket.getOutputStream();
+			out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+			InputStream in = socket.getInputStream();
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
+
+	@Test
+	public void requestOfRefusedStreamerGets404() throws Exception
+	{
+		Properties settings = Server.loadSettings();
+		int port = freePort();
+		settings.setProperty("port", Integer.toString(port));
+		settings.setProperty("rtspPort", "0");
+		Server server = new Server(settings);
+		server.start();
+		try
+		{
+			// no licence: both HTTP streamers refused, so nothing handles the HLS request
+			assertTrue(server.getVHost().getHTTPStreamerContext().getHTTPStreamerAdapters().isEmpty());
+			assertTrue(server.getVHost().isApplicationLoaded("vod"));
+			String response = get(port, "/vod/mp4:sample.mp4/playlist.m3u8");
+			assertTrue(response, response.startsWith("HTTP/1.1 404 Not Found\r\n"));
+			assertTrue(response, response.contains("Content-Length: 0\r\n"));
+			assertEquals(response, get(port, "/vod/mp4:sample.mp4/Manifest"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+}
