@@ -149,6 +149,9 @@ public class HTTPStreamerCupertinoIndexFile implements IHTTPStreamerCupertinoInd
 			audioItem.setStartTimecode(item.getStartTimecode());
 			audioItem.setStopTimecode(item.getStopTimecode());
 			fillItem = audioItem;
+			// the reader seeks its audio only when its position is off the chunk's start (taken as 0 at the end of
+			// the file, where earlier chunks may have left it)
+			mediaReader.rewind();
 		}
 
 		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(chunkIndex);

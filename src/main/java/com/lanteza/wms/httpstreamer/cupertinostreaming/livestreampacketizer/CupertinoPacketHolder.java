@@ -21,14 +21,24 @@ public class CupertinoPacketHolder
 	protected long timecode90 = 0;
 	protected MediaCodecInfoBase codecInfo = null;
 	protected List<CupertinoPacketHolder> holders = null;
+	protected boolean packetRead = true;
 
-	// type, codec, key frame and codec config are read from the packet's first bytes
+	// codec, key frame and codec config are read from the packet's first bytes on first use (the VOD reader fills
+	// the bytes after it made the holder)
 	public CupertinoPacketHolder(AMFPacket packet, long timecode90)
 	{
 		this.packet = packet;
 		this.type = packet.getType();
 		this.timecode = packet.getAbsTimecode();
 		this.timecode90 = timecode90;
+		this.packetRead = false;
+	}
+
+	protected void readPacket()
+	{
+		if (packetRead)
+			return;
+		packetRead = true;
 		if (type == 9 && packet.getSize() > 0)
 		{
 			codec = FLVUtils.getVideoCodec(packet.getData()[0]);
@@ -114,21 +124,25 @@ public class CupertinoPacketHolder
 
 	public int getCodec()
 	{
+		readPacket();
 		return codec;
 	}
 
 	public boolean isCodecConfig()
 	{
+		readPacket();
 		return codecConfig;
 	}
 
 	public boolean isKey()
 	{
+		readPacket();
 		return key;
 	}
 
 	public void setKey(boolean key)
 	{
+		readPacket();
 		this.key = key;
 	}
 

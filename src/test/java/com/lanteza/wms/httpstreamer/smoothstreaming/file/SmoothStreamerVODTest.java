@@ -5,51 +5,61 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.util.BufferUtils;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.IHTTPStreamerApplicationContext;
+import com.lanteza.wms.httpstreamer.smoothstreaming.httpstreamer.HTTPStreamerSessionSmoothStreamer;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragmentList;
+import com.lanteza.wms.server.Server;
 
-import java.io.File;
+import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// Smooth Streaming video on demand from src/test/resources/sample.mp4 (H.264 160x90 10 fps, key frames at 0 s
-// and 1 s, 2 s; AAC 22050 Hz mono): the index entries are opened on the file the way
-// HTTPStreamerSmoothStreamerIndexEntry.open does once the media reader factory has made the reader.
+// Smooth Streaming video on demand of vod/mp4:sample.mp4 (src/test/resources/sample.mp4: H.264 160x90 10 fps, key
+// frames at 0 s and 1 s, 2 s; AAC 22050 Hz mono) the way the adapter's onManifest/onISMVData get it once the licence
+// lets them run: the server started on the test content folder, the "vod" instance's smoothstreaming context, the
+// session's index of the file.
 public class SmoothStreamerVODTest
 {
-	HTTPStreamerSmoothStreamerIndexFile index = null;
-	HTTPStreamerSmoothStreamerIndexEntry videoEntry = null;
-	HTTPStreamerSmoothStreamerIndexEntry audioEntry = null;
-	File file = new File("src/test/resources/sample.mp4");
-
-	HTTPStreamerSmoothStreamerIndexEntry open(HTTPStreamerSmoothStreamerIndexEntry entry)
-	{
-		MediaReaderH264SmoothStreamer reader = new MediaReaderH264SmoothStreamer();
-		reader.setSmoothVideo(entry.isVideo());
-		reader.setSmoothAudio(entry.isAudio());
-		reader.init(null, null, "mp4smooth", file.getParent(), file.getName());
-		reader.open(file.getParent(), file.getName());
-		reader.indexEntry(entry);
-		entry.setMediaReader(reader);
-		return entry;
-	}
+	Server server = null;
+	IHTTPStreamerSmoothStreamerIndex index = null;
 
 	@Before
-	public void indexSample()
+	public void startAndIndex() throws Exception
 	{
-		index = new HTTPStreamerSmoothStreamerIndexFile();
-		videoEntry = new HTTPStreamerSmoothStreamerIndexEntry(file.getName(), "mp4", HTTPStreamerSmoothStreamerIndexBase.VIDEOBITRATE);
-		audioEntry = new HTTPStreamerSmoothStreamerIndexEntry(file.getName(), "mp4", HTTPStreamerSmoothStreamerIndexBase.AUDIOBITRATE);
-		index.addVideoEntry(HTTPStreamerSmoothStreamerIndexBase.VIDEOBITRATE, videoEntry);
-		index.addAudioEntry(HTTPStreamerSmoothStreamerIndexBase.AUDIOBITRATE, audioEntry);
-		open(videoEntry);
-		open(audioEntry);
+		Properties settings = Server.loadSettings();
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			settings.setProperty("port", Integer.toString(socket.getLocalPort()));
+		}
+		settings.setProperty("rtspPort", "0");
+		settings.setProperty("contentFolder", "src/test/resources");
+		server = new Server(settings);
+		server.start();
+
+		IApplicationInstance appInstance = server.getVHost().getApplication("vod").getAppInstance("_definst_");
+		IHTTPStreamerApplicationContext appContext = appInstance.getHTTPStreamerApplicationContext("smoothstreaming", true);
+		HTTPStreamerSessionSmoothStreamer session = new HTTPStreamerSessionSmoothStreamer();
+		index = session.getIndex(session, appContext, "mp4", "sample.mp4");
+		assertNotNull(index);
+	}
+
+	@After
+	public void stop()
+	{
+		server.stop();
 	}
 
 	static List<Long> durations(String streamIndex)
@@ -76,9 +86,7 @@ public class SmoothStreamerVODTest
 		assertTrue(video.contains("Chunks=\"2\""));
 		assertTrue(video.contains("FourCC=\"H264\" MaxWidth=\"160\" MaxHeight=\"90\" CodecPrivateData=\"00000001674D400AECA146FC980880000003008000000A078912CB0000000168EF825C80\""));
 		// one c per key frame fragment, adding up to the video track's 2 s (100 ns units)
-		assertEquals(2, durations(video).size());
-		assertEquals(10000000L, (long)durations(video).get(0));
-		assertEquals(20000000L, durations(video).get(0) + durations(video).get(1));
+		assertEquals(Arrays.asList(10000000L, 10000000L), durations(video));
 
 		assertTrue(audio.contains("FourCC=\"AACL\" SamplingRate=\"22050\" Channels=\"1\""));
 		assertTrue(audio.contains("138856E500\""));
@@ -91,15 +99,15 @@ public class SmoothStreamerVODTest
 	@Test
 	public void videoFragmentIsMoofThenMdatWithTheFragmentsSamples() throws Exception
 	{
-		RTPPacketFragmentList fragment = videoEntry.getVideoFragment(0);
+		// the request v_w{session}_b{bitrate}_c0.ismv, bitrate as the manifest's video QualityLevel names it
+		Matcher bitrate = Pattern.compile("<QualityLevel Index=\"0\" Bitrate=\"(\\d+)\"").matcher(index.getPlaylistStr());
+		assertTrue(bitrate.find());
+		RTPPacketFragmentList fragment = index.getFragment(9, Integer.parseInt(bitrate.group(1)), 0);
 		assertNotNull(fragment);
-		byte[] buf = new byte[fragment.size()];
-		int pos = 0;
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (RTPPacketFragment f : fragment.getFragments())
-		{
-			System.arraycopy(f.getBuffer(), f.getOffset(), buf, pos, f.getLen());
-			pos += f.getLen();
-		}
+			out.write(f.getBuffer(), f.getOffset(), f.getLen());
+		byte[] buf = out.toByteArray();
 
 		int moofSize = BufferUtils.byteArrayToInt(buf, 0, 4);
 		assertEquals("moof", new String(buf, 4, 4));
@@ -120,20 +128,7 @@ public class SmoothStreamerVODTest
 		assertEquals(buf.length - moofSize - 8, sampleBytes);
 
 		// the first sample in mdat is the key frame as stored in the file
-		byte[] mp4 = Files.readAllBytes(file.toPath());
-		byte[] first = new byte[1599];
-		System.arraycopy(buf, moofSize + 8, first, 0, first.length);
-		int at = -1;
-		for (int i = 0; i + first.length <= mp4.length && at < 0; i++)
-		{
-			if (mp4[i] == first[0] && mp4[i + 1] == first[1] && mp4[i + 2] == first[2] && mp4[i + 3] == first[3] && mp4[i + 4] == first[4])
-			{
-				byte[] candidate = new byte[first.length];
-				System.arraycopy(mp4, i, candidate, 0, first.length);
-				if (java.util.Arrays.equals(candidate, first))
-					at = i;
-			}
-		}
-		assertTrue(at > 0);
+		String mp4 = new String(Files.readAllBytes(Paths.get("src/test/resources/sample.mp4")), "ISO-8859-1");
+		assertTrue(mp4.indexOf(new String(buf, moofSize + 8, 1599, "ISO-8859-1")) > 0);
 	}
 }

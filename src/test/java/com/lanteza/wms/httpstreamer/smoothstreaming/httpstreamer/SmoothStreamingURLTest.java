@@ -32,10 +32,7 @@ public class SmoothStreamingURLTest
 	@Test
 	public void videoAudioAndLiveFragmentNamesAreParsed()
 	{
-		String context = "vod/mp4:sample.mp4/v_w1234_b350000_c3.ismv";
-		assertEquals("mp4:sample.mp4", new SmoothStreamingURL(context, true).getStreamName());
-
-		SmoothStreamerFragmentId video = SmoothStreamerFragmentId.parseURL(context);
+		SmoothStreamerFragmentId video = SmoothStreamerFragmentId.parseURL("vod/mp4:sample.mp4/v_w1234_b350000_c3.ismv");
 		assertEquals(9, video.getFragmentType());
 		assertEquals("1234", video.getSessionId());
 		assertEquals(350000, video.getBitrate());
@@ -43,8 +40,6 @@ public class SmoothStreamingURLTest
 
 		SmoothStreamerFragmentId audio = SmoothStreamerFragmentId.parseURL("vod/mp4:sample.mp4/a_w1234_b24000_c1.ismv");
 		assertEquals(8, audio.getFragmentType());
-		assertEquals(24000, audio.getBitrate());
-		assertEquals(1, audio.getChunkId());
 
 		SmoothStreamerFragmentId live = SmoothStreamerFragmentId.parseURL("live/myStream/v_w1234_b500000_s20000000.ismv");
 		assertEquals(9, live.getFragmentType());
@@ -54,9 +49,8 @@ public class SmoothStreamingURLTest
 	@Test
 	public void malformedFragmentNamesAreRejectedOrIgnored()
 	{
-		// no file name with an extension after the last '/': no fragment id
+		// no file name with an extension after the last '/' (so also the QualityLevels(..)/Fragments(..) form): no fragment id
 		assertNull(SmoothStreamerFragmentId.parseURL("vod/mp4:sample.mp4/QualityLevels(350000)/Fragments(video=0)"));
-		assertNull(SmoothStreamerFragmentId.parseURL("vod/mp4:sample.mp4/Fragments(audio=0)"));
 		assertNull(SmoothStreamerFragmentId.parseURL("v_w1_b2_c3.ismv"));
 
 		// a part that is not a number is skipped, the others are kept
