@@ -7,6 +7,7 @@ import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
 import com.lanteza.wms.httpstreamer.model.IHTTPStreamerAdapter;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.mediacaster.MediaCasterItem;
+import com.lanteza.wms.mediacaster.MediaCasterStreamItem;
 import com.lanteza.wms.rtsp.RTSPHandler;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 import com.lanteza.wms.vhost.VHost;
@@ -51,6 +52,13 @@ public class Server
 	public static final String[][] LIVESTREAMPACKETIZERS = {
 		{"cupertinostreamingpacketizer", "com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino"},
 		{"smoothstreamingpacketizer", "com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming"},
+	};
+
+	// the live stream repeaters (listed with an edge application's packetizers): name, class, player class (origin), receiver class (edge)
+	public static final String[][] LIVESTREAMREPEATERS = {
+		{"smoothstreamingrepeater", "com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming",
+			"com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer",
+			"com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterReceiver"},
 	};
 
 	protected Properties settings = null;
@@ -102,6 +110,13 @@ public class Server
 		vhost.getMediaCasterList().addMediaCasterDef(new MediaCasterItem("httprepeater"));
 		for (String[] packetizer : LIVESTREAMPACKETIZERS)
 			vhost.addLiveStreamPacketizerItem(new LiveStreamPacketizerItem(packetizer[0], packetizer[1]));
+		for (String[] repeater : LIVESTREAMREPEATERS)
+		{
+			LiveStreamPacketizerItem item = new LiveStreamPacketizerItem(repeater[0], repeater[1]);
+			item.getProperties().put(MediaCasterStreamItem.REPEATER_PLAYERCLASS, repeater[2]);
+			item.getProperties().put(MediaCasterStreamItem.REPEATER_RECEIVERCLASS, repeater[3]);
+			vhost.addLiveStreamPacketizerItem(item);
+		}
 
 		String contentFolder = new File(settings.getProperty("contentFolder", "content").trim()).getAbsolutePath();
 		for (String appName : settings.getProperty("applications", "").split(","))

@@ -53,6 +53,7 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 	protected Map<String, HTTPStreamerFileInfo> fileInfos = new HashMap<String, HTTPStreamerFileInfo>();
 	protected Set<String> streamDomainStrs = new HashSet<String>();
 	protected Set<String> repeaterStreams = new HashSet<String>();
+	protected HTTPStreamerMediaCasterStreamLock repeaterStreamLock = new HTTPStreamerMediaCasterStreamLock();
 	protected ConnectionHolder connectionHolder = new ConnectionHolder(this);
 	protected IOPerformanceCounter ioPerformanceCounter = new IOPerformanceCounter();
 
@@ -286,7 +287,10 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 				if (!repeaterStreams.add(name))
 					continue;
 			}
-			httpStreamerAdapter.startLiveStreamRepeat(appInstance, name, liveStreamPacketizer, liveStreamRepeater, streamType);
+			// the media caster of the stream goes by its name on the origin, as the manifest request started it
+			String repeaterName = httpStreamerAdapter.getRepeaterName(appInstance, name);
+			httpStreamerAdapter.startLiveStreamRepeat(appInstance, repeaterName, liveStreamPacketizer, liveStreamRepeater, streamType);
+			repeaterStreamLock.lockRepeaterStreams(repeaterName, appInstance, liveStreamPacketizer, liveStreamRepeater, streamType);
 		}
 	}
 
@@ -344,7 +348,10 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		}
 		setActive(false);
 		if (appInstance != null)
+		{
+			repeaterStreamLock.unlockRepeaterStreams(appInstance);
 			appInstance.removeHTTPStreamerSession(this);
+		}
 		if (stream instanceof MediaStream)
 			((MediaStream)stream).shutdown();
 	}

@@ -4,9 +4,9 @@ import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.Properties;
 
 // chunk file names and stream encryption keys of HLS streams
 public class LiveStreamPacketizerCupertinoUtils
@@ -62,37 +62,17 @@ public class LiveStreamPacketizerCupertinoUtils
 		if (!keyFile.isFile())
 			return null;
 
-		String key = null;
-		String url = null;
-		BufferedReader reader = null;
-		try
+		Properties keyProperties = new Properties();
+		try (FileReader reader = new FileReader(keyFile))
 		{
-			reader = new BufferedReader(new FileReader(keyFile));
-			String line;
-			while ((line = reader.readLine()) != null)
-			{
-				line = line.trim();
-				if (line.startsWith("key="))
-					key = line.substring(4).trim();
-				else if (line.startsWith("url="))
-					url = line.substring(4).trim();
-			}
+			keyProperties.load(reader);
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertinoUtils.class).error("LiveStreamPacketizerCupertinoUtils.getEncInfo[" + keyFile.getPath() + "]: " + e.toString());
 		}
-		finally
-		{
-			try
-			{
-				if (reader != null)
-					reader.close();
-			}
-			catch (Exception e)
-			{
-			}
-		}
+		String key = keyProperties.getProperty("key");
+		String url = keyProperties.getProperty("url");
 
 		if (key == null || key.length() != 32)
 		{

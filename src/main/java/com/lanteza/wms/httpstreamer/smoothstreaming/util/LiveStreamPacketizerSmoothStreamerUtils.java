@@ -8,7 +8,7 @@ import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothS
 import com.lanteza.wms.httpstreamer.smoothstreaming.model.SmoothStreamingDataTracks;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 
-import java.io.BufferedReader;
+import java.util.Properties;
 import java.io.File;
 import java.io.FileReader;
 import java.util.Base64;
@@ -40,40 +40,18 @@ public class LiveStreamPacketizerSmoothStreamerUtils
 		if (!keyFile.isFile())
 			return null;
 
-		String keyId = null;
-		String contentKey = null;
-		String protectionHeader = null;
-		BufferedReader reader = null;
-		try
+		Properties keyProperties = new Properties();
+		try (FileReader reader = new FileReader(keyFile))
 		{
-			reader = new BufferedReader(new FileReader(keyFile));
-			String line;
-			while ((line = reader.readLine()) != null)
-			{
-				line = line.trim();
-				if (line.startsWith("keyId="))
-					keyId = line.substring(6).trim();
-				else if (line.startsWith("contentKey="))
-					contentKey = line.substring(11).trim();
-				else if (line.startsWith("protectionHeader="))
-					protectionHeader = line.substring(17).trim();
-			}
+			keyProperties.load(reader);
 		}
 		catch (Exception e)
 		{
 			WMSLoggerFactory.getLogger(LiveStreamPacketizerSmoothStreamerUtils.class).error("LiveStreamPacketizerSmoothStreamerUtils.getEncInfo["+keyFile.getPath()+"]: "+e.toString());
 		}
-		finally
-		{
-			try
-			{
-				if (reader != null)
-					reader.close();
-			}
-			catch (Exception e)
-			{
-			}
-		}
+		String keyId = keyProperties.getProperty("keyId");
+		String contentKey = keyProperties.getProperty("contentKey");
+		String protectionHeader = keyProperties.getProperty("protectionHeader");
 
 		if (keyId == null || keyId.length() != 32 || contentKey == null || contentKey.length() != 32)
 		{
