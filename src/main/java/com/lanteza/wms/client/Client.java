@@ -51,11 +51,6 @@ public class Client implements IClient
 		return sendChunkSize;
 	}
 
-	public void setSendChunkSize(int sendChunkSize)
-	{
-		this.sendChunkSize = sendChunkSize;
-	}
-
 	public ResponseFunctions getRespFunctions()
 	{
 		return respFunctions;

@@ -59,19 +59,4 @@ public class ConnectionCounter
 		for (int i = 0; i < checkBytes.length; i++)
 			checkBytes[i] ^= r2Bytes[(i + 8) % r2Bytes.length];
 	}
-
-	public synchronized long getCurrent()
-	{
-		return current;
-	}
-
-	public synchronized long getTotal()
-	{
-		return total;
-	}
-
-	public synchronized long getRejected()
-	{
-		return rejected;
-	}
 }

@@ -17,16 +17,6 @@ public class ConnectionHolder
 		this.connection = connection;
 	}
 
-	public Object getConnection()
-	{
-		return connection;
-	}
-
-	public int getConnectionType()
-	{
-		return connectionType;
-	}
-
 	public void setConnectionType(int connectionType)
 	{
 		this.connectionType = connectionType;

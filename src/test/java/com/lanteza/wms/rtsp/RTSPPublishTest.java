@@ -9,19 +9,19 @@ import static org.junit.Assert.assertTrue;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
-import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.rtp.model.RTPSession;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.stream.MediaStreamMap;
-import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerItem;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Proxy;
-import java.util.ArrayList;
+import java.net.ServerSocket;
 import java.util.List;
+import java.util.Properties;
 
 /**
  * An encoder publishing H.264 over RTSP (interleaved TCP) into a live stream, through RTSPHandler, RTPSession,
@@ -36,58 +36,40 @@ public class RTSPPublishTest
 	// P slice: first_mb_in_slice 0, slice_type 0 (P)
 	static final byte[] P_SLICE = {0x41, (byte)0xc0, 0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte)0x88};
 
-	static final String URL = "rtsp://127.0.0.1:1554/live/myStream";
+	static final String URL = "rtsp://127.0.0.1/live/myStream";
 	static final String SDP = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\n"
 		+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
 		+ "a=fmtp:96 packetization-mode=1; profile-level-id=4D400A\r\na=control:streamid=0\r\n";
 
+	Server server = null;
+	IApplicationInstance appInstance = null;
 	MediaStreamMap streams = null;
-	List<String> refusedPacketizers = new ArrayList<String>();
 	RTSPHandler handler = null;
 	ByteArrayOutputStream clientIn = new ByteArrayOutputStream();
 	RTSPHandler.RTSPConnection conn = null;
 	int cseq = 1;
 
 	@Before
-	public void setUp()
+	public void setUp() throws Exception
 	{
-		final Object[] self = new Object[1];
-		IApplicationInstance appInstance = (IApplicationInstance)Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {IApplicationInstance.class}, (proxy, method, args) -> {
-			switch (method.getName())
-			{
-			case "getStreams": return streams;
-			case "getContextStr": return "live/_definst_";
-			case "getName": return "_definst_";
-			case "getLiveStreamPacketizerList": return "cupertinostreamingpacketizer";
-			case "getLiveStreamPacketizerItem":
-				refusedPacketizers.add((String)args[0]);
-				return new LiveStreamPacketizerItem((String)args[0], "com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino");
-			case "getRTPIdleFrequency": return -1;
-			case "hashCode": return 1;
-			case "equals": return proxy == args[0];
-			default:
-				if (method.getReturnType() == WMSProperties.class)
-					return new WMSProperties();
-				if (method.getReturnType() == boolean.class)
-					return false;
-				if (method.getReturnType() == int.class)
-					return 0;
-				if (method.getReturnType() == long.class)
-					return 0L;
-				return null;
-			}
-		});
-		self[0] = appInstance;
-		streams = new MediaStreamMap(appInstance);
-		handler = new RTSPHandler(null)
+		Properties settings = Server.loadSettings();
+		try (ServerSocket socket = new ServerSocket(0))
 		{
-			@Override
-			protected IApplicationInstance getAppInstance(String appName, String appInstanceName)
-			{
-				return appName.equals("live") && appInstanceName.equals("_definst_") ? (IApplicationInstance)self[0] : null;
-			}
-		};
+			settings.setProperty("port", Integer.toString(socket.getLocalPort()));
+		}
+		settings.setProperty("rtspPort", "0");
+		server = new Server(settings);
+		server.start();
+		handler = new RTSPHandler(server.getVHost());
+		appInstance = server.getVHost().getApplication("live").getAppInstance(RTSPHandler.DEFAULT_APPINSTANCE);
+		streams = appInstance.getStreams();
 		conn = new RTSPHandler.RTSPConnection(clientIn, "127.0.0.1");
+	}
+
+	@After
+	public void tearDown()
+	{
+		server.stop();
 	}
 
 	String request(String method, String url, String headers, String body)
@@ -167,23 +149,33 @@ public class RTSPPublishTest
 		handler.handleBytes(conn, frame, 0, frame.length);
 	}
 
-	@Test
-	public void publishH264OverInterleavedTCP()
+	/**
+	 * ANNOUNCE, SETUP (interleaved channel 0), RECORD: the session id.
+	 */
+	String publish()
 	{
 		String resp = request("ANNOUNCE", URL, "Content-Type: application/sdp\r\n", SDP);
-		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
 		String sessionId = conn.getRTPSession().getSessionId();
-		assertTrue(resp.contains("CSeq: 1\r\n") && resp.contains("Session: " + sessionId + "\r\n"));
-
+		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains("CSeq: 1\r\n") && resp.contains("Session: " + sessionId + "\r\n"));
 		resp = request("SETUP", URL + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1;mode=record\r\nSession: " + sessionId + "\r\n", null);
 		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains("interleaved=0-1"));
 		resp = request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
 		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
+		return sessionId;
+	}
 
+	@Test
+	public void publishH264OverInterleavedTCP()
+	{
+		String sessionId = publish();
 		MediaStream stream = streams.getStream("myStream");
-		assertNotNull(stream);
-		// the packetizer named for the application refuses (no licence); publishing goes on without it
-		assertEquals("[cupertinostreamingpacketizer]", refusedPacketizers.toString());
+		// both packetizers the settings list for live are defined but refused (no licence); publishing goes on without them
+		assertEquals("cupertinostreamingpacketizer,smoothstreamingpacketizer", stream.getLiveStreamPacketizerList());
+		for (String packetizerName : stream.getLiveStreamPacketizerList().split(","))
+		{
+			assertNotNull(appInstance.getLiveStreamPacketizerItem(packetizerName));
+			assertNull(streams.getLiveStreamPacketizer("myStream", packetizerName, true));
+		}
 
 		// STAP-A with SPS, PPS and an IDR slice; a P slice in three FU-A fragments; a single NAL unit P slice
 		send(rtp(1, 1000, true, stapA(SPS, PPS, IDR)));
@@ -202,14 +194,13 @@ public class RTSPPublishTest
 		assertEquals(200, packets.get(2).getAbsTimecode());
 
 		// the codec config: AVC sequence header with the avcC of the SPS/PPS
-		AMFPacket config = stream.getVideoCodecConfigPacket(0);
 		byte[] avcC = BufferUtils.decodeHexString("014d400affe10017674d400aeca146fc980880000003008000000a078912cb01000568ef825c80");
 		byte[] expected = new byte[5 + avcC.length];
 		expected[0] = 0x17;
 		System.arraycopy(avcC, 0, expected, 5, avcC.length);
-		assertArrayEquals(expected, config.getData());
+		assertArrayEquals(expected, stream.getVideoCodecConfigPacket(0).getData());
 
-		resp = request("TEARDOWN", URL, "Session: " + sessionId + "\r\n", null);
+		String resp = request("TEARDOWN", URL, "Session: " + sessionId + "\r\n", null);
 		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
 		assertNull(streams.getStream("myStream"));
 		assertNull(handler.getSession(sessionId));
@@ -218,12 +209,7 @@ public class RTSPPublishTest
 	@Test
 	public void lostFUAFragmentDropsTheFrame()
 	{
-		request("ANNOUNCE", URL, "", SDP);
-		String sessionId = conn.getRTPSession().getSessionId();
-		request("SETUP", URL + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1\r\nSession: " + sessionId + "\r\n", null);
-		request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
-		MediaStream stream = streams.getStream("myStream");
-
+		publish();
 		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
 		// the middle fragment (seq 3) is lost
 		send(rtp(2, 9000, false, fuA(P_SLICE, 1, 4, true, false)));
@@ -232,7 +218,7 @@ public class RTSPPublishTest
 		send(rtp(5, 18000, true, fuA(P_SLICE, 7, 10, false, true)));
 		send(rtp(6, 27000, true, P_SLICE));
 
-		List<AMFPacket> packets = stream.getPlayPackets();
+		List<AMFPacket> packets = streams.getStream("myStream").getPlayPackets();
 		assertEquals(2, packets.size());
 		assertEquals(0, packets.get(0).getAbsTimecode());
 		assertEquals(300, packets.get(1).getAbsTimecode());
@@ -242,7 +228,7 @@ public class RTSPPublishTest
 	@Test
 	public void requestErrors()
 	{
-		// an application that does not exist, a session that does not exist, a stream that is not published
+		// an application that does not exist, a session that does not exist, a stream that is not published, no session
 		assertTrue(request("ANNOUNCE", "rtsp://127.0.0.1/nosuchapp/myStream", "", SDP).startsWith("RTSP/1.0 404 Not Found\r\n"));
 		assertTrue(request("SETUP", URL + "/streamid=0", "Session: 12345\r\nTransport: RTP/AVP/TCP;interleaved=0-1\r\n", null).startsWith("RTSP/1.0 454 Session Not Found\r\n"));
 		assertTrue(request("DESCRIBE", URL, "", null).startsWith("RTSP/1.0 404 Not Found\r\n"));
@@ -260,6 +246,7 @@ public class RTSPPublishTest
 		request("ANNOUNCE", URL, "", SDP);
 		RTPSession session = conn.getRTPSession();
 		session.setConnected(true);
+		// no licence keys (MediaStreamBase.sinfo is empty): checkDisconnectLicense cannot check and throws
 		session.shutdown();
 	}
 }

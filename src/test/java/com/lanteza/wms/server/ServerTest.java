@@ -2,6 +2,7 @@ package com.lanteza.wms.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +12,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 
 import org.junit.Test;
+
+import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino;
+import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.LiveStreamPacketizerSmoothStreaming;
 
 public class ServerTest
 {
@@ -57,6 +61,27 @@ public class ServerTest
 		finally
 		{
 			server.stop();
+		}
+	}
+
+	@Test
+	public void liveStreamPacketizersRefuseWithoutLicence()
+	{
+		try
+		{
+			new LiveStreamPacketizerCupertino();
+			fail("HLS packetizer started without a licence");
+		}
+		catch (LicensingException e)
+		{
+		}
+		try
+		{
+			new LiveStreamPacketizerSmoothStreaming();
+			fail("Smooth packetizer started without a licence");
+		}
+		catch (LicensingException e)
+		{
 		}
 	}
 }

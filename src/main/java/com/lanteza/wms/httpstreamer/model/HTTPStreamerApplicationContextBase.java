@@ -25,11 +25,6 @@ public class HTTPStreamerApplicationContextBase implements IHTTPStreamerApplicat
 		return appInstance;
 	}
 
-	public HTTPStreamerItem getStreamerItem()
-	{
-		return streamerItem;
-	}
-
 	public WMSProperties getProperties()
 	{
 		return properties;

@@ -92,11 +92,6 @@ public abstract class HTTPStreamerSessionBase implements IHTTPStreamerSession
 		this.appInstance = appInstance;
 	}
 
-	public HTTPStreamerAdapterBase getHTTPStreamerAdapter()
-	{
-		return httpStreamerAdapter;
-	}
-
 	public void setHTTPStreamerAdapter(HTTPStreamerAdapterBase httpStreamerAdapter)
 	{
 		this.httpStreamerAdapter = httpStreamerAdapter;

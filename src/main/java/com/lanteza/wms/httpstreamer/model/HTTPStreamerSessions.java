@@ -41,12 +41,6 @@ public class HTTPStreamerSessions
 		return sessions.get(sessionId);
 	}
 
-	public synchronized void removeSession(IHTTPStreamerSession httpSession)
-	{
-		if (sessions.get(httpSession.getSessionId()) == httpSession)
-			sessions.remove(httpSession.getSessionId());
-	}
-
 	public synchronized int size()
 	{
 		return sessions.size();

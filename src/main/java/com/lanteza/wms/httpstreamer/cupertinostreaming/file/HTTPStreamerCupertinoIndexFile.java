@@ -85,11 +85,6 @@ public class HTTPStreamerCupertinoIndexFile implements IHTTPStreamerCupertinoInd
 		getContext().notifyVODListenerOnDestroy(this);
 	}
 
-	public List<IHTTPStreamerCupertinoIndexItem> getIndexItems()
-	{
-		return indexItems;
-	}
-
 	public void addIndexItem(IHTTPStreamerCupertinoIndexItem indexItem)
 	{
 		indexItems.add(indexItem);

@@ -76,21 +76,6 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 		chunkBytes += chunk.getSize();
 	}
 
-	public synchronized long getVODChunkCount()
-	{
-		return vodChunkCount;
-	}
-
-	public synchronized long getLiveChunkCount()
-	{
-		return liveChunkCount;
-	}
-
-	public synchronized long getChunkBytes()
-	{
-		return chunkBytes;
-	}
-
 	@Override
 	public void shutdown()
 	{

@@ -424,11 +424,6 @@ public class CupertinoTSPacketizer
 		this.forceH264BaselineProfile = forceH264BaselineProfile;
 	}
 
-	public int getForceAACProfile()
-	{
-		return forceAACProfile;
-	}
-
 	public void setForceAACProfile(int forceAACProfile)
 	{
 		this.forceAACProfile = forceAACProfile;

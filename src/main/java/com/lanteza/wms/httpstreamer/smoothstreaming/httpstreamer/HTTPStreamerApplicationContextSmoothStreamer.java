@@ -29,30 +29,15 @@ public class HTTPStreamerApplicationContextSmoothStreamer extends HTTPStreamerAp
 		return smoothStreamingUseSMILBitrates;
 	}
 
-	public void setSmoothStreamingUseSMILBitrates(boolean smoothStreamingUseSMILBitrates)
-	{
-		this.smoothStreamingUseSMILBitrates = smoothStreamingUseSMILBitrates;
-	}
-
 	// live: milliseconds of fragments a stream needs before its manifest is served
 	public int getMinPlaylistStartDuration()
 	{
 		return minPlaylistStartDuration;
 	}
 
-	public void setMinPlaylistStartDuration(int minPlaylistStartDuration)
-	{
-		this.minPlaylistStartDuration = minPlaylistStartDuration;
-	}
-
 	// live multi-bitrate: how far (milliseconds) a fragment may start from the requested time and still be served
 	public int getKeyFrameAlignmentTolerance()
 	{
 		return keyFrameAlignmentTolerance;
-	}
-
-	public void setKeyFrameAlignmentTolerance(int keyFrameAlignmentTolerance)
-	{
-		this.keyFrameAlignmentTolerance = keyFrameAlignmentTolerance;
 	}
 }

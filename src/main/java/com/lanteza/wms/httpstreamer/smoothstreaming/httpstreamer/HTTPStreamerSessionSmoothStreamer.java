@@ -72,16 +72,6 @@ public class HTTPStreamerSessionSmoothStreamer extends HTTPStreamerSessionBase
 			liveFragmentCount++;
 	}
 
-	public synchronized long getVODFragmentCount()
-	{
-		return vodFragmentCount;
-	}
-
-	public synchronized long getLiveFragmentCount()
-	{
-		return liveFragmentCount;
-	}
-
 	@Override
 	public void shutdown()
 	{
