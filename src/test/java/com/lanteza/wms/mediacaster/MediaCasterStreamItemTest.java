@@ -4,15 +4,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.lanteza.wms.amf.AMFObj;
+import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentHeader;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolderSerialized;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.NullLiveReceiver;
+import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 
 import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +46,22 @@ public class MediaCasterStreamItemTest
 				packet = null;
 				videoLevel = 0;
 			}
+		}
+	}
+
+	/** A packetizer of the origin: ids as the base class gives them (the Smooth packetizer's licence refuses). */
+	public static class Packetizer extends LiveStreamPacketizerBase
+	{
+		public void internalStartStream(IMediaStream stream)
+		{
+		}
+
+		public void internalResetStream(IMediaStream stream)
+		{
+		}
+
+		public void internalHandlePacket(IMediaStream stream, AMFPacket packet)
+		{
 		}
 	}
 
@@ -132,5 +153,18 @@ public class MediaCasterStreamItemTest
 			}
 		}
 		assertArrayEquals(moof, bytes(receiver.holders.get(2).getFragmentHeader().getHeaderData()));
+	}
+
+	@Test
+	public void packetizersNumberFromOneSoASwitchAwayFromTheFirstIsSent() throws Exception
+	{
+		// the repeater player sends switchStream when the id it played before is > 0, startStream when none came before (-1);
+		// the first packetizer made (the class loaded afresh) must be seen as a packetizer
+		URL[] path = {LiveStreamPacketizerBase.class.getProtectionDomain().getCodeSource().getLocation(), Packetizer.class.getProtectionDomain().getCodeSource().getLocation()};
+		try (URLClassLoader loader = new URLClassLoader(path, null))
+		{
+			Object first = loader.loadClass(Packetizer.class.getName()).getDeclaredConstructor().newInstance();
+			assertEquals(1, first.getClass().getMethod("getLiveStreamPacketizerId").invoke(first));
+		}
 	}
 }

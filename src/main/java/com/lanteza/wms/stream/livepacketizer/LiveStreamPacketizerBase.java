@@ -11,7 +11,7 @@ import com.lanteza.wms.stream.IMediaStream;
  */
 public abstract class LiveStreamPacketizerBase implements ILiveStreamPacketizer
 {
-	private static int nextPacketizerId = 0;
+	private static int nextPacketizerId = 1;
 
 	protected int liveStreamPacketizerId = newPacketizerId();
 	protected String streamName = null;
