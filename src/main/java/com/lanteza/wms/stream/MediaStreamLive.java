@@ -168,6 +168,14 @@ public class MediaStreamLive extends MediaStream
 	 * Starts publishing: the stream's live packetizers are made and started.
 	 */
 	@Override
+	public void setPlay(boolean isPlay)
+	{
+		super.setPlay(isPlay);
+		if (isPlay && player == null)
+			player = new MediaStreamPlay(this);
+	}
+
+	@Override
 	public void publish()
 	{
 		startPublishing();

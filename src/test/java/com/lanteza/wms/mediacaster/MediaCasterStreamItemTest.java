@@ -2,25 +2,38 @@ package com.lanteza.wms.mediacaster;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
+import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerAdapterBase;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerItem;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerSessionBase;
+import com.lanteza.wms.httpstreamer.model.HTTPStreamerStreamNameParts;
 import com.lanteza.wms.httpstreamer.smoothstreaming.liverepeater.SmoothStreamerLiveRepeaterPlayer;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingFragmentHeader;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingMediaPacket;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolder;
 import com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer.SmoothStreamingRepeaterHolderSerialized;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
+import com.lanteza.wms.server.RtmpRequestMessage;
+import com.lanteza.wms.server.RtmpResponseMessage;
+import com.lanteza.wms.server.Server;
 import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.live.NullLiveReceiver;
 import com.lanteza.wms.stream.livepacketizer.LiveStreamPacketizerBase;
 
 import java.io.ByteArrayOutputStream;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
+import org.apache.mina.common.IoSession;
 import org.junit.Test;
 
 public class MediaCasterStreamItemTest
@@ -153,6 +166,74 @@ public class MediaCasterStreamItemTest
 			}
 		}
 		assertArrayEquals(moof, bytes(receiver.holders.get(2).getFragmentHeader().getHeaderData()));
+	}
+
+	/** As if the caster had been idle for its idle time since now. */
+	private static void passIdleTime(MediaCasterStreamItem caster)
+	{
+		synchronized(caster)
+		{
+			caster.idleSince -= MediaCasterStreamItem.IDLE_TIMEOUT;
+		}
+	}
+
+	@Test
+	public void edgeSessionOfALiveStreamHoldsItsMediaCasterUntilItEnds() throws Exception
+	{
+		Properties settings = Server.loadSettings();
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			settings.setProperty("port", Integer.toString(socket.getLocalPort()));
+		}
+		settings.setProperty("rtspPort", "0");
+		Server server = new Server(settings);
+		server.start();
+		try
+		{
+			IApplicationInstance edge = server.getVHost().getApplication("edge").getAppInstance("_definst_");
+			HTTPStreamerItem item = server.getVHost().getHTTPStreamerContext().getHTTPStreamerItem("smoothstreaming");
+			HTTPStreamerSessionBase session = new HTTPStreamerSessionBase()
+			{
+			};
+			new HTTPStreamerAdapterBase()
+			{
+				{
+					// the edge session of a live stream (not a SMIL) as the Smooth streamer's onManifest makes it; the licence
+					// refuses it in markSessionValid, so what markSessionValid does once it is accepted follows
+					setHTTPStreamerItem(item);
+					init();
+					HTTPStreamerStreamNameParts parts = resolveStreamName(null, edge, true, "myStream");
+					startLiveStreamRepeat(edge, parts.repeaterName);
+					createSession(session, edge, null);
+					IMediaStream stream = createStream(edge, getStreamTypeStr());
+					stream.setHTTPStreamerSession(session);
+					stream.setLiveStreamPacketizer(liveStreamPacketizer);
+					stream.setLiveStreamRepeater(liveStreamRepeater);
+					initStream(stream, parts.resolvedName, "", isRepeater(edge));
+					session.setStream(stream);
+				}
+
+				public void service(IoSession ioSession, RtmpRequestMessage request, RtmpResponseMessage response)
+				{
+				}
+			};
+
+			MediaCasterStreamItem caster = edge.getMediaCasterStreams().getMediaCaster("http://localhost:1935/live/_definst_/myStream", "smoothstreamingpacketizer", "smoothstreamingrepeater");
+			passIdleTime(caster);
+			Thread.sleep(3 * MediaCasterStreamItem.PLAY_INTERVAL);
+			assertTrue("the session's player holds the caster", caster.isRunning());
+
+			session.setActive(false);	// no licensed connection to disconnect
+			session.shutdown();
+			passIdleTime(caster);
+			for (int i = 0; i < 30 && caster.isRunning(); i++)
+				Thread.sleep(MediaCasterStreamItem.PLAY_INTERVAL);
+			assertFalse("released when the session ended", caster.isRunning());
+		}
+		finally
+		{
+			server.stop();
+		}
 	}
 
 	@Test
