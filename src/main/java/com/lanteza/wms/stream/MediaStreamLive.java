@@ -164,9 +164,6 @@ public class MediaStreamLive extends MediaStream
 			packets.subList(0, first).clear();
 	}
 
-	/**
-	 * Starts publishing: the stream's live packetizers are made and started.
-	 */
 	@Override
 	public void setPlay(boolean isPlay)
 	{
@@ -175,6 +172,9 @@ public class MediaStreamLive extends MediaStream
 			player = new MediaStreamPlay(this);
 	}
 
+	/**
+	 * Starts publishing: the stream's live packetizers are made and started.
+	 */
 	@Override
 	public void publish()
 	{
