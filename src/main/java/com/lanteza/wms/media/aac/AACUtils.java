@@ -52,21 +52,13 @@ public class AACUtils
 		}
 	}
 
-	// WAVEFORMATEX (little endian) for Smooth Streaming: wFormatTag 0x00FF (AAC) followed by the AudioSpecificConfig
+	// Smooth Streaming CodecPrivateData of AAC: the AudioSpecificConfig alone (the QualityLevel carries the rest of the WAVEFORMATEX); null if it cannot be read
 	public static byte[] codecConfigToWaveFormatEX(byte[] data, int offset, int len)
 	{
-		AACFrame frame = decodeAACCodecConfig(data, offset);
-		if (frame == null)
+		if (decodeAACCodecConfig(data, offset) == null)
 			return null;
-		byte[] ret = new byte[18 + len];
-		putLE(ret, 0, 0x00FF, 2);								// wFormatTag
-		putLE(ret, 2, frame.getChannels(), 2);					// nChannels
-		putLE(ret, 4, frame.getSampleRate(), 4);				// nSamplesPerSec
-		putLE(ret, 8, frame.getSampleRate() * frame.getChannels() * 2, 4);	// nAvgBytesPerSec
-		putLE(ret, 12, frame.getChannels() * 2, 2);				// nBlockAlign
-		putLE(ret, 14, 16, 2);									// wBitsPerSample
-		putLE(ret, 16, len, 2);									// cbSize
-		System.arraycopy(data, offset, ret, 18, len);
+		byte[] ret = new byte[len];
+		System.arraycopy(data, offset, ret, 0, len);
 		return ret;
 	}
 
@@ -131,11 +123,5 @@ public class AACUtils
 		byte[] ret = new byte[data.length - offset];
 		System.arraycopy(data, offset, ret, 0, ret.length);
 		return ret;
-	}
-
-	private static void putLE(byte[] buf, int offset, int value, int len)
-	{
-		for (int i = 0; i < len; i++)
-			buf[offset + i] = (byte)((value >> (8 * i)) & 0xff);
 	}
 }

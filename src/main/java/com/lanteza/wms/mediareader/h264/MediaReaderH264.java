@@ -167,7 +167,7 @@ public class MediaReaderH264 implements IMediaReader
 		setStreamPosition(new H264StreamPosition(0, 0));
 	}
 
-	// tracks: 1 = audio, 2 = video, 3 = both; video goes to the key frame at or before the time
+	// tracks: 1 = audio, 2 = video, 3 = both; video goes to the key frame at or before the time, audio to the frame at or after it
 	public void seek(long timeMillis, int tracks)
 	{
 		synchronized (lock)
@@ -186,7 +186,12 @@ public class MediaReaderH264 implements IMediaReader
 				cursor.setVideoSample(keyFrameSample);
 			}
 			if ((tracks & 1) != 0)
-				cursor.setAudioSample(cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(timeMillis)));
+			{
+				long sample = cursor.audioTimecodeToSample(cursor.audioTimeMillisToTimecode(timeMillis));
+				if (cursor.audioTimecodeToTimeMillis(cursor.audioSampleToTimecode(sample)) < timeMillis)
+					sample++;
+				cursor.setAudioSample(sample);
+			}
 		}
 	}
 

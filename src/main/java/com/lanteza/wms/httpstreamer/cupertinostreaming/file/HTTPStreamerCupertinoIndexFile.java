@@ -13,6 +13,7 @@ import com.lanteza.wms.httpstreamer.model.IHTTPStreamerSession;
 import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.media.model.MediaCodecInfoAudio;
 import com.lanteza.wms.media.model.MediaCodecInfoVideo;
+import com.lanteza.wms.mediareader.h264.H264StreamPosition;
 import com.lanteza.wms.stream.IMediaStream;
 
 import java.io.File;
@@ -144,9 +145,10 @@ public class HTTPStreamerCupertinoIndexFile implements IHTTPStreamerCupertinoInd
 			audioItem.setStartTimecode(item.getStartTimecode());
 			audioItem.setStopTimecode(item.getStopTimecode());
 			fillItem = audioItem;
-			// the reader seeks its audio only when its position is off the chunk's start (taken as 0 at the end of
-			// the file, where earlier chunks may have left it)
-			mediaReader.rewind();
+			// audio from the first frame at or after the chunk's start, where the chunk before it stopped, and no video
+			// (the reader goes on from there without seeking again)
+			mediaReader.seek(item.getStartTimecode(), 1);
+			mediaReader.setStreamPosition(new H264StreamPosition(mediaReader.getStreamPosition().getAudioSample(), Long.MAX_VALUE));
 		}
 
 		LiveStreamPacketizerCupertinoChunk chunk = new LiveStreamPacketizerCupertinoChunk(chunkIndex);

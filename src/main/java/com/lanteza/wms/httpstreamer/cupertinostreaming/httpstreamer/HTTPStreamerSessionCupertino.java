@@ -66,12 +66,16 @@ public class HTTPStreamerSessionCupertino extends HTTPStreamerSessionBase
 
 	public synchronized void logVODChunk(LiveStreamPacketizerCupertinoChunk chunk)
 	{
+		if (chunk == null)
+			return;
 		vodChunkCount++;
 		chunkBytes += chunk.getSize();
 	}
 
 	public synchronized void logLiveChunk(LiveStreamPacketizerCupertinoChunk chunk)
 	{
+		if (chunk == null)
+			return;
 		liveChunkCount++;
 		chunkBytes += chunk.getSize();
 	}

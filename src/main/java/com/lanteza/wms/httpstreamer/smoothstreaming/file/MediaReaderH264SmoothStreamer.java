@@ -498,7 +498,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 						videoFinishTime = fragFinish.timecode;
 					}
 					else
-						videoFinishTime = entry.getMediaInfoAudio().getAudioTrackDuration();
+						videoFinishTime = entry.getMediaInfoVideo().getVideoTrackDuration();
 						
 					H264StreamPosition streamPos = (H264StreamPosition)this.getStreamPosition();
 					streamPos.setVideoSample(videoStartSample);

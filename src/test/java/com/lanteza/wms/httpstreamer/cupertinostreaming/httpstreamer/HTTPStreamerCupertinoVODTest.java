@@ -1,10 +1,12 @@
 package com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.file.IHTTPStreamerCupertinoIndex;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertinoChunk;
@@ -98,6 +100,26 @@ public class HTTPStreamerCupertinoVODTest
 		return false;
 	}
 
+	// the 90 kHz time of the ID3 tag in front of packed audio
+	static long id3Timestamp(byte[] aac) throws Exception
+	{
+		assertEquals("ID3", new String(aac, 0, 3, "ISO-8859-1"));
+		int pos = new String(aac, "ISO-8859-1").indexOf("com.apple.streaming.transportStreamTimestamp") + 45;
+		return BufferUtils.byteArrayToLong(aac, pos, 8);
+	}
+
+	// the ADTS frames after the ID3 tag of packed AAC
+	static int aacFrameCount(byte[] aac)
+	{
+		int count = 0;
+		for (int pos = 10 + (aac[9] & 0x7f) + ((aac[8] & 0x7f) << 7); pos < aac.length; count++)
+		{
+			assertEquals(0xfff, ((aac[pos] & 0xff) << 4) | ((aac[pos + 1] & 0xf0) >> 4));
+			pos += ((aac[pos + 3] & 0x03) << 11) | ((aac[pos + 4] & 0xff) << 3) | ((aac[pos + 5] & 0xe0) >> 5);
+		}
+		return count;
+	}
+
 	@Test
 	public void indexOfSampleGivesChunkListAndTSChunksCutAtKeyFrames() throws Exception
 	{
@@ -153,13 +175,21 @@ public class HTTPStreamerCupertinoVODTest
 				else
 					assertEquals(firstPts + 90000, videoPts);
 			}
-			assertNull(index.getChunk("media_3.ts", false));
+			// a chunk past the end: no chunk, handed on to the session's log as the adapter does before its 404
+			LiveStreamPacketizerCupertinoChunk pastEnd = index.getChunk("media_3.ts", false);
+			assertNull(pastEnd);
+			httpSession.logVODChunk(pastEnd);
 
-			// the audio only rendition of the first second: packed AAC behind an ID3 timestamp
-			byte[] aac = chunkBytes(index.getChunk("media_1.aac", true));
-			assertEquals("ID3", new String(aac, 0, 3, "ISO-8859-1"));
-			int adts = 10 + (aac[9] & 0x7f) + ((aac[8] & 0x7f) << 7);
-			assertEquals(0xfff, ((aac[adts] & 0xff) << 4) | ((aac[adts + 1] & 0xf0) >> 4));
+			// the audio only rendition: packed AAC behind an ID3 timestamp; the AAC frames (46.4 ms each) up to the
+			// video's end at 2 s each in one chunk, in order (0-975 ms, then 1021-1997 ms), whether the second chunk
+			// comes after a seek or next
+			byte[] seeked = chunkBytes(index.getChunk("media_2.aac", true));
+			byte[] first = chunkBytes(index.getChunk("media_1.aac", true));
+			byte[] second = chunkBytes(index.getChunk("media_2.aac", true));
+			assertEquals(22, aacFrameCount(first));
+			assertEquals(22, aacFrameCount(second));
+			assertArrayEquals(second, seeked);
+			assertEquals(22 * 1024 * 90000L / 22050, id3Timestamp(second) - id3Timestamp(first));
 		}
 		finally
 		{

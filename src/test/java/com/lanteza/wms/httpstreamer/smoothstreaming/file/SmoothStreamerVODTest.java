@@ -89,7 +89,8 @@ public class SmoothStreamerVODTest
 		assertEquals(Arrays.asList(10000000L, 10000000L), durations(video));
 
 		assertTrue(audio.contains("FourCC=\"AACL\" SamplingRate=\"22050\" Channels=\"1\""));
-		assertTrue(audio.contains("138856E500\""));
+		// CodecPrivateData: the file's AudioSpecificConfig alone
+		assertTrue(audio.contains(" CodecPrivateData=\"138856E500\""));
 		long audioSum = 0;
 		for (long d : durations(audio))
 			audioSum += d;
@@ -99,15 +100,7 @@ public class SmoothStreamerVODTest
 	@Test
 	public void videoFragmentIsMoofThenMdatWithTheFragmentsSamples() throws Exception
 	{
-		// the request v_w{session}_b{bitrate}_c0.ismv, bitrate as the manifest's video QualityLevel names it
-		Matcher bitrate = Pattern.compile("<QualityLevel Index=\"0\" Bitrate=\"(\\d+)\"").matcher(index.getPlaylistStr());
-		assertTrue(bitrate.find());
-		RTPPacketFragmentList fragment = index.getFragment(9, Integer.parseInt(bitrate.group(1)), 0);
-		assertNotNull(fragment);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		for (RTPPacketFragment f : fragment.getFragments())
-			out.write(f.getBuffer(), f.getOffset(), f.getLen());
-		byte[] buf = out.toByteArray();
+		byte[] buf = videoFragment(0);
 
 		int moofSize = BufferUtils.byteArrayToInt(buf, 0, 4);
 		assertEquals("moof", new String(buf, 4, 4));
@@ -130,5 +123,30 @@ public class SmoothStreamerVODTest
 		// the first sample in mdat is the key frame as stored in the file
 		String mp4 = new String(Files.readAllBytes(Paths.get("src/test/resources/sample.mp4")), "ISO-8859-1");
 		assertTrue(mp4.indexOf(new String(buf, moofSize + 8, 1599, "ISO-8859-1")) > 0);
+
+		// the last fragment's samples (10 frames from the key frame at 1 s) end at the end of the video track: durations
+		// all positive, both fragments adding up to the track's 2 s
+		byte[] last = videoFragment(1);
+		long sum = 0;
+		for (int i = 0; i < 10; i++)
+		{
+			assertTrue(BufferUtils.byteArrayToInt(last, trun + 16 + i * 12, 4) > 0);
+			sum += BufferUtils.byteArrayToInt(last, trun + 16 + i * 12, 4);
+		}
+		assertEquals(10, BufferUtils.byteArrayToInt(last, trun + 12, 4));
+		assertEquals(10000000L, sum);
+	}
+
+	// the request v_w{session}_b{bitrate}_c{chunk}.ismv, bitrate as the manifest's video QualityLevel names it
+	byte[] videoFragment(int chunk) throws Exception
+	{
+		Matcher bitrate = Pattern.compile("<QualityLevel Index=\"0\" Bitrate=\"(\\d+)\"").matcher(index.getPlaylistStr());
+		assertTrue(bitrate.find());
+		RTPPacketFragmentList fragment = index.getFragment(9, Integer.parseInt(bitrate.group(1)), chunk);
+		assertNotNull(fragment);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (RTPPacketFragment f : fragment.getFragments())
+			out.write(f.getBuffer(), f.getOffset(), f.getLen());
+		return out.toByteArray();
 	}
 }
