@@ -126,14 +126,14 @@ public class RTSPPublishTest
 		return ret;
 	}
 
-	static byte[] avcFrame(int firstByte, byte[]... nalUnits)
+	static byte[] avcFrame(int firstByte, int offset, byte[]... nalUnits)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(firstByte);
 		out.write(1);
-		out.write(0);
-		out.write(0);
-		out.write(0);
+		out.write(offset >> 16);
+		out.write(offset >> 8);
+		out.write(offset);
 		for (byte[] nalUnit : nalUnits)
 		{
 			byte[] len = new byte[4];
@@ -186,12 +186,12 @@ public class RTSPPublishTest
 
 		List<AMFPacket> packets = stream.getPlayPackets();
 		assertEquals(3, packets.size());
-		assertArrayEquals(avcFrame(0x17, SPS, PPS, IDR), packets.get(0).getData());
-		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(1).getData());
-		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(2).getData());
-		assertEquals(0, packets.get(0).getAbsTimecode());
-		assertEquals(100, packets.get(1).getAbsTimecode());
-		assertEquals(200, packets.get(2).getAbsTimecode());
+		// presentation times 0, 100, 200 ms: decode times REORDER_DEPTH frames behind (0 at the start), the rest as offset
+		assertArrayEquals(avcFrame(0x17, 0, SPS, PPS, IDR), packets.get(0).getData());
+		assertArrayEquals(avcFrame(0x27, 100, P_SLICE), packets.get(1).getData());
+		assertArrayEquals(avcFrame(0x27, 200, P_SLICE), packets.get(2).getData());
+		for (AMFPacket packet : packets)
+			assertEquals(0, packet.getAbsTimecode());
 
 		// the codec config: AVC sequence header with the avcC of the SPS/PPS
 		byte[] avcC = BufferUtils.decodeHexString("014d400affe10017674d400aeca146fc980880000003008000000a078912cb01000568ef825c80");
@@ -221,8 +221,27 @@ public class RTSPPublishTest
 		List<AMFPacket> packets = streams.getStream("myStream").getPlayPackets();
 		assertEquals(2, packets.size());
 		assertEquals(0, packets.get(0).getAbsTimecode());
-		assertEquals(300, packets.get(1).getAbsTimecode());
-		assertArrayEquals(avcFrame(0x27, P_SLICE), packets.get(1).getData());
+		assertEquals(0, packets.get(1).getAbsTimecode());
+		assertArrayEquals(avcFrame(0x27, 300, P_SLICE), packets.get(1).getData());
+	}
+
+	@Test
+	public void bFramesGetDecodeTimecodesAndOffsets()
+	{
+		publish();
+		// decode order I P B b b P B b b (B-frames referring to B-frames), presentation times in frames of 40 ms
+		int[] frames = {0, 4, 2, 1, 3, 8, 6, 5, 7};
+		for (int i = 0; i < frames.length; i++)
+			send(rtp(i + 1, 5000 + frames[i] * 3600, true, i == 0 ? stapA(SPS, PPS, IDR) : P_SLICE));
+
+		List<AMFPacket> packets = streams.getStream("myStream").getPlayPackets();
+		assertEquals(frames.length, packets.size());
+		for (int i = 0; i < frames.length; i++)
+		{
+			AMFPacket packet = packets.get(i);
+			assertTrue(i == 0 || packet.getAbsTimecode() >= packets.get(i - 1).getAbsTimecode());
+			assertEquals(frames[i] * 40L, packet.getAbsTimecode() + BufferUtils.byteArrayToInt(packet.getData(), 2, 3));
+		}
 	}
 
 	@Test

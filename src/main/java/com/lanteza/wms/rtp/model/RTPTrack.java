@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.PriorityQueue;
 
 /**
  * One media track of an RTP stream (an SDP m= section): codec, clock rate, fmtp parameters and the interleaved
@@ -22,6 +23,8 @@ public class RTPTrack
 {
 	public static final String CODEC_H264 = "H264";
 	public static final String CODEC_AAC = "MPEG4-GENERIC";
+	/** Frames a video frame's decode time stays behind the presentation times (B-frames). */
+	public static final int REORDER_DEPTH = 2;
 
 	protected RTPStream rtpStream = null;
 	protected String control = null;
@@ -40,6 +43,7 @@ public class RTPTrack
 	protected long firstTimestamp = -1;
 	protected long lastTimestamp = 0;
 	protected long timestampWraps = 0;
+	protected PriorityQueue<Long> presentationTimes = new PriorityQueue<Long>();
 	protected RTPPacket frame = null;
 	protected long frameTimestamp = 0;
 	protected boolean frameBroken = false;
@@ -333,6 +337,15 @@ public class RTPTrack
 		IMediaStream stream = rtpStream.getStream();
 		if (stream == null)
 			return;
+
+		// the RTP time is the presentation time; the decode time is the presentation times in arrival order,
+		// REORDER_DEPTH frames behind, so that it never goes backwards nor past the presentation time
+		long pts = packet.getTimecode();
+		do
+			presentationTimes.add(pts);
+		while (presentationTimes.size() <= REORDER_DEPTH);
+		packet.setTimecode(presentationTimes.poll());
+		packet.setTimeoffset(pts - packet.getTimecode());
 
 		if (codecConfig == null && sps != null && pps != null)
 		{
