@@ -256,7 +256,7 @@ public class RTSPHandler extends IoHandlerAdapter
 	}
 
 	/**
-	 * An interleaved frame: RTP of a set up track (RTCP and unknown channels are ignored).
+	 * An interleaved frame: RTP of a set up track, or RTCP on the channel after it (unknown channels are ignored).
 	 */
 	protected void handleInterleaved(RTSPConnection conn, int channel, byte[] frame)
 	{
@@ -266,10 +266,13 @@ public class RTSPHandler extends IoHandlerAdapter
 		session.getIOPerformanceCounter().incrementMessagesIn(frame.length);
 		RTPStream rtpStream = session.getRTSPStream();
 		RTPTrack track = rtpStream == null ? null : rtpStream.getTrackByChannel(channel);
-		if (track == null)
-			return;
-		rtpStream.touch();
-		track.handleRTPPacket(frame, 0, frame.length);
+		if (track != null)
+		{
+			rtpStream.touch();
+			track.handleRTPPacket(frame, 0, frame.length);
+		}
+		else if (rtpStream != null && (track = rtpStream.getTrackByChannel(channel - 1)) != null)
+			track.handleRTCPPacket(frame, 0, frame.length);
 	}
 
 	/**

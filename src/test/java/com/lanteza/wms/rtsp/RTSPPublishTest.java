@@ -40,6 +40,8 @@ public class RTSPPublishTest
 	static final String SDP = "v=0\r\no=- 0 0 IN IP4 127.0.0.1\r\ns=test\r\nt=0 0\r\n"
 		+ "m=video 0 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n"
 		+ "a=fmtp:96 packetization-mode=1; profile-level-id=4D400A\r\na=control:streamid=0\r\n";
+	static final String SDP_AUDIO = SDP + "m=audio 0 RTP/AVP 97\r\na=rtpmap:97 MPEG4-GENERIC/44100/2\r\n"
+		+ "a=fmtp:97 profile-level-id=1;mode=AAC-hbr;sizelength=13;indexlength=3;indexdeltalength=3;config=1210\r\na=control:streamid=1\r\n";
 
 	Server server = null;
 	IApplicationInstance appInstance = null;
@@ -83,9 +85,14 @@ public class RTSPPublishTest
 
 	static byte[] rtp(int seq, long timestamp, boolean marker, byte[]... payload)
 	{
+		return rtp(0, 96, seq, timestamp, marker, payload);
+	}
+
+	static byte[] rtp(int channel, int payloadType, int seq, long timestamp, boolean marker, byte[]... payload)
+	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.write(0x80);
-		out.write((marker ? 0x80 : 0) | 96);
+		out.write((marker ? 0x80 : 0) | payloadType);
 		out.write(seq >> 8);
 		out.write(seq);
 		for (int i = 3; i >= 0; i--)
@@ -95,9 +102,14 @@ public class RTSPPublishTest
 		for (byte[] part : payload)
 			out.write(part, 0, part.length);
 		byte[] packet = out.toByteArray();
-		// interleaved frame on channel 0
+		return interleaved(channel, packet);
+	}
+
+	static byte[] interleaved(int channel, byte[] packet)
+	{
 		byte[] frame = new byte[packet.length + 4];
 		frame[0] = '$';
+		frame[1] = (byte)channel;
 		frame[2] = (byte)(packet.length >> 8);
 		frame[3] = (byte)packet.length;
 		System.arraycopy(packet, 0, frame, 4, packet.length);
@@ -150,24 +162,40 @@ public class RTSPPublishTest
 	}
 
 	/**
-	 * ANNOUNCE, SETUP (interleaved channel 0), RECORD: the session id.
+	 * ANNOUNCE, SETUP (track n on interleaved channels 2n-2n+1), RECORD: the session id.
 	 */
-	String publish()
+	String publish(String sdp)
 	{
-		String resp = request("ANNOUNCE", URL, "Content-Type: application/sdp\r\n", SDP);
+		String resp = request("ANNOUNCE", URL, "Content-Type: application/sdp\r\n", sdp);
 		String sessionId = conn.getRTPSession().getSessionId();
 		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains("CSeq: 1\r\n") && resp.contains("Session: " + sessionId + "\r\n"));
-		resp = request("SETUP", URL + "/streamid=0", "Transport: RTP/AVP/TCP;unicast;interleaved=0-1;mode=record\r\nSession: " + sessionId + "\r\n", null);
-		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains("interleaved=0-1"));
+		for (int n = 0; sdp.contains("streamid=" + n); n++)
+		{
+			String channels = "interleaved=" + (2 * n) + "-" + (2 * n + 1);
+			resp = request("SETUP", URL + "/streamid=" + n, "Transport: RTP/AVP/TCP;unicast;" + channels + ";mode=record\r\nSession: " + sessionId + "\r\n", null);
+			assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n") && resp.contains(channels));
+		}
 		resp = request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
 		assertTrue(resp, resp.startsWith("RTSP/1.0 200 OK\r\n"));
 		return sessionId;
 	}
 
+	// an RTCP sender report: RTP time timestamp is NTP time seconds.0
+	static byte[] senderReport(int channel, long seconds, long timestamp)
+	{
+		byte[] packet = new byte[28];
+		packet[0] = (byte)0x80;
+		packet[1] = (byte)200;
+		packet[3] = 6;
+		BufferUtils.intToByteArray((int)seconds, packet, 8, 4);
+		BufferUtils.intToByteArray((int)timestamp, packet, 16, 4);
+		return interleaved(channel, packet);
+	}
+
 	@Test
 	public void publishH264OverInterleavedTCP()
 	{
-		String sessionId = publish();
+		String sessionId = publish(SDP);
 		MediaStream stream = streams.getStream("myStream");
 		// both packetizers the settings list for live are defined but refused (no licence); publishing goes on without them
 		assertEquals("cupertinostreamingpacketizer,smoothstreamingpacketizer", stream.getLiveStreamPacketizerList());
@@ -209,7 +237,7 @@ public class RTSPPublishTest
 	@Test
 	public void lostFUAFragmentDropsTheFrame()
 	{
-		publish();
+		publish(SDP);
 		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
 		// the middle fragment (seq 3) is lost
 		send(rtp(2, 9000, false, fuA(P_SLICE, 1, 4, true, false)));
@@ -228,7 +256,7 @@ public class RTSPPublishTest
 	@Test
 	public void bFramesGetDecodeTimecodesAndOffsets()
 	{
-		publish();
+		publish(SDP);
 		// decode order I P B b b P B b b (B-frames referring to B-frames), presentation times in frames of 40 ms
 		int[] frames = {0, 4, 2, 1, 3, 8, 6, 5, 7};
 		for (int i = 0; i < frames.length; i++)
@@ -242,6 +270,22 @@ public class RTSPPublishTest
 			assertTrue(i == 0 || packet.getAbsTimecode() >= packets.get(i - 1).getAbsTimecode());
 			assertEquals(frames[i] * 40L, packet.getAbsTimecode() + BufferUtils.byteArrayToInt(packet.getData(), 2, 3));
 		}
+	}
+
+	@Test
+	public void tracksStartingAtDifferentTimesKeepTheirOffset()
+	{
+		publish(SDP_AUDIO);
+		// the sender reports: both tracks' RTP times against one wall clock; the audio starts 480 ms after the video
+		send(senderReport(1, 3900000000L, 90000));
+		send(senderReport(3, 3900000000L, 7000));
+		send(rtp(0, 96, 1, 90000, true, stapA(SPS, PPS, IDR)));
+		send(rtp(2, 97, 1, 7000 + 480 * 441 / 10, true, new byte[] {0, 16, 0, 4 << 3, 0x21, 0x10, 0x04, 0x60}));
+
+		MediaStream stream = streams.getStream("myStream");
+		assertEquals(0, stream.getLastKeyFrame().getAbsTimecode());
+		assertEquals(480, stream.getLastPacket().getAbsTimecode());
+		assertEquals(8, stream.getLastPacket().getType());
 	}
 
 	@Test

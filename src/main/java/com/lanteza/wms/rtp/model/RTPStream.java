@@ -29,6 +29,7 @@ public class RTPStream
 	protected long lastTouch = System.currentTimeMillis();
 	protected long vodLastTimeTC = 0;
 	protected boolean sentMetadata = false;
+	protected long startWallClock = -1;
 
 	public RTPStream(String streamId, String streamName)
 	{
@@ -133,6 +134,17 @@ public class RTPStream
 	public long getLastTouch()
 	{
 		return lastTouch;
+	}
+
+	/**
+	 * A wall clock time of the publisher (ms, from a track's RTCP sender report) to the stream's clock: ms since the
+	 * first one the tracks asked for.
+	 */
+	public synchronized long toTimecode(long wallClock)
+	{
+		if (startWallClock < 0)
+			startWallClock = wallClock;
+		return wallClock - startWallClock;
 	}
 
 	/**

@@ -43,6 +43,9 @@ public class RTPTrack
 	protected long firstTimestamp = -1;
 	protected long lastTimestamp = 0;
 	protected long timestampWraps = 0;
+	protected long firstTimecode = 0;
+	protected long srWallClock = -1;
+	protected long srTimestamp = 0;
 	protected PriorityQueue<Long> presentationTimes = new PriorityQueue<Long>();
 	protected RTPPacket frame = null;
 	protected long frameTimestamp = 0;
@@ -223,16 +226,32 @@ public class RTPTrack
 	}
 
 	/**
-	 * RTP time to ms since the track's first packet (32 bit wrap handled).
+	 * An RTCP packet of this track: the first sender report gives the RTP time of a wall clock (NTP) time.
+	 */
+	public void handleRTCPPacket(byte[] buf, int offset, int len)
+	{
+		if (len < 20 || (buf[offset + 1] & 0xff) != 200 || srWallClock >= 0)
+			return;
+		srWallClock = BufferUtils.byteArrayToLong(buf, offset + 8, 4) * 1000 + (BufferUtils.byteArrayToLong(buf, offset + 12, 4) * 1000 >> 32);
+		srTimestamp = BufferUtils.byteArrayToLong(buf, offset + 16, 4);
+	}
+
+	/**
+	 * RTP time to ms since the track's first packet (32 bit wrap handled); with a sender report before it, on the
+	 * stream's clock, which all tracks share.
 	 */
 	protected long toTimecode(long timestamp)
 	{
 		if (firstTimestamp < 0)
+		{
 			firstTimestamp = timestamp;
+			if (srWallClock >= 0)
+				firstTimecode = rtpStream.toTimecode(srWallClock + (int)(timestamp - srTimestamp) * 1000L / clockRate);
+		}
 		else if (timestamp < lastTimestamp && lastTimestamp - timestamp > 0x80000000L)
 			timestampWraps++;
 		lastTimestamp = timestamp;
-		return ((timestampWraps << 32) + timestamp - firstTimestamp) * 1000 / clockRate;
+		return firstTimecode + ((timestampWraps << 32) + timestamp - firstTimestamp) * 1000 / clockRate;
 	}
 
 	protected void handleH264(byte[] buf, int pos, int len, int seq, long timestamp, boolean marker, boolean lost)
@@ -378,7 +397,7 @@ public class RTPTrack
 			if (config != null)
 			{
 				byte[] audioConfig = BufferUtils.decodeHexString(config);
-				stream.setAudioTC(tc, true);
+				stream.setAudioTC(Math.max(tc, 0), true);
 				stream.setAudioSize(audioConfig.length + 2);
 				stream.startAudioPacket();
 				stream.addAudioData(new byte[] {(byte)0xaf, 0}, 0, 2);
@@ -403,7 +422,10 @@ public class RTPTrack
 			packet.setCodec(10);
 			packet.setFrameType(0xf);
 			packet.addFragment(new RTPPacketFragment(buf, auPos, auSize));
-			packet.write(this, tc + i * 1024L * 1000 / clockRate);
+			// an access unit before the start of the stream (that another track began) is left out
+			long auTC = tc + i * 1024L * 1000 / clockRate;
+			if (auTC >= 0)
+				packet.write(this, auTC);
 			auPos += auSize;
 		}
 	}
