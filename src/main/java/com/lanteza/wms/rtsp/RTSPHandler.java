@@ -346,8 +346,8 @@ public class RTSPHandler extends IoHandlerAdapter
 			RTPStream rtpStream = session.getRTSPStream();
 			if (rtpStream == null)
 				response.setStatus(455, "Method Not Valid in This State");
-			else if (rtpStream.getStream() == null)
-				rtpStream.startPublishing(session.getAppInstance());
+			else if (rtpStream.getStream() == null && !rtpStream.startPublishing(session.getAppInstance()))
+				response.setStatus(403, "Forbidden");
 			session.onRecord(request, responses);
 		}
 		else if (method.equals("TEARDOWN"))

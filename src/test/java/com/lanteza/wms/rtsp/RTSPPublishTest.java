@@ -289,6 +289,29 @@ public class RTSPPublishTest
 	}
 
 	@Test
+	public void secondPublishOfAPublishedNameIsRefused()
+	{
+		publish(SDP);
+		MediaStream stream = streams.getStream("myStream");
+		RTSPHandler.RTSPConnection first = conn;
+		conn = new RTSPHandler.RTSPConnection(clientIn, "127.0.0.2");
+		request("ANNOUNCE", URL, "", SDP);
+		String sessionId = conn.getRTPSession().getSessionId();
+		request("SETUP", URL + "/streamid=0", "Session: " + sessionId + "\r\nTransport: RTP/AVP/TCP;unicast;interleaved=0-1\r\n", null);
+		String resp = request("RECORD", URL, "Session: " + sessionId + "\r\n", null);
+		assertTrue(resp, resp.startsWith("RTSP/1.0 403 "));
+
+		// the second's packets and its end leave the first alone
+		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
+		handler.connectionClosed(conn);
+		assertNull(stream.getLastKeyFrame());
+		conn = first;
+		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
+		assertEquals(stream, streams.getStream("myStream"));
+		assertNotNull(stream.getLastKeyFrame());
+	}
+
+	@Test
 	public void requestErrors()
 	{
 		// an application that does not exist, a session that does not exist, a stream that is not published, no session

@@ -149,16 +149,28 @@ public class RTPStream
 
 	/**
 	 * Makes the live stream of the application instance named streamName and starts publishing it.
+	 *
+	 * @return false (logged) when a stream of that name is already published there
 	 */
-	public void startPublishing(IApplicationInstance appInstance)
+	public boolean startPublishing(IApplicationInstance appInstance)
 	{
 		MediaStreamMap streams = appInstance.getStreams();
-		MediaStream liveStream = (MediaStream)streams.getStreamClientless(streams.getNextStreamIndex(), "live");
-		liveStream.setName(streamName);
+		MediaStream liveStream = null;
+		synchronized(streams)
+		{
+			if (streams.getStream(streamName) != null)
+			{
+				WMSLoggerFactory.getLogger(RTPStream.class).warn("RTPStream.startPublishing[" + appInstance.getContextStr() + "/" + streamName + "]: refused: already published");
+				return false;
+			}
+			liveStream = (MediaStream)streams.getStreamClientless(streams.getNextStreamIndex(), "live");
+			liveStream.setName(streamName);
+		}
 		liveStream.setRTPStream(this);
 		this.stream = liveStream;
 		WMSLoggerFactory.getLogger(RTPStream.class).info("RTPStream.startPublishing[" + liveStream.getContextStr() + "]: tracks: " + tracks);
 		liveStream.publish();
+		return true;
 	}
 
 	/**
