@@ -109,6 +109,12 @@ public class CupertinoRepeaterHolder
                             ch.videoCodec = dais.readInt();
                             ch.audioCodec = dais.readInt();
                             ch.encUrl = dais.readUTF();
+                            int encLen = dais.readUnsignedShort();
+                            if (encLen > 0)
+                            {
+                                ch.encRepeaterBytes = new byte[encLen];
+                                dais.readFully(ch.encRepeaterBytes);
+                            }
                             break;
 
                         case 3: // '\003'

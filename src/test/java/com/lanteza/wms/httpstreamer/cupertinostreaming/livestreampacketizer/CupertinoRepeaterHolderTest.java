@@ -98,6 +98,15 @@ public class CupertinoRepeaterHolderTest
 	}
 
 	@Test
+	public void startEncRepeaterBytesSurviveSerializeDeserialize()
+	{
+		byte[] encRepeaterBytes = {0x11, 0x22, 0x33, (byte)0x99};
+		CupertinoRepeaterHolder copy = roundTrip(new CupertinoRepeaterHolder(8L, 6, 1, 7, 10, "key.m3u8key", 13000L, encRepeaterBytes));
+		assertArrayEquals(encRepeaterBytes, copy.getEncRepeaterBytes());
+		assertEquals("key.m3u8key", copy.getEncUrl());
+	}
+
+	@Test
 	public void badHeaderSizeGivesEmptyHolder()
 	{
 		byte[] msg = message(new CupertinoRepeaterHolder(9L, 1, 500L).serialize());
