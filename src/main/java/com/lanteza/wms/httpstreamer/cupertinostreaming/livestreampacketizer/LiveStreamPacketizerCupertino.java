@@ -446,6 +446,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	{
 		if (tsBlock != null)
 			encryptAudioTS(tsBlock);
+		if (close)
+			encryptAudioTS(null);
 	}
 	
 	public void sortTS(CupertinoTSHolder tsBlock, boolean close)
