@@ -870,6 +870,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								isActiveSession = httpSession.isActive();
 					   			rtmpSessionInfo.addHTTPSession(httpSession);
 							}
+							if (httpSession == null)
+								break processRequest;
 							if (!httpSession.isValidated())
 				   			{
                    				WMSLoggerFactory.getLogger(HTTPStreamerAdapterCupertinoStreamer.class).warn("HTTPStreamerAdapterCupertinoStreaming.onEncKey: Over license limit");
