@@ -113,7 +113,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					duration = (double)audioTrack.getMdiaAtom().getDuration() / timescale;
 					
 					long audioTrackSize = cursor.audioGetTotalTrackSize();
-					if (duration >= 0)
+					if (duration > 0)
 						cupertinoIndex.setAudioBitrate((int)Math.round((audioTrackSize * 8.0) / duration));
 
 					QTAtomstbl stblAtom = audioTrack == null?null:audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
@@ -156,7 +156,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 					timescale = (double)videoTrack.getMdiaAtom().getTimescale();
 					duration = (double)videoTrack.getMdiaAtom().getDuration() / timescale;
 					long videoTrackSize = cursor.videoGetTotalTrackSize();
-					if (duration >= 0)
+					if (duration > 0)
 						cupertinoIndex.setVideoBitrate((int)Math.round((videoTrackSize * 8.0) / duration));
 					
 					QTAtomstbl stblAtom = videoTrack == null?null:videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
