@@ -310,7 +310,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 						long audioSample = cursor.audioTimecodeToSample(audioTimecode);
 						long timecode = cursor.audioSampleToTimecode(audioSample);
 						
-						if (timecode < videoTimecode && cursor.getAudioSampleValid(audioSample+1))
+						if (timecode < audioTimecode && cursor.getAudioSampleValid(audioSample+1))
 						{
 							audioSample++;
 							timecode = cursor.audioSampleToTimecode(audioSample);
