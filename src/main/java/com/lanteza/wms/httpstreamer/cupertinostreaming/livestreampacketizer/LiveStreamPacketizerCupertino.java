@@ -776,7 +776,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				for(LiveStreamingCupertinoBlock bp : pendingAudioChunk.getBlockList())
 					bpsize90 += bp.getLen();
 				
-				double overheadPercent = ((bpsize90 - bpdate90)*10000/bpdate90/100.0);
+				double overheadPercent = bpdate90 > 0 ? ((bpsize90 - bpdate90)*10000/bpdate90/100.0) : 0;
 				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkAudioTS[" + getContextStr() + "]: id:" + pendingAudioChunk.getChunkIndex() + " overhead[" + bpsize90 + ":" + bpdate90 + "]:" + overheadPercent + "%");
 			}
 		}
@@ -834,7 +834,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 					for(LiveStreamingCupertinoBlock bp : pendingChunk.getBlockList())
 						bpsize90 += bp.getLen();
 					
-					double overheadPercent = ((bpsize90 - bpdate90)*10000/bpdate90/100.0);
+					double overheadPercent = bpdate90 > 0 ? ((bpsize90 - bpdate90)*10000/bpdate90/100.0) : 0;
 					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkTS[" + getContextStr() + "]: id:" + pendingChunk.getChunkIndex() + " overhead[" + bpsize90 + ":" + bpdate90 + "]:" + overheadPercent + "%");
 				}
 				
