@@ -1446,7 +1446,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			oldSizes[count % oldSizes.length] = size;
 			oldDurations[count % oldSizes.length] = duration;
 			
-			bitrate = totalSize * 8 * 1000 / totalDuration;
+			if (totalDuration > 0)
+				bitrate = totalSize * 8 * 1000 / totalDuration;
 			
 			count++;
 		}
