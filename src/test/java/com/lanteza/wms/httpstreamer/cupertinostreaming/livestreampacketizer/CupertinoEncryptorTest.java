@@ -2,10 +2,12 @@ package com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lanteza.wms.httpstreamer.cupertinostreaming.util.CupertinoEncInfo;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -40,5 +42,19 @@ public class CupertinoEncryptorTest
 		Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
 		cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
 		assertArrayEquals(plain, cipher.doFinal(enc.toByteArray()));
+	}
+
+	// the stream key as handed to a repeater is salted: the same key and secret never give the same bytes twice, and
+	// each decrypts back to the key with the secret
+	@Test
+	public void repeaterKeyIsSaltedAndDecryptsWithTheSharedSecret()
+	{
+		byte[] key = new byte[16];
+		key[3] = 9;
+		byte[] first = CupertinoEncInfo.encryptionKeyToRepeaterKey(key, "secret");
+		byte[] second = CupertinoEncInfo.encryptionKeyToRepeaterKey(key, "secret");
+		assertFalse(Arrays.equals(first, second));
+		assertArrayEquals(key, CupertinoEncInfo.repeaterKeyToEncryptionKey(first, "secret"));
+		assertArrayEquals(key, CupertinoEncInfo.repeaterKeyToEncryptionKey(second, "secret"));
 	}
 }
