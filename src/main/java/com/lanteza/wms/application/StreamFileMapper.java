@@ -6,7 +6,8 @@ import java.io.File;
 
 /**
  * Maps a stream name to its file in the content folder of the application instance: the name as it is when it
- * has a file extension, else the name with the stream's extension (e.g. myStream + flv = myStream.flv).
+ * has a file extension, else the name with the stream's extension (e.g. myStream + flv = myStream.flv); none (null)
+ * for a name that leads out of the content folder.
  */
 public class StreamFileMapper
 {
@@ -29,7 +30,10 @@ public class StreamFileMapper
 		String fileName = streamName;
 		if (streamExt != null && streamExt.length() > 0 && new File(streamName).getName().indexOf('.') < 0)
 			fileName = streamName + "." + streamExt;
-		return new File(appInstance.getStreamStoragePath(), fileName);
+		File file = new File(appInstance.getStreamStoragePath(), fileName);
+		if (!file.toPath().toAbsolutePath().normalize().startsWith(new File(appInstance.getStreamStoragePath()).toPath().toAbsolutePath().normalize()))
+			return null;
+		return file;
 	}
 
 	public File streamToFileForWrite(MediaStream stream)

@@ -2,10 +2,12 @@ package com.lanteza.wms.httpstreamer.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.lanteza.wms.application.Application;
 import com.lanteza.wms.application.IApplicationInstance;
+import com.lanteza.wms.application.StreamFileMapper;
 import com.lanteza.wms.application.WMSProperties;
 import com.lanteza.wms.httpstreamer.cupertinostreaming.httpstreamer.HTTPStreamerSessionCupertino;
 import com.lanteza.wms.server.RtmpRequestMessage;
@@ -14,6 +16,8 @@ import com.lanteza.wms.vhost.VHost;
 
 import org.apache.mina.common.IoSession;
 import org.junit.Test;
+
+import java.io.File;
 
 public class HTTPStreamerAdapterBaseTest
 {
@@ -60,5 +64,13 @@ public class HTTPStreamerAdapterBaseTest
 		assertTrue(parts == adapter.resolveStreamName(session, appInstance, false, "mp4:sample.mp4"));
 		assertEquals("smil", adapter.resolveStreamName(null, appInstance, false, "multi.smil").streamExt);
 		assertEquals("mp4", adapter.resolveStreamName(null, appInstance, false, "plain").streamExt);
+	}
+
+	@Test
+	public void streamFileStaysInTheContentFolder()
+	{
+		StreamFileMapper mapper = new Application(new VHost("v", "."), "vod", new WMSProperties()).getAppInstance("_definst_").getStreamFileMapper();
+		assertEquals(new File("content", "sub/clip.mp4"), mapper.streamToFileForRead(null, "sub/clip", "mp4", null));
+		assertNull(mapper.streamToFileForWrite(null, "../outside", "flv", null));
 	}
 }
