@@ -17,8 +17,9 @@ import org.apache.mina.common.IoSession;
 import org.apache.mina.common.WriteFuture;
 
 /**
- * The HTTP/1.1 side of the server: reads requests (request line, headers, Content-Length body) from a connection,
- * hands each to the first HTTP streamer that can handle its path and writes the response back; 404 when none can.
+ * The HTTP/1.1 side of the server: reads requests (request line, headers, Content-Length body of at most
+ * MAX_BODY_SIZE bytes, else 413) from a connection, hands each to the first HTTP streamer that can handle its path
+ * and writes the response back; 404 when none can.
  * A connection no streamer served is closed after IDLE_SECONDS without traffic.
  */
 public class ServerHTTPHandler extends IoHandlerAdapter
@@ -28,6 +29,7 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 	public static final String BUFFER_ATTR = "wmsHTTPBuffer";
 	public static final int IDLE_SECONDS = 30;
 	public static final int MAX_HEADER_SIZE = 16384;
+	public static final int MAX_BODY_SIZE = 1048576;
 
 	protected IVHost vhost = null;
 
@@ -77,6 +79,13 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 			catch (NumberFormatException e)
 			{
 				badRequest(session);
+				return;
+			}
+			if (bodyLength > MAX_BODY_SIZE)
+			{
+				RtmpResponseMessage response = new RtmpResponseMessage();
+				response.setResponseCode(413);
+				write(session, response, true);
 				return;
 			}
 			int requestEnd = headerEnd + 4 + bodyLength;

@@ -28,11 +28,16 @@ public class ServerTest
 
 	private static String get(int port, String path) throws Exception
 	{
+		return send(port, "GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n");
+	}
+
+	private static String send(int port, String request) throws Exception
+	{
 		try (Socket socket = new Socket("localhost", port))
 		{
 			socket.setSoTimeout(5000);
 			OutputStream out = socket.getOutputStream();
-			out.write(("GET " + path + " HTTP/1.1\r\nHost: localhost\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.write(request.getBytes(StandardCharsets.ISO_8859_1));
 			out.flush();
 			InputStream in = socket.getInputStream();
 			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
@@ -57,6 +62,27 @@ public class ServerTest
 			assertTrue(response, response.startsWith("HTTP/1.1 404 Not Found\r\n"));
 			assertTrue(response, response.contains("Content-Length: 0\r\n"));
 			assertEquals(response, get(port, "/vod/mp4:sample.mp4/Manifest"));
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void requestWithHugeBodyGets413() throws Exception
+	{
+		Properties settings = Server.loadSettings();
+		int port = freePort();
+		settings.setProperty("port", Integer.toString(port));
+		settings.setProperty("rtspPort", "0");
+		Server server = new Server(settings);
+		server.start();
+		try
+		{
+			// refused at once, not buffered until the body is there
+			String response = send(port, "POST /vod/x HTTP/1.1\r\nHost: localhost\r\nContent-Length: 2000000000\r\n\r\nabc");
+			assertTrue(response, response.startsWith("HTTP/1.1 413 Request Entity Too Large\r\n"));
 		}
 		finally
 		{
