@@ -81,6 +81,11 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 				badRequest(session);
 				return;
 			}
+			if (bodyLength < 0)
+			{
+				badRequest(session);
+				return;
+			}
 			if (bodyLength > MAX_BODY_SIZE)
 			{
 				RtmpResponseMessage response = new RtmpResponseMessage();
@@ -89,7 +94,7 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 				return;
 			}
 			int requestEnd = headerEnd + 4 + bodyLength;
-			if (bodyLength < 0 || bytes.length < requestEnd)
+			if (bytes.length < requestEnd)
 				return;
 			request.setBody(Arrays.copyOfRange(bytes, headerEnd + 4, requestEnd));
 			buffer.reset();
