@@ -158,17 +158,21 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 
 	/**
 	 * Hands a request (or the idle tick) to an HTTP streamer and writes the response, unless the request waits
-	 * (pending) for a stream; the idle tick writes the response of a waiting request once it is served
+	 * (pending) for a stream; the idle tick writes the response of a waiting request once it is served. One at a
+	 * time per connection (the I/O thread and the idle tick), so a request does not turn pending in between.
 	 */
 	public void service(IoSession session, IHTTPStreamerAdapter adapter, RtmpRequestMessage request)
 	{
 		RtmpSessionInfo sessionInfo = (RtmpSessionInfo)session.getAttribute(SESSIONINFO_ATTR);
-		boolean wasPending = sessionInfo.isPendingRequest();
-		RtmpResponseMessage response = new RtmpResponseMessage();
-		adapter.service(session, request, response);
-		boolean served = request.getType() == RtmpRequestMessage.TYPE_IDLE ? wasPending && !sessionInfo.isPendingRequest() : !sessionInfo.isPendingRequest();
-		if (served && session.isConnected())
-			write(session, response, false);
+		synchronized (sessionInfo)
+		{
+			boolean wasPending = sessionInfo.isPendingRequest();
+			RtmpResponseMessage response = new RtmpResponseMessage();
+			adapter.service(session, request, response);
+			boolean served = request.getType() == RtmpRequestMessage.TYPE_IDLE ? wasPending && !sessionInfo.isPendingRequest() : !sessionInfo.isPendingRequest();
+			if (served && session.isConnected())
+				write(session, response, false);
+		}
 	}
 
 	protected void write(IoSession session, RtmpResponseMessage response, boolean close)
