@@ -254,6 +254,17 @@ public class RTSPPublishTest
 	}
 
 	@Test
+	public void sliceInAccessUnitDelimiterMakesAKeyFrame()
+	{
+		publish(SDP);
+		send(rtp(1, 0, true, stapA(SPS, PPS, IDR)));
+		// an access unit delimiter with a start code and an I slice (first_mb_in_slice 0, slice_type 7) after it
+		byte[] aud = {0x09, (byte)0xf0, 0x00, 0x00, 0x00, 0x01, 0x41, (byte)0x88, 0x11, 0x22};
+		send(rtp(2, 9000, true, aud));
+		assertArrayEquals(avcFrame(0x17, 100, aud), streams.getStream("myStream").getLastKeyFrame().getData());
+	}
+
+	@Test
 	public void bFramesGetDecodeTimecodesAndOffsets()
 	{
 		publish(SDP);

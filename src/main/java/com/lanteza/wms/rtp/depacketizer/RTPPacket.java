@@ -269,11 +269,11 @@ public class RTPPacket {
 		} else if (nalzType == 1) {
 			byte[] sliceHeaderBuffer = new byte[20];
 			int rc = 0;
-			// copy the slice header, dropping emulation prevention bytes
-			for (int ii = 1; ii < sliceHeaderBuffer.length + 1; ii++) {
-				if (ii >= 2 && abData[ii] == 3 && abData[ii - 1] == 0 && abData[ii - 2] == 0)
+			// copy the slice header (after the NAL unit header byte), dropping emulation prevention bytes
+			for (int ii = 1; ii < sliceHeaderBuffer.length + 1 && ii < dataSize; ii++) {
+				if (ii >= 2 && abData[dataOffset + ii] == 3 && abData[dataOffset + ii - 1] == 0 && abData[dataOffset + ii - 2] == 0)
 					continue;
-				sliceHeaderBuffer[rc++] = abData[ii];
+				sliceHeaderBuffer[rc++] = abData[dataOffset + ii];
 			}
 			BitReader br = new BitReader(sliceHeaderBuffer, rc);
 			br.readExpGolomb(); // first_mb_in_slice
