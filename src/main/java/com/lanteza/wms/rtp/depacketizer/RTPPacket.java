@@ -680,6 +680,8 @@ public class RTPPacket {
 
 						} else if (type == 0x8) {
 							videoStream.addAudioData(f.getBuffer(), f.getOffset(), f.getLen());
+						} else if (type == 0x12 || type == 0xF) {
+							videoStream.addDataData(f.getBuffer(), f.getOffset(), f.getLen());
 						}
 					}
 					if (arrayBuffer == null)
