@@ -1241,7 +1241,7 @@ public abstract class MediaStream implements IMediaStream
 		request.createDefaultMessage("onStatus", 0.0);
 		request.setSrc(src);
 		AMFDataObj streamBeginObj = getNetStreamPlayStart(name);
-		streamBeginObj.put("timecodeOffset",new AMFDataItem(tco+"L"));
+		streamBeginObj.put("timecodeOffset",new AMFDataItem(tco));
 		request.addBody(streamBeginObj);
 		request.setTimecode(tc);
 

@@ -8,11 +8,14 @@ import com.lanteza.wms.amf.AMFDataList;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.WMSProperties;
+import com.lanteza.wms.client.Client;
 import com.lanteza.wms.request.RequestFunction;
 
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The status messages a stream sends (sendDirect, send) become AMF0 data packets of the stream.
@@ -55,5 +58,22 @@ public class MediaStreamStatusMessageTest
 		byte[] cue = packets.get(1).getData();
 		assertArrayEquals(new byte[] {2, 0, 10, 'o', 'n', 'C', 'u', 'e', 'P', 'o', 'i', 'n', 't', 2, 0, 4, 'c', 'u', 'e', '1'}, cue);
 		assertEquals(1200, packets.get(1).getAbsTimecode());
+	}
+
+	@Test
+	public void livePlayStartSendsTheTimecodeOffsetAsANumber()
+	{
+		MediaStreamLive stream = new MediaStreamLive();
+		stream.init(new MediaStreamMap(null), 1, new WMSProperties());
+		Client client = new Client(1, "", "WIN 10,0,0,0");
+		stream.setClient(client);
+		stream.sendLivePlayStart(null, "myStream", 0, 1200);
+
+		// the queued messages: stream begin, NetStream.Play.Reset, NetStream.Play.Start, |RtmpSampleAccess
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		client.getRespFunctions().removeAll().get(2).write(out, true, 0);
+		byte[] data = out.toByteArray();
+		AMFDataObj start = (AMFDataObj)new RequestFunction(data, 12, data.length - 12).getMessage().get(3);
+		assertEquals(new AMFDataItem(1200), ((Map<?, ?>)start.getValue()).get("timecodeOffset"));
 	}
 }
