@@ -387,6 +387,9 @@ public class RTPPacket {
 
 						int dumpLen = nalUnitSize - 1;
 						if (dumpLen > reader.remaining()) {
+							// the NAL unit is cut short: the packet ends before it
+							RTPPacketFragmentListReader.trim(fragments, nalUnitOffset);
+							this.size = nalUnitOffset;
 							break;
 						}
 
