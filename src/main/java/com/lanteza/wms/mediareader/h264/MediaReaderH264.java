@@ -172,6 +172,8 @@ public class MediaReaderH264 implements IMediaReader
 	{
 		synchronized (lock)
 		{
+			if (cursor == null)
+				return;
 			if ((tracks & 2) != 0 && cursor.getVideoKeyFrameCount() > 0)
 			{
 				long sample = cursor.videoTimecodeToSample(cursor.videoTimeMillisToTimecode(timeMillis));
