@@ -87,7 +87,8 @@ public class ResponseFunction
 
 	/**
 	 * Writes the message as chunks of at most chunkSize body bytes: a full header (chunk stream, timecode, size,
-	 * type, stream id) then continuation headers. Raw bytes are written as they are.
+	 * type, stream id) then continuation headers, each followed by the extended timestamp of a timecode from
+	 * 0xffffff on. Raw bytes are written as they are.
 	 *
 	 * @return the number of bytes written
 	 */
@@ -104,7 +105,11 @@ public class ResponseFunction
 
 			byte[] msg = body.serialize(AMFData.createContextSerialize(0), null);
 			int cid = amfObj == null ? 3 : amfObj.getId() & 0x3f;
-			long tc = isAbsoluteTimecode ? timecode & 0xffffff : 0;
+			long tc = isAbsoluteTimecode ? timecode & 0xffffffffL : 0;
+			// a timecode from 0xffffff on: 0xffffff in the header, the timecode in a 4 byte extended timestamp
+			byte[] ext = tc < 0xffffff ? new byte[0] : new byte[] {(byte)(tc >> 24), (byte)(tc >> 16), (byte)(tc >> 8), (byte)tc};
+			if (ext.length > 0)
+				tc = 0xffffff;
 			byte[] header = new byte[] {
 				(byte)cid,
 				(byte)(tc >> 16), (byte)(tc >> 8), (byte)tc,
@@ -113,7 +118,8 @@ public class ResponseFunction
 				(byte)src, (byte)(src >> 8), (byte)(src >> 16), (byte)(src >> 24)
 			};
 			output.write(header);
-			total += header.length;
+			output.write(ext);
+			total += header.length + ext.length;
 
 			int size = chunkSize > 0 ? chunkSize : msg.length;
 			for (int pos = 0; pos < msg.length; pos += size)
@@ -121,7 +127,8 @@ public class ResponseFunction
 				if (pos > 0)
 				{
 					output.write(0xc0 | cid);
-					total++;
+					output.write(ext);
+					total += 1 + ext.length;
 				}
 				int len = Math.min(size, msg.length - pos);
 				output.write(msg, pos, len);
