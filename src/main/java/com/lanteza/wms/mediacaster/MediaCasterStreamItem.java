@@ -63,6 +63,7 @@ public class MediaCasterStreamItem implements Runnable
 		protected long delta = 0;
 		protected long timecode = 0;
 		protected int received = 0;
+		protected boolean extended = false;
 	}
 
 	public MediaCasterStreamItem(MediaCasterStreamMap mediaCasterStreams, String streamName, String packetizer, String repeater, MediaCasterItem mediaCasterDef)
@@ -204,7 +205,7 @@ public class MediaCasterStreamItem implements Runnable
 	}
 
 	/**
-	 * Reads the player's output, chunks of chunkSize bytes each with its chunk header, and hands each chunk's bytes
+	 * Reads the player's output, chunks of chunkSize bytes each with its chunk header (and extended timestamp), and hands each chunk's bytes
 	 * to the receiver by message type (8 audio, 9 video, else data) with the size and timecode of its message.
 	 */
 	protected void relay(byte[] buffer, int offset, int len)
@@ -247,6 +248,14 @@ public class MediaCasterStreamItem implements Runnable
 			}
 			if (fmt == 0)
 				pos += 4;
+			// a timecode field of 0xffffff: the timecode follows as an extended timestamp, in each chunk of the message
+			if (chunkStream.received == 0)
+				chunkStream.extended = timecode == 0xffffffL;
+			if (chunkStream.extended)
+			{
+				timecode = BufferUtils.byteArrayToLong(buffer, pos, 4);
+				pos += 4;
+			}
 
 			if (chunkStream.received == 0)
 			{

@@ -95,38 +95,23 @@ public class MediaCasterStreamItemTest
 		return bytes;
 	}
 
-	@Test
-	public void originPlayerOutputGivesEdgeTheSameFragment()
+	private static SmoothStreamingRepeaterHolder media(long startTime, int sequence, byte[] sample, int length)
 	{
-		byte[] moof = {0, 0, 0, 16, 'm', 'o', 'o', 'f', 0, 0, 0, 8, 'm', 'f', 'h', 'd'};
-		byte[] sample = new byte[300];
-		for (int i = 0; i < sample.length; i++)
-			sample[i] = (byte)(i * 13);
+		SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
+		packet.setType(9);
+		packet.setFrameType(sequence == 0 ? 1 : 2);
+		packet.setTimecode(startTime);
+		packet.getFragmentList().addPacketFragment(new RTPPacketFragment(sample, 0, length));
+		SmoothStreamingRepeaterHolder media = holder(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET, startTime);
+		media.setSequence(sequence);
+		media.setMediaPacket(packet);
+		return media;
+	}
 
-		List<SmoothStreamingRepeaterHolder> sent = new ArrayList<SmoothStreamingRepeaterHolder>();
-		sent.add(SmoothStreamingRepeaterHolder.createRepeaterMessage("startStream"));
-		sent.add(holder(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, 40000000L));
-		SmoothStreamingRepeaterHolder header = holder(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER, 40000000L);
-		header.setFragmentHeader(new SmoothStreamingFragmentHeader());
-		header.getFragmentHeader().setHeaderData(new RTPPacketFragment(moof, 0, moof.length));
-		sent.add(header);
-		for (int i = 0; i < 2; i++)
-		{
-			SmoothStreamingMediaPacket packet = new SmoothStreamingMediaPacket();
-			packet.setType(9);
-			packet.setFrameType(i == 0 ? 1 : 2);
-			packet.setTimecode(40000000L + i * 400000L);
-			packet.getFragmentList().addPacketFragment(new RTPPacketFragment(sample, 0, sample.length - i * 100));
-			SmoothStreamingRepeaterHolder media = holder(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET, 40000000L + i * 400000L);
-			media.setSequence(i);
-			media.setMediaPacket(packet);
-			sent.add(media);
-		}
-		SmoothStreamingRepeaterHolder end = holder(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT, 40000000L);
-		end.setEndTime(60000000L);
-		sent.add(end);
-
-		// origin: the repeater player writes each holder as chunked messages, in two plays
+	/** The origin's repeater player writes each holder as chunked messages (the first firstPlay of them in one play, the rest in
+	 * a second); the edge's media caster hands that output to the receiver. */
+	private static MessageReceiver relayToEdge(List<SmoothStreamingRepeaterHolder> sent, int firstPlay)
+	{
 		SmoothStreamerLiveRepeaterPlayer player = new SmoothStreamerLiveRepeaterPlayer();
 		AMFObj tag = new AMFObj(MediaCasterStreamItem.CHUNKSTREAM_ID);
 		byte[] workBuffer = new byte[128];
@@ -134,17 +119,20 @@ public class MediaCasterStreamItemTest
 		for (int i = 0; i < sent.size(); i++)
 		{
 			SmoothStreamingRepeaterHolderSerialized s = sent.get(i).serialize();
-			player.packetOutput(plays[i < 3 ? 0 : 1], s.getHeader(), s.getHoffset(), s.getHlen(), s.getData(), s.getDoffset(), s.getDlen(), s.getTimecode(), s.getType(), tag, workBuffer, 128);
+			player.packetOutput(plays[i < firstPlay ? 0 : 1], s.getHeader(), s.getHoffset(), s.getHlen(), s.getData(), s.getDoffset(), s.getDlen(), s.getTimecode(), s.getType(), tag, workBuffer, 128);
 		}
 
-		// edge: the media caster hands the output to the receiver
 		MediaCasterStreamItem item = new MediaCasterStreamItem(null, "http://127.0.0.1/live/_definst_/myStream", "smoothstreamingpacketizer", "smoothstreamingrepeater", new MediaCasterItem("httprepeater"));
 		MessageReceiver receiver = new MessageReceiver();
 		item.receiver = receiver;
 		item.chunkSize = 128;
 		for (ByteArrayOutputStream play : plays)
 			item.relay(play.toByteArray(), 0, play.size());
+		return receiver;
+	}
 
+	private static void assertSameAtEdge(List<SmoothStreamingRepeaterHolder> sent, MessageReceiver receiver)
+	{
 		assertEquals(sent.size(), receiver.holders.size());
 		for (int i = 0; i < sent.size(); i++)
 		{
@@ -165,7 +153,44 @@ public class MediaCasterStreamItemTest
 				assertArrayEquals(bytes(s.getMediaPacket().getFragmentList().getFragments().get(0)), bytes(r.getMediaPacket().getFragmentList().getFragments().get(0)));
 			}
 		}
+	}
+
+	@Test
+	public void originPlayerOutputGivesEdgeTheSameFragment()
+	{
+		byte[] moof = {0, 0, 0, 16, 'm', 'o', 'o', 'f', 0, 0, 0, 8, 'm', 'f', 'h', 'd'};
+		byte[] sample = new byte[300];
+		for (int i = 0; i < sample.length; i++)
+			sample[i] = (byte)(i * 13);
+
+		List<SmoothStreamingRepeaterHolder> sent = new ArrayList<SmoothStreamingRepeaterHolder>();
+		sent.add(SmoothStreamingRepeaterHolder.createRepeaterMessage("startStream"));
+		sent.add(holder(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, 40000000L));
+		SmoothStreamingRepeaterHolder header = holder(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER, 40000000L);
+		header.setFragmentHeader(new SmoothStreamingFragmentHeader());
+		header.getFragmentHeader().setHeaderData(new RTPPacketFragment(moof, 0, moof.length));
+		sent.add(header);
+		for (int i = 0; i < 2; i++)
+			sent.add(media(40000000L + i * 400000L, i, sample, sample.length - i * 100));
+		SmoothStreamingRepeaterHolder end = holder(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT, 40000000L);
+		end.setEndTime(60000000L);
+		sent.add(end);
+
+		MessageReceiver receiver = relayToEdge(sent, 3);
+		assertSameAtEdge(sent, receiver);
 		assertArrayEquals(moof, bytes(receiver.holders.get(2).getFragmentHeader().getHeaderData()));
+	}
+
+	@Test
+	public void timecodesPastTheThreeByteHeaderFieldReachTheEdge()
+	{
+		// 5 h in (past 0xffffff ms): a media packet over three chunks as the first (absolute) timecode, a step on, a step back
+		long fiveHours = 5L * 3600 * 1000 * 10000;
+		List<SmoothStreamingRepeaterHolder> sent = new ArrayList<SmoothStreamingRepeaterHolder>();
+		sent.add(media(fiveHours, 0, new byte[300], 300));
+		sent.add(holder(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, fiveHours + 400000L));
+		sent.add(holder(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT, fiveHours - 20000000L));
+		assertSameAtEdge(sent, relayToEdge(sent, 1));
 	}
 
 	/** As if the caster had been idle for its idle time since now. */

@@ -293,8 +293,10 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			if (updateTagOut || tag.getTimecode() != timecodeout || tag.isLastSentAbsTimecode())
 			{
 				long timecodeoutadj = timecodeout & 0x0ffffffL;
-				if (timecodeoutadj == 0x0ffffffL)
-					timecodeoutadj = 0;
+				// from 0xffffff on, the field holds 0xffffff and the timecode follows the header as an extended timestamp
+				writeExtTimecode = timecodeout >= 0x0ffffffL;
+				if (writeExtTimecode)
+					timecodeoutadj = 0x0ffffffL;
 				workBuffer[1] = (byte) (0xff & (timecodeoutadj >> 16));
 				workBuffer[2] = (byte) (0xff & (timecodeoutadj >> 8));
 				workBuffer[3] = (byte) (0xff & timecodeoutadj);
