@@ -153,7 +153,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				if(videoRepeaterItems.size()>0)
 					lastVideoSeq = videoRepeaterItems.get(videoRepeaterItems.size()-1).getSequence()+1;
 
-				if(audioRepeaterItems.size()+videoRepeaterItems.size()>0)
+				if(messageItems.size()+audioRepeaterItems.size()+videoRepeaterItems.size()>0)
 					totalcount+=sendItems(messageItems,audioRepeaterItems,videoRepeaterItems,outputStream,amf,bodyDataObj,tag,usercount);
 			}
 		}
@@ -184,7 +184,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			int videoItemCount = videoRepeaterItems.size();
 			
 			// interleave audio and video items ordered by timecode
-			do
+			while(audioItemCount>0 || videoItemCount>0)
 			{
 				long startAudio = Long.MAX_VALUE;
 				long startVideo = Long.MAX_VALUE;
@@ -219,7 +219,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 				packetOutput(outputStream, currentItem.getHeader(), currentItem.getHoffset(), currentItem.getHlen(), currentItem.getData(), currentItem.getDoffset(), currentItem.getDlen(), currentItem.getTimecode(), currentItem.getType(), tag, workBuffer, chunkSize);
 				
-			}while(audioItemCount>0 || videoItemCount>0);
+			}
 		}
 		catch (Exception e)
 		{
