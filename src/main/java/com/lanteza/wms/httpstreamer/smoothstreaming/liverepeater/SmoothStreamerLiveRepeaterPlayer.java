@@ -175,7 +175,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			for(SmoothStreamingRepeaterHolder messageItem:messageItems)
 			{
 				SmoothStreamingRepeaterHolderSerialized sItem = messageItem.serialize();
-				packetOutput(outputStream, sItem.getHeader(), sItem.getHoffset(), sItem.getHlen(), sItem.getData(), sItem.getDoffset(), sItem.getDlen(), sItem.getTimecode(), sItem.getType(), tag, workBuffer, chunkSize);
+				totalcount += packetOutput(outputStream, sItem.getHeader(), sItem.getHoffset(), sItem.getHlen(), sItem.getData(), sItem.getDoffset(), sItem.getDlen(), sItem.getTimecode(), sItem.getType(), tag, workBuffer, chunkSize);
 			}
 
 			SmoothStreamingRepeaterHolder currentHolder = null;
@@ -217,7 +217,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 
 				SmoothStreamingRepeaterHolderSerialized currentItem = currentHolder.serialize();
 
-				packetOutput(outputStream, currentItem.getHeader(), currentItem.getHoffset(), currentItem.getHlen(), currentItem.getData(), currentItem.getDoffset(), currentItem.getDlen(), currentItem.getTimecode(), currentItem.getType(), tag, workBuffer, chunkSize);
+				totalcount += packetOutput(outputStream, currentItem.getHeader(), currentItem.getHoffset(), currentItem.getHlen(), currentItem.getData(), currentItem.getDoffset(), currentItem.getDlen(), currentItem.getTimecode(), currentItem.getType(), tag, workBuffer, chunkSize);
 				
 			}
 		}
@@ -396,7 +396,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				else
 					outputStream.write(workBuffer, 0, 4);
 
-				dloadcount = 4;
+				dloadcount += 4;
 			}
 
 			// write the payload in chunks, each following chunk gets a one-byte type 3 header
@@ -467,7 +467,7 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 							}
 							else
 								outputStream.write(workBuffer, 0, 4);
-							dloadcount = 4;
+							dloadcount += 4;
 						}
 					}
 
