@@ -778,7 +778,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														
 														// video blocks of xml
 														XMLStreamIndex_video = applicationInstanceSS.getXMLStreamIndexVideo();
-														XMLQualityLevel_video = XMLQualityLevel_video_entry;
+														XMLQualityLevel_video = XMLQualityLevel_video + XMLQualityLevel_video_entry;
 														XMLSamples_video = applicationInstanceSS.getXMLSamplesVideo();
 														
 														// audio blocks of xml
