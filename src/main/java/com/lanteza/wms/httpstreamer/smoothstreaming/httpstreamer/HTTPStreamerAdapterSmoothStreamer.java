@@ -504,7 +504,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 										String key = keys.next();
 										SmoothStreamingLivePlaylistEntry item = livePlaylist.get(key);
 										HTTPStreamerStreamNameParts itemStreamNameParts = resolveStreamName(null, appInstance, liveStreamRepeater, item.getStreamName());
-										if (streamNameParts.resolvedName == null)
+										if (itemStreamNameParts.resolvedName == null)
 											break;
 										liveStreamPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, packetizerStr, false);
 										if (liveStreamPacketizer == null && liveStreamRepeater)
