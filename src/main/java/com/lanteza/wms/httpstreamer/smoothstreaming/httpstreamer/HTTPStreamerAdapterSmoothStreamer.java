@@ -1066,7 +1066,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													
 													
 													HTTPStreamerStreamNameParts itemStreamNameParts = resolveStreamName(httpStreamerSession, appInstance, liveStreamRepeater, entry.getStreamName());
-													if (streamNameParts.resolvedName == null)
+													if (itemStreamNameParts.resolvedName == null)
 														break handling;
 													ILiveStreamPacketizer ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 													if (ismPacketizer == null)
@@ -1082,7 +1082,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														entry = livePlaylist.get(0);
 													
 													HTTPStreamerStreamNameParts itemStreamNameParts = resolveStreamName(httpStreamerSession, appInstance, liveStreamRepeater, entry.getStreamName());
-													if (streamNameParts.resolvedName == null)
+													if (itemStreamNameParts.resolvedName == null)
 														break handling;
 													ILiveStreamPacketizer ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 													if (ismPacketizer == null)
@@ -1108,7 +1108,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														entry = livePlaylist.get(0);
 														
 														itemStreamNameParts = resolveStreamName(httpStreamerSession, appInstance, liveStreamRepeater, entry.getStreamName());
-														if (streamNameParts.resolvedName == null)
+														if (itemStreamNameParts.resolvedName == null)
 															break handling;
 														ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, packetizerStr, false);
 														if (ismPacketizer == null)
