@@ -1110,7 +1110,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														itemStreamNameParts = resolveStreamName(httpStreamerSession, appInstance, liveStreamRepeater, entry.getStreamName());
 														if (itemStreamNameParts.resolvedName == null)
 															break handling;
-														ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, packetizerStr, false);
+														ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 														if (ismPacketizer == null)
 															break handling;
 														
