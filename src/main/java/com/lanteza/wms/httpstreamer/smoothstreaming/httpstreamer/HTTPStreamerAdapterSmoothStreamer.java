@@ -725,7 +725,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													
 													
 													String itemKey = useSMILBitrates?key:applicationInstanceSS.getVideoBitrate()+"";
-													if (!bitrateMap.containsKey(itemKey))
+													if (!bitrateMap.containsValue(itemKey))
 													{
 														bitrateMap.put(key, itemKey);
 													}
