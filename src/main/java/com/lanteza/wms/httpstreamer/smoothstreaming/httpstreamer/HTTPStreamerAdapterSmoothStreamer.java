@@ -321,7 +321,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 					}
 					catch(Exception e)
 					{
-
+						WMSLoggerFactory.getLogger(HTTPStreamerAdapterSmoothStreamer.class).error("HTTPStreamerAdapterSmoothStreamer.onClientAccessPolicy: "+f.getPath()+": "+e.toString());
 					}
 					finally
 					{
