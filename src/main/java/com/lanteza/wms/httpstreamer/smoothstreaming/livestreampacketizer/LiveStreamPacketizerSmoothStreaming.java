@@ -485,7 +485,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 				long start = -1;
 				long stop = -1;
 
-				long maxStartStopDuration = (this.smoothManifestTargetDuration * MILLISTOSILVERLIGHT);
+				long maxStartStopDuration = ((long)this.smoothManifestTargetDuration * MILLISTOSILVERLIGHT);
 				// stop is on the last known duration
 				// and a soft window has been set based on the manifest target duration
 				// start is generated based on the current start/stop duration

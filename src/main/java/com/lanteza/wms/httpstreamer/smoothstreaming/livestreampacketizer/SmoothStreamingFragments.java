@@ -130,9 +130,9 @@ public class SmoothStreamingFragments
 			
 			if (maxFragmentStartTime > 0 && maxFragmentStartTime < firstFragmentStartTC)
 			{
-				if ((firstFragmentStartTC-maxFragmentStartTime) > smoothBufferTargetDuration*10000)
+				if ((firstFragmentStartTC-maxFragmentStartTime) > smoothBufferTargetDuration*10000L)
 				{
-					minFragmentStartTime = firstFragmentStartTC-smoothBufferTargetDuration*10000;	
+					minFragmentStartTime = firstFragmentStartTC-smoothBufferTargetDuration*10000L;	
 				}
 				else
 					minFragmentStartTime = maxFragmentStartTime;
@@ -144,7 +144,7 @@ public class SmoothStreamingFragments
 				SmoothStreamingFragment firstFragment = fragments.remove(firstKey);
 	
 				long nextFragmentStartTC = fragments.get(fragments.firstKey()).getStopTimecode();
-				if ((minFragmentStartTime-nextFragmentStartTC) <= smoothBufferTargetDuration*10000)
+				if ((minFragmentStartTime-nextFragmentStartTC) <= smoothBufferTargetDuration*10000L)
 				{
 					fragments.put(firstKey, firstFragment);
 					break;
