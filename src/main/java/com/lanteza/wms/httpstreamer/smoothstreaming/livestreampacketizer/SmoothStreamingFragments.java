@@ -143,7 +143,7 @@ public class SmoothStreamingFragments
 				Long firstKey = fragments.firstKey();
 				SmoothStreamingFragment firstFragment = fragments.remove(firstKey);
 	
-				long nextFragmentStartTC = fragments.get(fragments.firstKey()).getStopTimecode();
+				long nextFragmentStartTC = fragments.get(fragments.firstKey()).getStartTimecode();
 				if ((minFragmentStartTime-nextFragmentStartTC) <= smoothBufferTargetDuration*10000L)
 				{
 					fragments.put(firstKey, firstFragment);

@@ -203,8 +203,9 @@ public class SmoothStreamingLiveFragmentTest
 			cf.setStopTimecode((i + 1) * 20000000L);
 			fragments.addFragment(cf.getStartTimecode(), cf);
 		}
+		// 4 s back from the last start (10 s): the fragments from the one that reaches 6 s
 		fragments.trim(-1);
-		assertEquals(5, fragments.size());
-		assertEquals(20000000L, fragments.getStartStopTimecodes()[0]);
+		assertEquals(4, fragments.size());
+		assertEquals(40000000L, fragments.getStartStopTimecodes()[0]);
 	}
 }
