@@ -520,7 +520,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 					long timeCodevideo = cursor.videoSampleToTimecode(videoStartSample);
 					long timeMillisVideo = cursor.videoTimecodeToTimeMillis(timeCodevideo);
-					long audioTimeCode = cursor.videoTimeMillisToTimecode(timeMillisVideo);
+					long audioTimeCode = cursor.audioTimeMillisToTimecode(timeMillisVideo);
 					long audioSample = cursor.audioTimecodeToSample(audioTimeCode);
 					streamPos.setAudioSample(audioSample);
 					setStreamPosition(streamPos);
