@@ -98,7 +98,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 	
 					long totalTrackSize = cursor.audioGetTotalTrackSize();
 	
-					if (durationSeconds >= 0)
+					if (durationSeconds > 0)
 					{
 	 					bytesPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
 						mediaInfoAudio.setAudioBitrate((int)Math.round(bytesPerSecond));
@@ -262,7 +262,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 	
 					long totalTrackSize = cursor.videoGetTotalTrackSize();
 	
-					if (durationSeconds >= 0)
+					if (durationSeconds > 0)
 					{
 	 					bytesPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
 						mediaInfoVideo.setVideoBitrate((int)Math.round(bytesPerSecond));
