@@ -441,6 +441,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error("MediaReaderH264SmoothStreamer.getAudioFragment[1]: chunkId:" + fragNumber + ": " + e.toString());
+				pendingFragment = null;
 			}
 		}
 		
@@ -632,6 +633,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error("MediaReaderH264SmoothStreamer.getVideoFragment[1] chunkId:" + fragNumber + ": " + e.toString());
+				pendingFragment = null;
 			}
 		}
 		
