@@ -297,6 +297,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			catch(Exception e)
 			{
 				WMSLoggerFactory.getLogger(MediaReaderH264SmoothStreamer.class).error("MediaReaderH264SmoothStreamer.indexFile:"+e.toString());
+				entry.setVideo(false);
+				entry.setAudio(false);
 			}
 		}
 		return;
