@@ -193,6 +193,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		{
     		WMSLoggerFactory.getLogger(HTTPStreamerSmoothStreamerIndexBase.class).error("HTTPStreamerSmoothStreamerIndexEntry.open: "+e.toString());
 			e.printStackTrace();
+			mediaReader = null;
 		}
 		
 	}
