@@ -145,7 +145,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		{
 			for (String key : removeEntries)
 			{
-				videoEntries.remove(key);
+				videoEntries.remove(key).close();
 			}
 			
 			primaryVideo = null;
@@ -183,6 +183,8 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 				}
 			}
 			
+			if (primaryAudio == null)
+				primaryAudioIndexEntry.close();
 			audioEntries = newAudioEntries;
 		}
 		
@@ -199,7 +201,10 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			int videoBitrate = entry.getMediaInfoVideo().getVideoBitrate();
 	
 			if (videoBitrate <= 0)
+			{
+				entry.close();
 				continue;
+			}
 			
 			String bitrateKey = videoBitrate+"";
 			if (useSMILBitrates && entry.getPlaylistBitrate() != null)
