@@ -44,15 +44,21 @@ public class ServerTest
 		}
 	}
 
-	@Test
-	public void requestOfRefusedStreamerGets404() throws Exception
+	private static Server start(int port) throws Exception
 	{
 		Properties settings = Server.loadSettings();
-		int port = freePort();
 		settings.setProperty("port", Integer.toString(port));
 		settings.setProperty("rtspPort", "0");
 		Server server = new Server(settings);
 		server.start();
+		return server;
+	}
+
+	@Test
+	public void requestOfRefusedStreamerGets404() throws Exception
+	{
+		int port = freePort();
+		Server server = start(port);
 		try
 		{
 			// no licence: both HTTP streamers refused, so nothing handles the HLS request
@@ -72,12 +78,8 @@ public class ServerTest
 	@Test
 	public void requestWithHugeBodyGets413() throws Exception
 	{
-		Properties settings = Server.loadSettings();
 		int port = freePort();
-		settings.setProperty("port", Integer.toString(port));
-		settings.setProperty("rtspPort", "0");
-		Server server = new Server(settings);
-		server.start();
+		Server server = start(port);
 		try
 		{
 			// refused at once, not buffered until the body is there
