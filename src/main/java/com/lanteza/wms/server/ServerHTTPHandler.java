@@ -88,9 +88,7 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 			}
 			if (bodyLength > MAX_BODY_SIZE)
 			{
-				RtmpResponseMessage response = new RtmpResponseMessage();
-				response.setResponseCode(413);
-				write(session, response, true);
+				refuse(session, 413);
 				return;
 			}
 			int requestEnd = headerEnd + 4 + bodyLength;
@@ -189,8 +187,14 @@ public class ServerHTTPHandler extends IoHandlerAdapter
 
 	protected void badRequest(IoSession session)
 	{
+		refuse(session, 400);
+	}
+
+	// answers the request with the response code and closes the connection
+	protected void refuse(IoSession session, int responseCode)
+	{
 		RtmpResponseMessage response = new RtmpResponseMessage();
-		response.setResponseCode(400);
+		response.setResponseCode(responseCode);
 		write(session, response, true);
 	}
 
