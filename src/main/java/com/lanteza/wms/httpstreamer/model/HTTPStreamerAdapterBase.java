@@ -655,7 +655,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 		}
 		
 		// protocol 2 is San Jose
-		if(httpSession.getSessionProtocol()==2)
+		if(httpSession.getSessionProtocol()==HTTPStreamerSessionBase.SESSIONPROTOCOL_SANJOSESTREAMING)
 		{
 			try
 			{
