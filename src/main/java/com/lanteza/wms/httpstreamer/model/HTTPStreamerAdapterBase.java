@@ -197,9 +197,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	 */
 	protected void startLiveStreamRepeat(IApplicationInstance appInstance, String srcName)
 	{
-		String repeaterStreamType = getStreamTypeStr();
-
-		startLiveStreamRepeat(appInstance, srcName, this.liveStreamPacketizer, this.liveStreamRepeater, repeaterStreamType);
+		startLiveStreamRepeat(appInstance, srcName, this.liveStreamPacketizer, this.liveStreamRepeater, getStreamTypeStr());
 	}
 
 	protected String getStreamTypeStr()
@@ -272,8 +270,7 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 	protected IMediaStream createStream(IApplicationInstance appInstance, String streamType)
 	{
 		MediaStreamMap streams = appInstance.getStreams();
-		IMediaStream stream = streams.getStreamClientless(streams.getNextStreamIndex(), streamType);
-		return stream;
+		return streams.getStreamClientless(streams.getNextStreamIndex(), streamType);
 	}
 
 	/**
