@@ -952,14 +952,14 @@ public abstract class HTTPStreamerAdapterBase implements IHTTPStreamerAdapter
 			}
 		}
 
-		boolean isMatch(String testFilter)
+		boolean isMatch(String queryStr)
 		{
 			switch (this.filterType)
 			{
 				case FILTER_STARTSWITH:
-					return testFilter.startsWith(this.testStr);
+					return queryStr.startsWith(this.testStr);
 				case FILTER_ENDSWITH:
-					return testFilter.endsWith(this.testStr);
+					return queryStr.endsWith(this.testStr);
 				case FILTER_MATCHALL:
 					return true;
 				default:
