@@ -48,7 +48,7 @@ public class MediaCasterStreamItem implements Runnable
 	protected NullLiveReceiver receiver = null;
 	protected AMFObj tag = new AMFObj(CHUNKSTREAM_ID);
 	protected long[] usercount = new long[1];
-	protected int chunkSize = 128;
+	protected int chunkSize = Client.DEFAULT_CHUNKSIZE;
 	protected Map<Integer, ChunkStream> chunkStreams = new HashMap<Integer, ChunkStream>();
 	protected String lastError = null;
 
