@@ -2151,7 +2151,7 @@ public abstract class MediaStream implements IMediaStream
 			amfContextSerialize.setTargetEncoding(objEncoding);
 		}
 		
-		streams.broadcasePlayMessage(this, 0, ByteBuffer.wrap(respParams.serialize(amfContextSerialize, rt)), objEncoding);
+		streams.broadcastPlayMessage(this, 0, ByteBuffer.wrap(respParams.serialize(amfContextSerialize, rt)), objEncoding);
 	}
 	
 

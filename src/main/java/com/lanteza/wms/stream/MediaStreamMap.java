@@ -102,7 +102,7 @@ public class MediaStreamMap
 	 * Sends a data message to the players of a published stream: it goes into the stream as a data packet
 	 * (type 15 for AMF3 players, else 18), tcOffset ms after the stream's latest audio/video time.
 	 */
-	public void broadcasePlayMessage(MediaStream stream, int tcOffset, ByteBuffer message, int objectEncoding)
+	public void broadcastPlayMessage(MediaStream stream, int tcOffset, ByteBuffer message, int objectEncoding)
 	{
 		byte[] msg = new byte[message.remaining()];
 		message.get(msg);
