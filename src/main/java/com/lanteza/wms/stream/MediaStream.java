@@ -2082,9 +2082,9 @@ public abstract class MediaStream implements IMediaStream
 	@Override
 	public void processSendDirectMessages()
 	{
-		int dataWriteLen1 = getDataMissing();
-		int dataLen1 = getDataSize();
-		if (dataWriteLen1 == 0 || dataLen1 == dataWriteLen1)
+		int dataMissing = getDataMissing();
+		int dataLen = getDataSize();
+		if (dataMissing == 0 || dataLen == dataMissing)
 		{
 			List<SendDirectMessage> workList = null;
 		
