@@ -262,7 +262,6 @@ public abstract class MediaStream implements IMediaStream
 	 */
 	public void setBufferTime(int bufferTime)
 	{
-		int oldBufferTime= this.bufferTime;
 		this.bufferTime = bufferTime;
 		if (player != null)
 			player.setBufferTime(bufferTime);
@@ -714,7 +713,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendPlayReset(OutputStream output, String name)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -875,7 +873,6 @@ public abstract class MediaStream implements IMediaStream
 	{
 		
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -917,7 +914,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendPlayStop(OutputStream output, long tc, String name)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -996,7 +992,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendPlaySeek(OutputStream output, long position, long tc,String name, List<Integer> seekTypes)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1121,9 +1116,7 @@ public abstract class MediaStream implements IMediaStream
 	public int sendPlayStart(OutputStream output, String name, boolean startPlay,boolean suppressControlBurst,long tc,List<Integer> seekTypes)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
-		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
 		
 		if (startPlay)
@@ -1207,7 +1200,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendLivePlayStart(OutputStream output, String name,long tc,long tco)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1275,7 +1267,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendVODPlaySwitch(OutputStream output, String name,long tc)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1357,7 +1348,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendLivePlaySwitch(OutputStream output, String name,long tc)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1438,7 +1428,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendLivePlaySeek(OutputStream output, String name,long tc)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1529,7 +1518,6 @@ public abstract class MediaStream implements IMediaStream
 	{
 		
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		ResponseFunction request = null;
 		
@@ -1590,7 +1578,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendPauseNotify(OutputStream output, long tc,String name)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1641,7 +1628,6 @@ public abstract class MediaStream implements IMediaStream
 	public int sendUnpauseNotify(OutputStream output, long tc,String name, List<Integer> seekTypes)
 	{
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
@@ -1724,7 +1710,6 @@ public abstract class MediaStream implements IMediaStream
 	{
 		
 		int totalSize = 0;
-		Object rc = null;
 		ResponseFunctions responses = getClient().getRespFunctions();
 		double clientId = getClient().getClientId();
 		ResponseFunction request = null;
