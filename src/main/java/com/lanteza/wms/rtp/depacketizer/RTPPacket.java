@@ -249,24 +249,24 @@ public class RTPPacket {
 	public void decodeAudNALUnit(AudDecode au, byte[] abData, int dataOffset, int dataSize) {
 		if (dataSize < 1)
 			return;
-		int nalType = abData[dataOffset];
-		int nalzType = nalType & 0x1F;
-		if (nalzType == 5)
+		int nalUnitHeader = abData[dataOffset];
+		int nalUnitType = nalUnitHeader & 0x1F;
+		if (nalUnitType == 5)
 			au.isKeyFrame = true;
-		else if (nalzType == 7 || nalzType == 8) {
+		else if (nalUnitType == 7 || nalUnitType == 8) {
 			if (au.codecConfigInfo == null) {
 				au.codecConfigInfo = new RTPPacketCodecConfigInfo();
 			}
 			byte[] ccbuf = new byte[dataSize];
 			System.arraycopy(abData, dataOffset, ccbuf, 0, dataSize);
-			if (nalzType == 7)
+			if (nalUnitType == 7)
 				au.codecConfigInfo.sps = ccbuf;
-			else if (nalzType == 8) {
+			else if (nalUnitType == 8) {
 				if (au.codecConfigInfo.ppss == null)
 					au.codecConfigInfo.ppss = new ArrayList<byte[]>();
 				au.codecConfigInfo.ppss.add(ccbuf);
 			}
-		} else if (nalzType == 1) {
+		} else if (nalUnitType == 1) {
 			byte[] sliceHeaderBuffer = new byte[20];
 			int rc = 0;
 			// copy the slice header (after the NAL unit header byte), dropping emulation prevention bytes
