@@ -286,19 +286,19 @@ public class RTPPacket {
 	public AudDecode decodeAud(byte[] abData, int dataOffset, int dataSize) {
 		AudDecode au = new AudDecode();
 		int nalCount = 0;
-		int fIndex = -1;
+		int nalUnitStart = -1;
 		for (int ii = 0; ii < dataSize - 3; ii++) {
 			if (abData[dataOffset + ii] == 0 && abData[dataOffset + ii + 1] == 0 && abData[dataOffset + ii + 2] == 1) {
-				if (fIndex >= 0) {
+				if (nalUnitStart >= 0) {
 					nalCount++;
-					decodeAudNALUnit(au, abData, dataOffset + fIndex, ii - fIndex);
+					decodeAudNALUnit(au, abData, dataOffset + nalUnitStart, ii - nalUnitStart);
 				}
-				fIndex = ii + 3;
+				nalUnitStart = ii + 3;
 			}
 		}
-		if (fIndex > 0) {
+		if (nalUnitStart > 0) {
 			nalCount++;
-			decodeAudNALUnit(au, abData, dataOffset + fIndex, dataSize - fIndex);
+			decodeAudNALUnit(au, abData, dataOffset + nalUnitStart, dataSize - nalUnitStart);
 		}
 		return au;
 	}
