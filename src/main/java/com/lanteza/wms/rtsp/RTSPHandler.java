@@ -6,7 +6,6 @@ import com.lanteza.wms.logging.WMSLoggerFactory;
 import com.lanteza.wms.rtp.model.RTPSession;
 import com.lanteza.wms.rtp.model.RTPStream;
 import com.lanteza.wms.rtp.model.RTPTrack;
-import com.lanteza.wms.stream.IMediaStream;
 import com.lanteza.wms.stream.MediaStream;
 import com.lanteza.wms.vhost.IVHost;
 
@@ -541,8 +540,7 @@ public class RTSPHandler extends IoHandlerAdapter
 		if (appInstance == null)
 			return null;
 		MediaStream stream = appInstance.getStreams().getStream(parts[2]);
-		IMediaStream published = stream;
-		return published == null ? null : published.getRTPStream();
+		return stream == null ? null : stream.getRTPStream();
 	}
 
 	protected void shutdownSession(RTPSession session)
