@@ -15,7 +15,7 @@ public class MediaCodecInfoBase
 	{
 		type = mediaCodecInfo.type;
 		codecId = mediaCodecInfo.codecId;
-		codecConfig = mediaCodecInfo.codecConfig == null ? null : (byte[])mediaCodecInfo.codecConfig.clone();
+		codecConfig = mediaCodecInfo.codecConfig == null ? null : mediaCodecInfo.codecConfig.clone();
 	}
 
 	public boolean equals(MediaCodecInfoBase mediaCodecInfo)
