@@ -1,6 +1,6 @@
 package com.lanteza.wms.stream.file;
 
-// what a media reader's writePackets reports back (no member is read by its callers yet)
+// what a media reader's writePackets reports back
 public class PlaylistReaderWriteResults
 {
 }
