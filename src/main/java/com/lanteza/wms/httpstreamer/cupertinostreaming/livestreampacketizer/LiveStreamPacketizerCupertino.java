@@ -936,7 +936,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		}
 	}
 
-	public long getRepeaterLastSeqence()
+	public long getRepeaterLastSequence()
 	{
 		long lastSeq = -1;
 		synchronized(lock)
