@@ -556,8 +556,8 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								
 								int videoBitrate = cupertinoStreamerAppContext.getDefaultVideoBitrate();
 								int audioBitrate = cupertinoStreamerAppContext.getDefaultAudioBitrate();
-								int maxAudioBitrate = cupertinoStreamerAppContext.getMaxCalulatedAudioBitrate();
-								int maxVideoBitrate = cupertinoStreamerAppContext.getMaxCalulatedVideoBitrate();
+								int maxAudioBitrate = cupertinoStreamerAppContext.getMaxCalculatedAudioBitrate();
+								int maxVideoBitrate = cupertinoStreamerAppContext.getMaxCalculatedVideoBitrate();
 								int bitrateAdjustFactor = cupertinoStreamerAppContext.getBitrateAdjustmentFactor();
 								long calculatedBitrate = 0;
 								

@@ -25,8 +25,8 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 	private boolean calculateResolution = false;
 	private int defaultVideoBitrate = 250000;
 	private int defaultAudioBitrate = 64000;
-	private int maxCalulatedAudioBitrate = 0;
-	private int maxCalulatedVideoBitrate = 0;
+	private int maxCalculatedAudioBitrate = 0;
+	private int maxCalculatedVideoBitrate = 0;
 	private int bitrateAdjustmentFactor = 110;
 	private String playlistHostOverride = null;
 	
@@ -39,9 +39,9 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 	
 		WMSProperties props = this.getProperties();
 		defaultVideoBitrate = props.getPropertyInt("cupertinoDefaultVideoBitrate", defaultVideoBitrate);
-		maxCalulatedVideoBitrate = props.getPropertyInt("cupertinoMaxCalulatedVideoBitrate", maxCalulatedVideoBitrate);
+		maxCalculatedVideoBitrate = props.getPropertyInt("cupertinoMaxCalulatedVideoBitrate", maxCalculatedVideoBitrate);
 		defaultAudioBitrate = props.getPropertyInt("cupertinoDefaultAudioBitrate", defaultAudioBitrate);
-		maxCalulatedAudioBitrate = props.getPropertyInt("cupertinoMaxCalulatedAudioBitrate", maxCalulatedAudioBitrate);
+		maxCalculatedAudioBitrate = props.getPropertyInt("cupertinoMaxCalulatedAudioBitrate", maxCalculatedAudioBitrate);
 		bitrateAdjustmentFactor = props.getPropertyInt("cupertinoBitrateAdjustmentFactor", bitrateAdjustmentFactor);
 		autoCreateMultibitratePlaylist = props.getPropertyBoolean("cupertinoAutoCreateMultibitratePlaylist", autoCreateMultibitratePlaylist);
 		useCalculatedVideoBitrate = props.getPropertyBoolean("cupertinoUseCalculatedVideoBitrate", useCalculatedVideoBitrate);
@@ -273,24 +273,24 @@ public class HTTPStreamerApplicationContextCupertinoStreamer extends HTTPStreame
 		this.defaultAudioBitrate = defaultAudioBitrate;
 	}
 
-	public int getMaxCalulatedAudioBitrate()
+	public int getMaxCalculatedAudioBitrate()
 	{
-		return maxCalulatedAudioBitrate;
+		return maxCalculatedAudioBitrate;
 	}
 
-	public void setMaxCalulatedAudioBitrate(int maxAudioBitrate)
+	public void setMaxCalculatedAudioBitrate(int maxAudioBitrate)
 	{
-		this.maxCalulatedAudioBitrate = maxAudioBitrate;
+		this.maxCalculatedAudioBitrate = maxAudioBitrate;
 	}
 
-	public int getMaxCalulatedVideoBitrate()
+	public int getMaxCalculatedVideoBitrate()
 	{
-		return maxCalulatedVideoBitrate;
+		return maxCalculatedVideoBitrate;
 	}
 
-	public void setMaxCalulatedVideoBitrate(int maxCalulatedVideoBitrate)
+	public void setMaxCalculatedVideoBitrate(int maxCalculatedVideoBitrate)
 	{
-		this.maxCalulatedVideoBitrate = maxCalulatedVideoBitrate;
+		this.maxCalculatedVideoBitrate = maxCalculatedVideoBitrate;
 	}
 
 	public int getBitrateAdjustmentFactor()
