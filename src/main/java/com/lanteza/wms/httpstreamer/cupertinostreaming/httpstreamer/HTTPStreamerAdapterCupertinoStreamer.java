@@ -202,7 +202,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			rtmpSessionInfo.setCloseOnIdle(closeOnIdle);
 			
 			// a range request of "0-1" is treated as an availability check
-			boolean isAvailibilityCheck = false;
+			boolean isAvailabilityCheck = false;
 			if (rangeStr != null)
 			{
 				rangeStr = rangeStr.trim();
@@ -212,7 +212,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 					if (pos >= 0)
 					{
 						if (rangeStr.substring(pos+1).equals("0-1"))
-							isAvailibilityCheck = true;
+							isAvailabilityCheck = true;
 					}
 				}
 			}
@@ -221,9 +221,9 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 			if (pos >= 0)
 				path = path.substring(0, pos);
 	
-			if (isAvailibilityCheck) 
+			if (isAvailabilityCheck) 
 			{
-				onCheckAvailibility(curTimeMillis, session, vhost, httpRequest, httpResponse);
+				onCheckAvailability(curTimeMillis, session, vhost, httpRequest, httpResponse);
 			}
 			else if (path.endsWith(".m3u") || path.endsWith(".m3u8"))
 			{
@@ -245,7 +245,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
     	}
     }
     
-	public void onCheckAvailibility(long curTimeMillis, IoSession session, IVHost vhost, IHTTPRequest httpRequest, IHTTPResponse httpResponse)
+	public void onCheckAvailability(long curTimeMillis, IoSession session, IVHost vhost, IHTTPRequest httpRequest, IHTTPResponse httpResponse)
 	{
         boolean valid = false;
         boolean pendingRequest = false;
