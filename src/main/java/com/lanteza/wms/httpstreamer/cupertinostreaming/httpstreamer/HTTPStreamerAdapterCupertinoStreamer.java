@@ -164,7 +164,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
     			
     			if (!sessionClosed)
     			{
-        			Set<IHTTPStreamerSession> httpSessionList = (Set<IHTTPStreamerSession>)(Set)rtmpSessionInfo.getHTTPSession();
+        			Set<IHTTPStreamerSession> httpSessionList = rtmpSessionInfo.getHTTPSession();
         			for (IHTTPStreamerSession httpSession : httpSessionList)
         				httpSession.touch(curTimeMillis);
     			}
