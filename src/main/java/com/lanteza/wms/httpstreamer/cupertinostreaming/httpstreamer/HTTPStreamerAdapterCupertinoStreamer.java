@@ -567,7 +567,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 								String videoResolutionStr = "";
 
 								LiveStreamPacketizerCupertino liveStreamPacketizerCupertino = null;
-								boolean hasVideo = false;
+								boolean hasAudioOnlyRendition = false;
 								IHTTPStreamerCupertinoIndex index = null;
 								if (autoCreateMultibitratePlaylist || calculatePlaylistBitrates)
 								{
@@ -595,7 +595,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						            		if (liveStreamPacketizer instanceof LiveStreamPacketizerCupertino)
 						            		{
 						            			liveStreamPacketizerCupertino = (LiveStreamPacketizerCupertino)liveStreamPacketizer;
-						            			hasVideo = liveStreamPacketizerCupertino.isAudioOnlyRendition();
+						            			hasAudioOnlyRendition = liveStreamPacketizerCupertino.isAudioOnlyRendition();
 						            			String codecsStr = liveStreamPacketizerCupertino.getCodecsStr();
 						            			if (codecsStr != null)
 						            				videoCodecStr = ",CODECS=\"" + codecsStr + "\"";
@@ -613,7 +613,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 						       			index = ((HTTPStreamerSessionCupertino)httpSession).getIndex(appContext, httpSession, streamNameOrAlias, streamParts.streamExt, streamParts.resolvedName);
 						       			if (index != null)
 						       			{
-						       				hasVideo = index.getAudioBitrate() > 0 && index.getVideoBitrate() > 0;
+						       				hasAudioOnlyRendition = index.getAudioBitrate() > 0 && index.getVideoBitrate() > 0;
 						       				String codecsStr = index.getCodecsStr();
 						       				if (codecsStr != null)
 						       					videoCodecStr = ",CODECS=\"" + codecsStr + "\"";
@@ -694,7 +694,7 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 							        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID="+programIdStr+1+",BANDWIDTH=" + videoBitrate + videoCodecStr + videoResolutionStr + "\n");
 							        sb.append(domain + "/"+HTTPStreamerUtils.urlEncode(uri)+"?"+sessionQueryStr+"\n");
 							        
-									if (autoCreateMultibitratePlaylist && hasVideo)
+									if (autoCreateMultibitratePlaylist && hasAudioOnlyRendition)
 									{
 								        sb.append("#EXT-X-STREAM-INF:PROGRAM-ID="+programIdStr+1+",BANDWIDTH=" + audioBitrate + audioCodecStr + "\n");
 								        sb.append(domain + "/"+HTTPStreamerUtils.urlEncode(uri)+"?"+audioOnlyQueryParameter+"&"+sessionQueryStr+"\n");
