@@ -182,7 +182,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				if (videoKeyFrameCount <= 0)
 				{
 					// no key frames: split the audio into fixed-length chunks
-					int streamMode = audioCodec==2?2:3;
+					int streamMode = audioCodec==2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC;
 					cupertinoIndex.setStreamMode(streamMode);
 					
 					long startchunkTimeMS = 0;
@@ -580,7 +580,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				}
 				else
 				{
-					cupertinoChunk.setStreamMode(audioCodec==2?2:3);
+					cupertinoChunk.setStreamMode(audioCodec==2?LiveStreamPacketizerCupertino.STREAMMODE_MP3:LiveStreamPacketizerCupertino.STREAMMODE_AAC);
 					long absTimeMS = cursor.isAtEnd() ? 0 : cursor.getTimeMillis();
 					long absvidTimeMS = cursor.isAtEnd() ? 0 : cursor.getTimeScaled(90000);
 

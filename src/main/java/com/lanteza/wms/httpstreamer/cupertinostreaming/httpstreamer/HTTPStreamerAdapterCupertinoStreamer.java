@@ -1137,10 +1137,10 @@ public class HTTPStreamerAdapterCupertinoStreamer extends HTTPStreamerAdapterBas
 				                    	String mimeType = this.videoMimeType;
 						        		switch (chunk.getStreamMode())
 						        		{
-						        			case 2:
+						        			case LiveStreamPacketizerCupertino.STREAMMODE_MP3:
 						        				mimeType = this.audioMP3MimeType;
 						        				break;
-						        			case 3:
+						        			case LiveStreamPacketizerCupertino.STREAMMODE_AAC:
 						        				mimeType = this.audioAACMimeType;
 						        				break;
 						        		}

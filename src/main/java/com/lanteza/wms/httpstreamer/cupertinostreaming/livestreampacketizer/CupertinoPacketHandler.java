@@ -41,7 +41,7 @@ public class CupertinoPacketHandler {
     private int audioCodec = -1;
     private boolean codecIsLocked = false;
     private long codecLockStartTimecode = -1;
-    private int streamMode = 1;
+    private int streamMode = LiveStreamPacketizerCupertino.STREAMMODE_TS;
     private List<CupertinoPacketHolder> savedHolders = new ArrayList<CupertinoPacketHolder>();
     private int audioGroupCount = 3;
     private int waitForCodecTime = 9000;
@@ -657,12 +657,12 @@ public class CupertinoPacketHandler {
 
 	    		if (audioCodec == 2 && (videoCodec == -1 || !chunkWriter.isPacketizeVideo()))  // If stream is audio-only, just packetize audio
 				{
-    				this.streamMode = 2;
+    				this.streamMode = LiveStreamPacketizerCupertino.STREAMMODE_MP3;
     				return result;
 				}
     			else if (audioCodec == 10 && (videoCodec == -1 || !chunkWriter.isPacketizeVideo()))  // If stream is audio-only, just packetize audio
 				{
-    				this.streamMode = 3;
+    				this.streamMode = LiveStreamPacketizerCupertino.STREAMMODE_AAC;
     				return result;
 				}
         	}
@@ -676,7 +676,7 @@ public class CupertinoPacketHandler {
     	
     	if (type == 8 && !isValidAudioCodec(codec))
     		return result;
-    	if (type == 9 && (!isValidVideoCodec(codec) || this.streamMode == 2))
+    	if (type == 9 && (!isValidVideoCodec(codec) || this.streamMode == LiveStreamPacketizerCupertino.STREAMMODE_MP3))
     		return result;
     	
         
