@@ -52,7 +52,7 @@ public class CupertinoRepeaterHolder
         this.encUrl = encUrl;
         this.timecode = timecode;
         this.encRepeaterBytes = encRepeaterBytes;
-        repeaterType = 1;
+        repeaterType = REPEATER_START;
     }
 
     public CupertinoRepeaterHolder(long sequence, int chunkId, long timecode)
@@ -60,7 +60,7 @@ public class CupertinoRepeaterHolder
         this.sequence = sequence;
         this.chunkId = chunkId;
         this.timecode = timecode;
-        repeaterType = 2;
+        repeaterType = REPEATER_END;
     }
 
     public CupertinoRepeaterHolder(long sequence, int chunkId, CupertinoTSHolder holder)
@@ -69,13 +69,13 @@ public class CupertinoRepeaterHolder
         this.chunkId = chunkId;
         this.holder = holder;
         timecode = holder.getTimecode();
-        repeaterType = 3;
+        repeaterType = REPEATER_TS;
     }
 
     public CupertinoRepeaterHolder(long sequence)
     {
         this.sequence = sequence;
-        repeaterType = 4;
+        repeaterType = REPEATER_RESET;
     }
 
     public static CupertinoRepeaterHolder deserialize(byte data[], int offset, int len)
@@ -103,8 +103,8 @@ public class CupertinoRepeaterHolder
                     ch.chunkId = dais.readInt();
                     switch (ch.repeaterType)
                     {
-                        case 1: // '\001'
-                        case 11: // '\013'
+                        case REPEATER_START:
+                        case REPEATER_AUDIOSTART:
                             ch.streamMode = dais.readInt();
                             ch.videoCodec = dais.readInt();
                             ch.audioCodec = dais.readInt();
@@ -117,8 +117,8 @@ public class CupertinoRepeaterHolder
                             }
                             break;
 
-                        case 3: // '\003'
-                        case 13: // '\r'
+                        case REPEATER_TS:
+                        case REPEATER_AUDIOTS:
                             byte tstype = dais.readByte();
                             long timecode90 = dais.readLong();
                             int duration = dais.readInt();
@@ -129,7 +129,7 @@ public class CupertinoRepeaterHolder
                             ch.holder.setDuration(duration);
                             break;
 
-                        case 5: // '\005'
+                        case REPEATER_SETCODECINFOVIDEO:
                         {
                             ch.codecInfoVideo = new MediaCodecInfoVideo();
                             int serlen = dais.readInt();
@@ -144,7 +144,7 @@ public class CupertinoRepeaterHolder
                             break;
                         }
 
-                        case 6: // '\006'
+                        case REPEATER_SETCODECINFOAUDIO:
                         {
                             ch.codecInfoAudio = new MediaCodecInfoAudio();
                             int serlen = dais.readInt();
@@ -159,17 +159,17 @@ public class CupertinoRepeaterHolder
                             break;
                         }
 
-                        case 100: // 'd'
+                        case REPEATER_MSG:
                             ch.repeaterMessage = dais.readUTF();
                             break;
 
-                        case 2: // '\002'
-                        case 4: // '\004'
-                        case 7: // '\007'
-                        case 8: // '\b'
-                        case 9: // '\t'
-                        case 10: // '\n'
-                        case 12: // '\f'
+                        case REPEATER_END:
+                        case REPEATER_RESET:
+                        case 7:
+                        case 8:
+                        case 9:
+                        case 10:
+                        case REPEATER_AUDIOEND:
                         default:
                             //Do nothing
                             break;
@@ -188,7 +188,7 @@ public class CupertinoRepeaterHolder
     public static CupertinoRepeaterHolder createRepeaterMessage(String repeaterMessage)
     {
         CupertinoRepeaterHolder ch = new CupertinoRepeaterHolder();
-        ch.setRepeaterType(100);
+        ch.setRepeaterType(REPEATER_MSG);
         ch.setRepeaterMessage(repeaterMessage);
         return ch;
     }
@@ -210,8 +210,8 @@ public class CupertinoRepeaterHolder
             daos.writeInt(chunkId);
             switch (repeaterType)
             {
-                case 1: // '\001'
-                case 11: // '\013'
+                case REPEATER_START:
+                case REPEATER_AUDIOSTART:
                     chs.type = 9;
                     daos.writeInt(streamMode);
                     daos.writeInt(videoCodec);
@@ -227,8 +227,8 @@ public class CupertinoRepeaterHolder
                     }
                     break;
 
-                case 3: // '\003'
-                case 13: // '\r'
+                case REPEATER_TS:
+                case REPEATER_AUDIOTS:
                     chs.type = 9;
                     daos.writeByte(holder.getType());
                     daos.writeLong(holder.getTimecode90());
@@ -240,7 +240,7 @@ public class CupertinoRepeaterHolder
                     chs.dlen = holder.getLen();
                     break;
 
-                case 5: // '\005'
+                case REPEATER_SETCODECINFOVIDEO:
                     if (codecInfoVideo != null)
                     {
                         int serlen = codecInfoVideo.getSerializeSize();
@@ -254,7 +254,7 @@ public class CupertinoRepeaterHolder
                     }
                     break;
 
-                case 6: // '\006'
+                case REPEATER_SETCODECINFOAUDIO:
                     if (codecInfoAudio != null)
                     {
                         int serlen = codecInfoAudio.getSerializeSize();
@@ -268,21 +268,21 @@ public class CupertinoRepeaterHolder
                     }
                     break;
 
-                case 100: // 'd'
+                case REPEATER_MSG:
                     daos.writeUTF(repeaterMessage);
                     break;
 
-                case 2: // '\002'
-                case 12: // '\f'
+                case REPEATER_END:
+                case REPEATER_AUDIOEND:
                     chs.type = 9;
                     //Do nothing
                     break;
 
-                case 4: // '\004'
-                case 7: // '\007'
-                case 8: // '\b'
-                case 9: // '\t'
-                case 10: // '\n'
+                case REPEATER_RESET:
+                case 7:
+                case 8:
+                case 9:
+                case 10:
                 default:
                     //Do nothing
                     break;

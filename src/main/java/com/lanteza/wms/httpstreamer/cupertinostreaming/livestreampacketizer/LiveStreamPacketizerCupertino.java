@@ -318,7 +318,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				CupertinoRepeaterHolder holder = repeaterItems.get(rsize-1);
 				// last item is already an end item
-				if (holder.getRepeaterType() == 4)
+				if (holder.getRepeaterType() == CupertinoRepeaterHolder.REPEATER_RESET)
 					addEndItem = false;
 			}
 			
@@ -635,7 +635,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			pendingChunk.setCodecInfoAudio(codecInfoAudio);
 
 		CupertinoRepeaterHolder repeaterItem = new CupertinoRepeaterHolder(repeaterSeq);
-		repeaterItem.setRepeaterType(6);
+		repeaterItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOAUDIO);
 		repeaterItem.setCodecInfoAudio(codecInfoAudio);
 		repeaterSeq++;
 		synchronized(lock)
@@ -654,7 +654,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			pendingChunk.setCodecInfoVideo(codecInfoVideo);		
 
 		CupertinoRepeaterHolder repeaterItem = new CupertinoRepeaterHolder(repeaterSeq);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_SETCODECINFOVIDEO);
 		repeaterItem.setCodecInfoVideo(codecInfoVideo);
 		repeaterSeq++;
 		synchronized(lock)
@@ -691,7 +691,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		pendingAudioChunk.setStreamMode(chunkStreamMode);
 
 		CupertinoRepeaterHolder repeaterItem = new CupertinoRepeaterHolder(repeaterSeq, chunkId, chunkStreamMode, chunkVideoCodec, chunkAudioCodec, encUrl, chunkTimecode, encRepeaterBytes);
-		repeaterItem.setRepeaterType(11);
+		repeaterItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOSTART);
 		repeaterSeq++;
 		synchronized(lock)
 		{
@@ -739,7 +739,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 
 		CupertinoRepeaterHolder repeaterItem = new CupertinoRepeaterHolder(repeaterSeq, pendingAudioChunk.getChunkIndex(), chunkTimecode);
-		repeaterItem.setRepeaterType(12);
+		repeaterItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOEND);
 		repeaterSeq++;
 		synchronized(lock)
 		{
@@ -876,7 +876,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 		touch(System.currentTimeMillis());
 
 		CupertinoRepeaterHolder repeaterItem = new CupertinoRepeaterHolder(repeaterSeq, pendingAudioChunk.getChunkIndex(), tsBlock);
-		repeaterItem.setRepeaterType(13);
+		repeaterItem.setRepeaterType(CupertinoRepeaterHolder.REPEATER_AUDIOTS);
 		repeaterSeq++;
 		synchronized(lock)
 		{
