@@ -89,7 +89,7 @@ public class CupertinoRepeaterHolder
                 int headerLen = BufferUtils.byteArrayToInt(data, offset + pos, 2);
                 pos += 2;
                 if (headerLen > len - pos)
-                    WMSLoggerFactory.getLogger(com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.deserialize: Bad header size: " + headerLen + ":" + len);
+                    WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.deserialize: Bad header size: " + headerLen + ":" + len);
                 else
                 {
                     ByteArrayInputStream bais = new ByteArrayInputStream(data, offset + pos, headerLen);
@@ -179,7 +179,7 @@ public class CupertinoRepeaterHolder
         }
         catch (Exception e)
         {
-            WMSLoggerFactory.getLogger(com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.deserialize: " + e.toString());
+            WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.deserialize: " + e.toString());
             ch = null;
         }
         return ch;
@@ -297,7 +297,7 @@ public class CupertinoRepeaterHolder
         }
         catch (Exception e)
         {
-            WMSLoggerFactory.getLogger(com.lanteza.wms.httpstreamer.cupertinostreaming.livestreampacketizer.LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.serialize: " + e.toString());
+            WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).error("CupertinoRepeaterHolder.serialize: " + e.toString());
         }
         return chs;
     }
