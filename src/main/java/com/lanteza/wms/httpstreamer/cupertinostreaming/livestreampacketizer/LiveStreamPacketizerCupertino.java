@@ -771,13 +771,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			
 			if (cupertinoDebugPacketizationOverhead)
 			{
-				long bpsize90 = 0;
-				long bpdate90 = pendingAudioChunk.getDataSize();
-				for(LiveStreamingCupertinoBlock bp : pendingAudioChunk.getBlockList())
-					bpsize90 += bp.getLen();
+				long chunkSize = 0;
+				long dataSize = pendingAudioChunk.getDataSize();
+				for(LiveStreamingCupertinoBlock block : pendingAudioChunk.getBlockList())
+					chunkSize += block.getLen();
 				
-				double overheadPercent = bpdate90 > 0 ? ((bpsize90 - bpdate90)*10000/bpdate90/100.0) : 0;
-				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkAudioTS[" + getContextStr() + "]: id:" + pendingAudioChunk.getChunkIndex() + " overhead[" + bpsize90 + ":" + bpdate90 + "]:" + overheadPercent + "%");
+				double overheadPercent = dataSize > 0 ? ((chunkSize - dataSize)*10000/dataSize/100.0) : 0;
+				WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkAudioTS[" + getContextStr() + "]: id:" + pendingAudioChunk.getChunkIndex() + " overhead[" + chunkSize + ":" + dataSize + "]:" + overheadPercent + "%");
 			}
 		}
 
@@ -829,13 +829,13 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				if (cupertinoDebugPacketizationOverhead)
 				{
-					long bpsize90 = 0;
-					long bpdate90 = pendingChunk.getDataSize();
-					for(LiveStreamingCupertinoBlock bp : pendingChunk.getBlockList())
-						bpsize90 += bp.getLen();
+					long chunkSize = 0;
+					long dataSize = pendingChunk.getDataSize();
+					for(LiveStreamingCupertinoBlock block : pendingChunk.getBlockList())
+						chunkSize += block.getLen();
 					
-					double overheadPercent = bpdate90 > 0 ? ((bpsize90 - bpdate90)*10000/bpdate90/100.0) : 0;
-					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkTS[" + getContextStr() + "]: id:" + pendingChunk.getChunkIndex() + " overhead[" + bpsize90 + ":" + bpdate90 + "]:" + overheadPercent + "%");
+					double overheadPercent = dataSize > 0 ? ((chunkSize - dataSize)*10000/dataSize/100.0) : 0;
+					WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.endChunkTS[" + getContextStr() + "]: id:" + pendingChunk.getChunkIndex() + " overhead[" + chunkSize + ":" + dataSize + "]:" + overheadPercent + "%");
 				}
 				
 			}
