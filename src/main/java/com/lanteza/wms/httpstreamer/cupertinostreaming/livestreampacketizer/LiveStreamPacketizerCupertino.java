@@ -401,8 +401,8 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 	        if (!id3FramesHeaderAudio.isEmpty())
 	        {
 	        	byte[] id3Buff = id3FramesHeaderAudio.serialize(true, true, 0);
-				CupertinoTSHolder tsBlock2 = new CupertinoTSHolder(18, -1, id3Buff, 0, id3Buff.length, chunkTimecode, chunkTimecode*90);
-				sortAudioTS(tsBlock2, false);
+				CupertinoTSHolder id3Block = new CupertinoTSHolder(18, -1, id3Buff, 0, id3Buff.length, chunkTimecode, chunkTimecode*90);
+				sortAudioTS(id3Block, false);
 	        }
         }
 	}
