@@ -1169,14 +1169,14 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						lastEncUrl = encUrl;
 					}
 					
-					String tt = "{filename}?{query}";
+					String chunkUrl = "{filename}?{query}";
 					if (!relativePlaylistItems)
-						tt = "{domain}/{application}/{appInstance}/{stream}/{filename}?{query}";
+						chunkUrl = "{domain}/{application}/{appInstance}/{stream}/{filename}?{query}";
 					
 					sb.append("#EXTINF:"+millisToSecondsDuration(chunk.getDuration())+","+titleStr+"\n");
-					tt = tt.replace("{filename}", "media_{index}{ext}".replace("{index}", chunk.getChunkIndex()+""));
-					tt = tt.replace("{ext}", LiveStreamPacketizerCupertinoUtils.streamModeToFileExtension(chunk.getStreamMode()));
-					sb.append(tt+"\n");
+					chunkUrl = chunkUrl.replace("{filename}", "media_{index}{ext}".replace("{index}", chunk.getChunkIndex()+""));
+					chunkUrl = chunkUrl.replace("{ext}", LiveStreamPacketizerCupertinoUtils.streamModeToFileExtension(chunk.getStreamMode()));
+					sb.append(chunkUrl+"\n");
 				}
 			}
 		}
@@ -1316,16 +1316,16 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 						lastEncUrl = encUrl;
 					}
 					
-					String tt = "{filename}?{query}";
+					String chunkUrl = "{filename}?{query}";
 					if (!relativePlaylistItems)
-						tt = "{domain}/{application}/{appInstance}/{stream}/{filename}?{query}";
+						chunkUrl = "{domain}/{application}/{appInstance}/{stream}/{filename}?{query}";
 					
 					if (chunk.isNewCodecInfo())
 						sb.append("#EXT-X-DISCONTINUITY\n");
 					sb.append("#EXTINF:"+millisToSecondsDuration(chunk.getDuration())+","+titleStr+"\n");
-					tt = tt.replace("{filename}", "media_{index}{ext}".replace("{index}", chunk.getChunkIndex()+""));
-					tt = tt.replace("{ext}", LiveStreamPacketizerCupertinoUtils.streamModeToFileExtension(chunk.getStreamMode()));
-					sb.append(tt+"\n");
+					chunkUrl = chunkUrl.replace("{filename}", "media_{index}{ext}".replace("{index}", chunk.getChunkIndex()+""));
+					chunkUrl = chunkUrl.replace("{ext}", LiveStreamPacketizerCupertinoUtils.streamModeToFileExtension(chunk.getStreamMode()));
+					sb.append(chunkUrl+"\n");
 				}
 			}
 		}
