@@ -1012,7 +1012,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				synchronized(lock)
 				{
-					chunk = chunks.get(new Integer(chunkId));
+					chunk = chunks.get(chunkId);
 				}
 			}
 		}
@@ -1034,7 +1034,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 			{
 				synchronized(lock)
 				{
-					chunk = chunksAudio.get(new Integer(chunkId));
+					chunk = chunksAudio.get(chunkId);
 				}
 			}
 		}
@@ -1092,7 +1092,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 
 	private int millisToSecondsDuration(long duration)
 	{
-		int result = (int)Math.round(((double)duration / 1000.0));
+		int result = (int)Math.round(duration / 1000.0);
 		if (result <= 0)
 			result = 1;
 		return result;
@@ -1133,7 +1133,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				sb.setLength(0);
 				
 				int firstChunkIndex = chunksAudio.get(chunksAudio.firstKey()).getChunkIndex();
-				LiveStreamPacketizerCupertinoChunk firstChunk = chunksAudio.get(new Integer(firstChunkIndex + startIndex));
+				LiveStreamPacketizerCupertinoChunk firstChunk = chunksAudio.get(firstChunkIndex + startIndex);
 
 				sb.append("#EXTM3U" + "\n");
 				sb.append("#EXT-X-ALLOW-CACHE:"+((allowCaching) ? "YES" : "NO")+"\n");
@@ -1144,7 +1144,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				for(int i=startIndex; i<tsize; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk chunk = chunksAudio.get(new Integer(firstChunkIndex + i));
+					LiveStreamPacketizerCupertinoChunk chunk = chunksAudio.get(firstChunkIndex + i);
 					
 					// set codecsAudioStr from first chunk
 					if (tempStr == null)
@@ -1276,7 +1276,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				sb.setLength(0);
 				
 				int firstChunkIndex = chunks.get(chunks.firstKey()).getChunkIndex();
-				LiveStreamPacketizerCupertinoChunk firstChunk = chunks.get(new Integer(firstChunkIndex + startIndex));
+				LiveStreamPacketizerCupertinoChunk firstChunk = chunks.get(firstChunkIndex + startIndex);
 
 				sb.append("#EXTM3U" + "\n");
 				sb.append("#EXT-X-ALLOW-CACHE:"+((allowCaching) ? "YES" : "NO")+"\n");
@@ -1287,7 +1287,7 @@ public class LiveStreamPacketizerCupertino extends LiveStreamPacketizerBase impl
 				
 				for(int i=startIndex; i<tsize; i++)
 				{
-					LiveStreamPacketizerCupertinoChunk chunk = chunks.get(new Integer(firstChunkIndex + i));
+					LiveStreamPacketizerCupertinoChunk chunk = chunks.get(firstChunkIndex + i);
 					
 					// set codecsStr and resolutionStr from first chunk
 					if (audioStr == null)
