@@ -283,7 +283,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 		return chunker;
 	}
 
-	public void fillChunk(IHTTPStreamerCupertinoIndexItem iIndex, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean lowLatency) 
+	public void fillChunk(IHTTPStreamerCupertinoIndexItem indexItem, LiveStreamPacketizerCupertinoChunk cupertinoChunk, boolean lowLatency) 
 	{
 		synchronized(lock)	
 		{
@@ -291,19 +291,19 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 			{
 				LiveStreamPacketizerCupertinoChunker cupertinoChunker = getChunker();
 				
-				long startChunkTimeMS = iIndex.getStartTimecode();
-				long stopChunkTimeMS = iIndex.getStopTimecode();
-				long vid = ((HTTPStreamerCupertinoIndexItemH264) iIndex).getStartVideoSample();
-				long vidEnd = ((HTTPStreamerCupertinoIndexItemH264) iIndex).getLastVideoSample();
+				long startChunkTimeMS = indexItem.getStartTimecode();
+				long stopChunkTimeMS = indexItem.getStopTimecode();
+				long startVideoSample = ((HTTPStreamerCupertinoIndexItemH264) indexItem).getStartVideoSample();
+				long lastVideoSample = ((HTTPStreamerCupertinoIndexItemH264) indexItem).getLastVideoSample();
 				
 				cupertinoChunk.setStartTimecode(startChunkTimeMS);
 				cupertinoChunk.setDuration(stopChunkTimeMS - startChunkTimeMS);
 
-				if (!lowLatency && vid >= 0)
+				if (!lowLatency && startVideoSample >= 0)
 				{
-					if (vid != cursor.getVideoSample())
+					if (startVideoSample != cursor.getVideoSample())
 					{
-						long videoTimecode = cursor.videoSampleToTimecode(vid);
+						long videoTimecode = cursor.videoSampleToTimecode(startVideoSample);
 						long absTimeMS = cursor.videoTimecodeToTimeMillis(videoTimecode);
 						long audioTimecode = cursor.audioTimeMillisToTimecode(absTimeMS);
 						
@@ -316,7 +316,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 							timecode = cursor.audioSampleToTimecode(audioSample);
 						}
 	
-						setStreamPosition(new H264StreamPosition(audioSample,vid));
+						setStreamPosition(new H264StreamPosition(audioSample,startVideoSample));
 						cursor.resetVideoAtEnd();
 						cursor.resetAudioAtEnd();
 					}
@@ -572,7 +572,7 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
                         if (cursor.isAtEnd())
                             break;
                         
-                        if (vidEnd >= 0 && cursor.getVideoSample() >= vidEnd)
+                        if (lastVideoSample >= 0 && cursor.getVideoSample() >= lastVideoSample)
                             break;
 					}
 
