@@ -107,10 +107,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				QTAtomtrak audioTrack = moov.getAudioTrack(trackIndexAudio);
 				if(audioTrack!=null)
 				{
-					double duration=0;
-					double timescale=0;
-					timescale = (double)audioTrack.getMdiaAtom().getTimescale();
-					duration = (double)audioTrack.getMdiaAtom().getDuration() / timescale;
+					double timescale = audioTrack.getMdiaAtom().getTimescale();
+					double duration = audioTrack.getMdiaAtom().getDuration() / timescale;
 					
 					long audioTrackSize = cursor.audioGetTotalTrackSize();
 					if (duration > 0)
@@ -151,10 +149,8 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				QTAtomtrak videoTrack = moov.getVideoTrack(trackIndexVideo);				
 				if(videoTrack!=null)
 				{
-					double duration=0;
-					double timescale=0;
-					timescale = (double)videoTrack.getMdiaAtom().getTimescale();
-					duration = (double)videoTrack.getMdiaAtom().getDuration() / timescale;
+					double timescale = videoTrack.getMdiaAtom().getTimescale();
+					double duration = videoTrack.getMdiaAtom().getDuration() / timescale;
 					long videoTrackSize = cursor.videoGetTotalTrackSize();
 					if (duration > 0)
 						cupertinoIndex.setVideoBitrate((int)Math.round((videoTrackSize * 8.0) / duration));
