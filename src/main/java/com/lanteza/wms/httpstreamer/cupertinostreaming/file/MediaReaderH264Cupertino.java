@@ -108,11 +108,11 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				if(audioTrack!=null)
 				{
 					double timescale = audioTrack.getMdiaAtom().getTimescale();
-					double duration = audioTrack.getMdiaAtom().getDuration() / timescale;
+					double durationSeconds = audioTrack.getMdiaAtom().getDuration() / timescale;
 					
 					long audioTrackSize = cursor.audioGetTotalTrackSize();
-					if (duration > 0)
-						cupertinoIndex.setAudioBitrate((int)Math.round((audioTrackSize * 8.0) / duration));
+					if (durationSeconds > 0)
+						cupertinoIndex.setAudioBitrate((int)Math.round((audioTrackSize * 8.0) / durationSeconds));
 
 					QTAtomstbl stblAtom = audioTrack == null?null:audioTrack.getMdiaAtom().getMinfAtom().getStblAtom();
                     if (stblAtom != null)
@@ -150,10 +150,10 @@ public class MediaReaderH264Cupertino extends MediaReaderH264 implements IMediaR
 				if(videoTrack!=null)
 				{
 					double timescale = videoTrack.getMdiaAtom().getTimescale();
-					double duration = videoTrack.getMdiaAtom().getDuration() / timescale;
+					double durationSeconds = videoTrack.getMdiaAtom().getDuration() / timescale;
 					long videoTrackSize = cursor.videoGetTotalTrackSize();
-					if (duration > 0)
-						cupertinoIndex.setVideoBitrate((int)Math.round((videoTrackSize * 8.0) / duration));
+					if (durationSeconds > 0)
+						cupertinoIndex.setVideoBitrate((int)Math.round((videoTrackSize * 8.0) / durationSeconds));
 					
 					QTAtomstbl stblAtom = videoTrack == null?null:videoTrack.getMdiaAtom().getMinfAtom().getStblAtom();
                     if (stblAtom != null)
