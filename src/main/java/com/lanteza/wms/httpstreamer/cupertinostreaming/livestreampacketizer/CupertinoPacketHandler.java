@@ -234,31 +234,31 @@ public class CupertinoPacketHandler {
 	    		isKey = FLVUtils.isVideoKeyFrame(packet);
 	    		if (isConfig)
 	    		{
-					H264CodecConfigInfo out = (packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null);
-	                if (out != null)
+					H264CodecConfigInfo codecConfigInfo = (packet.getSize() > 5 ? H264Utils.decodeAVCC(packet.getData(), 5) : null);
+	                if (codecConfigInfo != null)
 					{
 	                	byte[] data = new byte[packet.getSize() - 5];
 	                	System.arraycopy(packet.getData(), 5, data, 0, data.length);
 
 		                codecInfoVideo = new MediaCodecInfoVideo();
 		                codecInfoVideo.setCodecId(7);
-		                codecInfoVideo.setVideoLevel(out.levelIDC);
-		                codecInfoVideo.setVideoProfile(out.profileIDC);
-		                codecInfoVideo.setVideoWidth(out.width);
-		                codecInfoVideo.setVideoHeight(out.height);
+		                codecInfoVideo.setVideoLevel(codecConfigInfo.levelIDC);
+		                codecInfoVideo.setVideoProfile(codecConfigInfo.profileIDC);
+		                codecInfoVideo.setVideoWidth(codecConfigInfo.width);
+		                codecInfoVideo.setVideoHeight(codecConfigInfo.height);
 		                codecInfoVideo.setCodecConfig(data);
 
 		                if (reportVideoCodecInfo)
 	                	{
-	                		String profile = "avc1."+out.profileIDC+"."+out.levelIDC+"";
+	                		String profile = "avc1."+codecConfigInfo.profileIDC+"."+codecConfigInfo.levelIDC+"";
 	                		
-	                		if (out.profileIDC == 66 && out.levelIDC <= 30)
+	                		if (codecConfigInfo.profileIDC == 66 && codecConfigInfo.levelIDC <= 30)
 	                		{
-	                    		WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.handlePacket["+getContextStr(stream)+"]["+profile+"]: H.264 Video info: "+out.toString());
+	                    		WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).info("LiveStreamPacketizerCupertino.handlePacket["+getContextStr(stream)+"]["+profile+"]: H.264 Video info: "+codecConfigInfo.toString());
 	                		}
 	                		else
 	                		{
-	                    		WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn("LiveStreamPacketizerCupertino.handlePacket["+getContextStr(stream)+"]["+profile+"]: H.264 Video encoding settings are beyond iPhone/iPod touch recommendations (Baseline/3.0): "+out.toString());
+	                    		WMSLoggerFactory.getLogger(LiveStreamPacketizerCupertino.class).warn("LiveStreamPacketizerCupertino.handlePacket["+getContextStr(stream)+"]["+profile+"]: H.264 Video encoding settings are beyond iPhone/iPod touch recommendations (Baseline/3.0): "+codecConfigInfo.toString());
 	                		}
 	                		
 	                		reportVideoCodecInfo = false;
