@@ -892,8 +892,8 @@ public class CupertinoPacketHandler {
 		return waitForCodecTime;
 	}
 
-	public void setWaitForCodecTime(int waitForIDRTime) {
-		this.waitForCodecTime = waitForIDRTime;
+	public void setWaitForCodecTime(int waitForCodecTime) {
+		this.waitForCodecTime = waitForCodecTime;
 	}
 
 	public int getChunkDurationTarget() {
