@@ -82,9 +82,7 @@ public class CupertinoPacketHandler {
     private long audioSampleLast = -1;
 		
 	private IMediaReader getMediaReader(IApplicationInstance appInstance, IMediaStream stream, String sourceFormat, String sourceFileName) {
-		IMediaReader mediaReader = null;
-		String sourceFormatDecap = sourceFormat.toLowerCase();
-		mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), sourceFormatDecap);
+		IMediaReader mediaReader = MediaReaderFactory.getInstance(appInstance, appInstance.getVHost().getMediaReaders(), sourceFormat.toLowerCase());
 		if (mediaReader != null)
 		{
 	        String streamFileDir = appInstance.getStreamStoragePath();
