@@ -468,7 +468,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			String protectionData = "";
 			byte[] extraData  = playReadyMediaInfo.getExtraData();
 			if (extraData != null)
-				protectionData = Base64.encodeBytes(extraData, 8);
+				protectionData = Base64.encodeBytes(extraData, Base64.DONT_BREAK_LINES);
 				
 			sb.append("<Protection>\n");
 			sb.append("<ProtectionHeader"+systemIdAttr+">"+protectionData+"</ProtectionHeader>" + "\n");
@@ -479,7 +479,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			String protectionData = "";
 			byte[] protectionHeader  = playReadyKeyInfo.getProtectionHeaderBytes();
 			if (protectionHeader != null)
-				protectionData = Base64.encodeBytes(protectionHeader, 8);
+				protectionData = Base64.encodeBytes(protectionHeader, Base64.DONT_BREAK_LINES);
 			
 			sb.append("<Protection>\n");
 			sb.append("<ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">"+protectionData+"</ProtectionHeader>" + "\n");

@@ -588,7 +588,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						String protectionHeader = "";
 						byte protectionHeaderData[] = this.playReadyKeyInfo.getProtectionHeaderBytes();
 						if (protectionHeaderData != null)
-							protectionHeader = Base64.encodeBytes(protectionHeaderData, 8);
+							protectionHeader = Base64.encodeBytes(protectionHeaderData, Base64.DONT_BREAK_LINES);
 
 						protectionSb.append("<Protection>\n");
 						protectionSb.append("<ProtectionHeader SystemID=\"9A04F079-9840-4286-AB92-E65BE0885F95\">" + protectionHeader + "</ProtectionHeader>" + "\n");
