@@ -149,11 +149,11 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 			}
 			
 			primaryVideo = null;
-			for (String key2 : this.videoOrder)
+			for (String key : this.videoOrder)
 			{
-				if(videoEntries.containsKey(key2))
+				if(videoEntries.containsKey(key))
 				{
-					primaryVideo = key2;
+					primaryVideo = key;
 					break;
 				}
 			}
