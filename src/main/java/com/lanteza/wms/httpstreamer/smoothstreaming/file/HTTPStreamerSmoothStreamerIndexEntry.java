@@ -168,8 +168,8 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 			stream.init(streams, 0, new WMSProperties());
 			stream.setName(streamName, null, streamExt, null, 0, -1, 1);
 			
-			String _streamExt = this.streamExt+"smooth";
-			baseReader = MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), _streamExt);
+			String smoothReaderExt = this.streamExt+"smooth";
+			baseReader = MediaReaderFactory.getInstance(stream.getStreams().getAppInstance(), stream.getStreams().getVHost().getMediaReaders(), smoothReaderExt);
 			if (baseReader != null && baseReader instanceof IMediaReaderSmoothStreamer)
 			{
 				String streamStoragePath = appInstance.getStreamStoragePath();
@@ -179,7 +179,7 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 				mediaReader.setSmoothStreamingMediaMajorVersion(majorVersion);
 				mediaReader.setSmoothStreamingMediaMinorVersion(minorVersion);
 				mediaReader.setHttpStreamerSession(session);
-				mediaReader.init(appInstance, stream, _streamExt, streamStoragePath, streamName);
+				mediaReader.init(appInstance, stream, smoothReaderExt, streamStoragePath, streamName);
 				mediaReader.open(streamStoragePath, streamName);
 				mediaReader.indexEntry(this);
 			}
