@@ -89,7 +89,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 					SmoothStreamingMediaInfoAudio mediaInfoAudio = entry.getMediaInfoAudio();
 
 					double durationSeconds = 0;
-					double bytesPerSecond = 0;
+					double bitsPerSecond = 0;
 		
 					long timeScale = trakAtomAudio.getMdiaAtom().getTimescale();
 					long duration = trakAtomAudio.getMdiaAtom().getDuration();
@@ -100,8 +100,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 	
 					if (durationSeconds > 0)
 					{
-	 					bytesPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
-						mediaInfoAudio.setAudioBitrate((int)Math.round(bytesPerSecond));
+	 					bitsPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
+						mediaInfoAudio.setAudioBitrate((int)Math.round(bitsPerSecond));
 					}
 	
 					mediaInfoAudio.setAudioTrackDuration(cursor.audioTimecodeToTimeSL(duration));
@@ -118,11 +118,11 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 						
 						for(long audioSample=0; audioSample < audioSampleCount-1; audioSample += 1)
 						{
-							long timecode1 = cursor.audioSampleToTimecode(audioSample);
-							long timeMillis = cursor.audioTimecodeToTimeMillis(timecode1);
+							long timecode = cursor.audioSampleToTimecode(audioSample);
+							long timeMillis = cursor.audioTimecodeToTimeMillis(timecode);
 							if (timeMillis-lastTimeMillis >= audioDurationTarget)
 							{
-								long timeSL = cursor.audioTimecodeToTimeSL(timecode1);
+								long timeSL = cursor.audioTimecodeToTimeSL(timecode);
 								audioFrags.add(new SmoothStreamerIndexAudioFrag(timeSL, audioSample));
 								lastTimeMillis = timeMillis;
 							}
@@ -159,13 +159,13 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 						while (true)
 						{
 							// 8 = audio sample, 9 = video sample
-							int audioIsAudio = cursor.isCurrentAudio()?8:9;
+							int sampleType = cursor.isCurrentAudio()?8:9;
 							long sample = cursor.getSample();
 							
-							if (audioIsAudio == 8)
+							if (sampleType == 8)
 							{
 								int packetLen = 0;
-								H264ReadAheadPacket packet = getReadAheadPacket(audioIsAudio, sample);
+								H264ReadAheadPacket packet = getReadAheadPacket(sampleType, sample);
 								if (packet != null) 
 									packetLen = (int)packet.getSize();
 								if (packetLen >= 4)
@@ -253,7 +253,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 					}
 	
 					double durationSeconds = 0;
-					double bytesPerSecond = 0;
+					double bitsPerSecond = 0;
 		
 					long timeScale = trakAtomVideo.getMdiaAtom().getTimescale();
 					long duration = trakAtomVideo.getMdiaAtom().getDuration();
@@ -264,8 +264,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 	
 					if (durationSeconds > 0)
 					{
-	 					bytesPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
-						mediaInfoVideo.setVideoBitrate((int)Math.round(bytesPerSecond));
+	 					bitsPerSecond = (double)(totalTrackSize * 8) / durationSeconds;
+						mediaInfoVideo.setVideoBitrate((int)Math.round(bitsPerSecond));
 					}
 	
 					mediaInfoVideo.setVideoTrackDuration(cursor.videoTimecodeToTimeSL(duration));
@@ -346,17 +346,17 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 					streamPos.setAudioSample(startAudioSample);
 					QTAtomtrak trakAudioAtom = getTrackAudioAtom(trackIndexAudio);
 					boolean customPlayReady = trakAudioAtom.isPlayReadySampleInfo();
-					PlayReadyKeyInfo pss = null;
+					PlayReadyKeyInfo keyInfo = null;
 					PlayReadyEncryptor fragDrmContext = null;
 					if (customPlayReady == false)
 					{
-						pss = entry.getStreamerIndex().getPlayReadyKeyInfo();
+						keyInfo = entry.getStreamerIndex().getPlayReadyKeyInfo();
 						fragDrmContext = entry.getStreamerIndex().getPlayReadyEncryptorAudio();
 						if (fragDrmContext !=null)
 							fragDrmContext.startSegment();
 					}
 					
-					if (customPlayReady == true || pss != null)
+					if (customPlayReady == true || keyInfo != null)
 						playReadySampleData = new PlayReadySampleData();
 
 					
@@ -383,8 +383,8 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 						if (sampleType == 8)
 						{
-							long timeCode1 = cursor.audioSampleToTimecode(sample);
-							long timeMS = cursor.audioTimecodeToTimeSL(timeCode1);
+							long sampleTimeCode = cursor.audioSampleToTimecode(sample);
+							long timeSL = cursor.audioTimecodeToTimeSL(sampleTimeCode);
 
 							int packetLen = 0;
 							H264ReadAheadPacket packet = getReadAheadPacket(sampleType, sample);
@@ -398,12 +398,12 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 
 								SmoothStreamingMediaPacket mediaPacket = new SmoothStreamingMediaPacket();
 								mediaPacket.setType(8);
-								mediaPacket.setTimecode(timeMS);
+								mediaPacket.setTimecode(timeSL);
 								mediaPacket.setFrameType(0);
 
 								PlayReadyEncryptionResult encryptionResult = null;
 								
-								if (pss != null)
+								if (keyInfo != null)
 								{
 									encryptionResult = PlayReadyUtils.encryptAudio(fragDrmContext, buf, offset, packetLen);
 									mediaPacket.setFragmentList(encryptionResult.getFragments());
@@ -419,7 +419,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 								pendingFragment.frames.add(mediaPacket);
 								pendingFragment.size += mediaPacket.getSize();
 								if (pendingFragment.startTime == -1)
-									pendingFragment.startTime = timeMS;
+									pendingFragment.startTime = timeSL;
 								
 								if (playReadySampleData != null)
 								{
@@ -508,21 +508,21 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 					
 					QTAtomtrak trakVideoAtom = getTrackVideoAtom(trackIndexVideo);
 					boolean customPlayReady = trakVideoAtom.isPlayReadySampleInfo();
-					PlayReadyKeyInfo pss = null;
+					PlayReadyKeyInfo keyInfo = null;
 					PlayReadyEncryptor fragDrmContext = null;
 					if (customPlayReady == false)
 					{
-						pss = entry.getStreamerIndex().getPlayReadyKeyInfo();
+						keyInfo = entry.getStreamerIndex().getPlayReadyKeyInfo();
 						fragDrmContext = entry.getStreamerIndex().getPlayReadyEncryptorVideo();
 						if (fragDrmContext != null)
 							fragDrmContext.startSegment();
 					}
 					
-					if (customPlayReady == true || pss != null)
+					if (customPlayReady == true || keyInfo != null)
 						playReadySampleData = new PlayReadySampleData();
 
-					long timeCodevideo = cursor.videoSampleToTimecode(videoStartSample);
-					long timeMillisVideo = cursor.videoTimecodeToTimeMillis(timeCodevideo);
+					long videoTimeCode = cursor.videoSampleToTimecode(videoStartSample);
+					long timeMillisVideo = cursor.videoTimecodeToTimeMillis(videoTimeCode);
 					long audioTimeCode = cursor.audioTimeMillisToTimecode(timeMillisVideo);
 					long audioSample = cursor.audioTimecodeToSample(audioTimeCode);
 					streamPos.setAudioSample(audioSample);
@@ -582,7 +582,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 								PlayReadyEncryptionResult encryptionResult = null;
 								if (smoothStreamingMediaMajorVersion >= 2)
 								{
-									if (pss != null)
+									if (keyInfo != null)
 									{
 										encryptionResult = PlayReadyUtils.encryptVideo(fragDrmContext, buf, offset, packetLen, 0x05);
 										videoFrameList = encryptionResult.getFragments();
@@ -693,9 +693,9 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			int len = media.packets.size();
 			for(int i=0; i<len; i++)
 			{
-				List<RTPPacketFragment> fragss  = media.packets.get(i).getFragmentList().getFragments();
+				List<RTPPacketFragment> fragments  = media.packets.get(i).getFragmentList().getFragments();
 
-				for(RTPPacketFragment fr:fragss)
+				for(RTPPacketFragment fr:fragments)
 				{
 					System.arraycopy(fr.getBuffer(), fr.getOffset(), buf, offset, fr.getLen());
 					offset += fr.getLen();
@@ -747,9 +747,9 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 			int len = media.packets.size();
 			for(int i=0; i<len; i++)
 			{
-				List<RTPPacketFragment> fragss  = media.packets.get(i).getFragmentList().getFragments();
+				List<RTPPacketFragment> fragments  = media.packets.get(i).getFragmentList().getFragments();
 
-				for(RTPPacketFragment fr:fragss)
+				for(RTPPacketFragment fr:fragments)
 				{
 					System.arraycopy(fr.getBuffer(), fr.getOffset(), buf, offset, fr.getLen());
 					offset += fr.getLen();
