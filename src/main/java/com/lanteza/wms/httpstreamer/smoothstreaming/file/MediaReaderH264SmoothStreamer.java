@@ -342,7 +342,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 						finishTimecode = entry.getMediaInfoAudio().getAudioTrackDuration();
 
 
-					H264StreamPosition streamPos = (H264StreamPosition)this.getStreamPosition();
+					H264StreamPosition streamPos = this.getStreamPosition();
 					streamPos.setAudioSample(startAudioSample);
 					QTAtomtrak trakAudioAtom = getTrackAudioAtom(trackIndexAudio);
 					boolean customPlayReady = trakAudioAtom.isPlayReadySampleInfo();
@@ -503,7 +503,7 @@ public class MediaReaderH264SmoothStreamer extends MediaReaderH264 implements IM
 					else
 						videoFinishTime = entry.getMediaInfoVideo().getVideoTrackDuration();
 						
-					H264StreamPosition streamPos = (H264StreamPosition)this.getStreamPosition();
+					H264StreamPosition streamPos = this.getStreamPosition();
 					streamPos.setVideoSample(videoStartSample);
 					
 					QTAtomtrak trakVideoAtom = getTrackVideoAtom(trackIndexVideo);
