@@ -713,7 +713,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													ILiveStreamPacketizer ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 													if (ismPacketizer == null)
 														continue;
-													LiveStreamPacketizerSmoothStreaming applicationInstanceSS = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
+													LiveStreamPacketizerSmoothStreaming smoothPacketizer = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
 													
 													// keep the first stream name as a backup in case audio isn't found in the media group of streams
 													if (firstResolvedStreamName == null)
@@ -724,7 +724,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 														bestAudioResolvedStreamName = itemStreamNameParts.resolvedName;
 													
 													
-													String itemKey = useSMILBitrates?key:applicationInstanceSS.getVideoBitrate()+"";
+													String itemKey = useSMILBitrates?key:smoothPacketizer.getVideoBitrate()+"";
 													if (!bitrateMap.containsValue(itemKey))
 													{
 														bitrateMap.put(key, itemKey);
@@ -756,38 +756,38 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													ILiveStreamPacketizer ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 													if (ismPacketizer == null)
 														continue;
-													LiveStreamPacketizerSmoothStreaming applicationInstanceSS = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
+													LiveStreamPacketizerSmoothStreaming smoothPacketizer = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
 	
-													String XMLQualityLevel_video_entry = applicationInstanceSS.getXMLQualityLevelVideo().replace("{videobitrate}", key);
+													String XMLQualityLevel_video_entry = smoothPacketizer.getXMLQualityLevelVideo().replace("{videobitrate}", key);
 	
 													if (itemStreamNameParts.resolvedName.equals(bestAudioResolvedStreamName))
 													{
-														isVideo = applicationInstanceSS.isXMLIsVideo();
-														isAudio = applicationInstanceSS.isXMLIsAudio();
-														isData = applicationInstanceSS.isXMLIsData();
-														isProtection = applicationInstanceSS.isXMLIsProtection();
+														isVideo = smoothPacketizer.isXMLIsVideo();
+														isAudio = smoothPacketizer.isXMLIsAudio();
+														isData = smoothPacketizer.isXMLIsData();
+														isProtection = smoothPacketizer.isXMLIsProtection();
 														
-														String tmpQualityLevel = applicationInstanceSS.getXMLQualityLevelAudio();
-														int audioBitrate = applicationInstanceSS.getAudioBitrate();
+														String tmpQualityLevel = smoothPacketizer.getXMLQualityLevelAudio();
+														int audioBitrate = smoothPacketizer.getAudioBitrate();
 														String audioBitrateStr = ((Integer)audioBitrate).toString();
 														if (useSMILBitrates && livePlaylist.getAudioBitrate()!=null)
 															audioBitrateStr = livePlaylist.getAudioBitrate();
 														String XMLQualityLevel_audio_entry = tmpQualityLevel.replace("{audiobitrate}", audioBitrateStr);
 	
-														SmoothStreamingMediaXML = applicationInstanceSS.getXMLSmoothStreamingMedia();
+														SmoothStreamingMediaXML = smoothPacketizer.getXMLSmoothStreamingMedia();
 														
 														// video blocks of xml
-														XMLStreamIndex_video = applicationInstanceSS.getXMLStreamIndexVideo();
+														XMLStreamIndex_video = smoothPacketizer.getXMLStreamIndexVideo();
 														XMLQualityLevel_video = XMLQualityLevel_video + XMLQualityLevel_video_entry;
-														XMLSamples_video = applicationInstanceSS.getXMLSamplesVideo();
+														XMLSamples_video = smoothPacketizer.getXMLSamplesVideo();
 														
 														// audio blocks of xml
-														XMLStreamIndex_audio = applicationInstanceSS.getXMLStreamIndexAudio();
+														XMLStreamIndex_audio = smoothPacketizer.getXMLStreamIndexAudio();
 														XMLQualityLevel_audio = XMLQualityLevel_audio_entry;
-														XMLSamples_audio = applicationInstanceSS.getXMLSamplesAudio();
+														XMLSamples_audio = smoothPacketizer.getXMLSamplesAudio();
 	
-														XMLData = applicationInstanceSS.getXMLData();
-														XMLProtection = applicationInstanceSS.getXMLProtection();
+														XMLData = smoothPacketizer.getXMLData();
+														XMLProtection = smoothPacketizer.getXMLProtection();
 													}
 													else
 													{
@@ -1087,18 +1087,18 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 													ILiveStreamPacketizer ismPacketizer = streams.getLiveStreamPacketizer(itemStreamNameParts.resolvedName, liveStreamRepeater?this.liveStreamPacketizer:packetizerStr, false);
 													if (ismPacketizer == null)
 														break handling;
-													LiveStreamPacketizerSmoothStreaming applicationInstanceSS = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
+													LiveStreamPacketizerSmoothStreaming smoothPacketizer = (LiveStreamPacketizerSmoothStreaming)ismPacketizer;
 													
 													if (entry.getIndex() > 0)
 													{
 														// use lenient lookup to smooth playback
 														int keyFrameAlignmentTolerance = applicationContextSS.getKeyFrameAlignmentTolerance();
-														inBuffer = applicationInstanceSS.getVideoPacket(streamerFragmentId.getStartTimecode(), keyFrameAlignmentTolerance);
+														inBuffer = smoothPacketizer.getVideoPacket(streamerFragmentId.getStartTimecode(), keyFrameAlignmentTolerance);
 													}
 													else
 													{
 														// do a strict lookup for the first playlist entry
-														inBuffer = applicationInstanceSS.getVideoPacket(streamerFragmentId.getStartTimecode());
+														inBuffer = smoothPacketizer.getVideoPacket(streamerFragmentId.getStartTimecode());
 													}
 													
 													if (inBuffer == null && entry.getIndex()>0)
