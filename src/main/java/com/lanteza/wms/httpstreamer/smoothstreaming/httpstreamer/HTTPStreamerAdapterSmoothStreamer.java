@@ -851,7 +851,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 									
 									if (replaceSessionId)
 									{
-										String sessionId = ((IHTTPStreamerSession)httpStreamerSession).getSessionId();
+										String sessionId = httpStreamerSession.getSessionId();
 										result = result.replace("{sessionid}",sessionId);
 									}
 								
@@ -979,7 +979,7 @@ public class HTTPStreamerAdapterSmoothStreamer extends HTTPStreamerAdapterBase
 						IHTTPStreamerSession httpStreamerSession = null;
 						boolean isNewSession = false;
 
-						HTTPStreamerContext httpStreamerContext = (HTTPStreamerContext)vhost.getHTTPStreamerContext();
+						HTTPStreamerContext httpStreamerContext = vhost.getHTTPStreamerContext();
 
 						if (requestSessionId != null)
 						{
