@@ -100,8 +100,8 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 			if (isRepeater)
 			{
 				String streamName = parent.getName();
-				String repeatSteamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName);
-				mediaCasterStreamLock.lockRepeaterStreams(repeatSteamName, appInstance, liveStreamPacketizer, liveStreamRepeater, "httprepeater-edge");
+				String repeatStreamName = MediaStreamMediaCasterUtils.mapMediaCasterName(appInstance, null, streamName);
+				mediaCasterStreamLock.lockRepeaterStreams(repeatStreamName, appInstance, liveStreamPacketizer, liveStreamRepeater, "httprepeater-edge");
 			}
 			startRepeater = false;
 		}
@@ -139,13 +139,13 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 				}
 				lastPacketizerId = thisPacketizerId;
 
-				LiveStreamPacketizerSmoothStreaming liveStreamPacketizer2 = (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
+				LiveStreamPacketizerSmoothStreaming smoothPacketizer = (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
 
 				List<SmoothStreamingRepeaterHolder> audioRepeaterItems = new ArrayList<SmoothStreamingRepeaterHolder>();
 				List<SmoothStreamingRepeaterHolder> videoRepeaterItems = new ArrayList<SmoothStreamingRepeaterHolder>();
 				
-				liveStreamPacketizer2.getRepeaterAudioItems(audioRepeaterItems, lastAudioSeq);
-				liveStreamPacketizer2.getRepeaterVideoItems(videoRepeaterItems, lastVideoSeq);
+				smoothPacketizer.getRepeaterAudioItems(audioRepeaterItems, lastAudioSeq);
+				smoothPacketizer.getRepeaterVideoItems(videoRepeaterItems, lastVideoSeq);
 
 				if(audioRepeaterItems.size()>0)
 					lastAudioSeq = audioRepeaterItems.get(audioRepeaterItems.size()-1).getSequence()+1;
