@@ -162,8 +162,8 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 					{
 						if (liveStreamPacketizer instanceof LiveStreamPacketizerSmoothStreaming)
 						{
-							LiveStreamPacketizerSmoothStreaming liveStreamPacketizer2 = (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
-							liveStreamPacketizer2.touch(System.currentTimeMillis());
+							LiveStreamPacketizerSmoothStreaming smoothPacketizer = (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
+							smoothPacketizer.touch(System.currentTimeMillis());
 							SmoothStreamingRepeaterHolder dataHolder = SmoothStreamingRepeaterHolder.deserialize(packet, 0, packet.length);
 							
 							if(dataHolder!=null)
@@ -178,7 +178,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 											streams.removeLiveStreamPacketizer(localStreamName,localPacketizerName);
 											liveStreamPacketizer = streams.getLiveStreamPacketizer(localStreamName,localPacketizerName, true);
 											liveStreamPacketizer.setRepeaterEdge(true);
-											liveStreamPacketizer2= (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
+											smoothPacketizer= (LiveStreamPacketizerSmoothStreaming) liveStreamPacketizer;
 										}
 									}
 								}
@@ -191,27 +191,27 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										{
 											case 1:
 											{
-												liveStreamPacketizer2.startFragmentVideo(dataHolder.getStartTime());
+												smoothPacketizer.startFragmentVideo(dataHolder.getStartTime());
 												break;
 											}
 											case 2:
 											{
-												liveStreamPacketizer2.addFragmentVideoMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
+												smoothPacketizer.addFragmentVideoMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
 												break;
 											}
 											case 3:
 											{
-												liveStreamPacketizer2.setFragmentVideoHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoVideo());
+												smoothPacketizer.setFragmentVideoHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoVideo());
 												break;
 											}
 											case 4:
 											{
-												liveStreamPacketizer2.endFragmentVideo(dataHolder.getStartTime(), dataHolder.getEndTime());
+												smoothPacketizer.endFragmentVideo(dataHolder.getStartTime(), dataHolder.getEndTime());
 												break;
 											}
 											case 5:
 											{
-												liveStreamPacketizer2.clearFragmentVideo();
+												smoothPacketizer.clearFragmentVideo();
 												break;
 											}
 											
@@ -223,27 +223,27 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 										{
 											case 1:
 											{
-												liveStreamPacketizer2.startFragmentAudio(dataHolder.getStartTime());
+												smoothPacketizer.startFragmentAudio(dataHolder.getStartTime());
 												break;
 											}
 											case 2:
 											{
-												liveStreamPacketizer2.addFragmentAudioMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
+												smoothPacketizer.addFragmentAudioMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
 												break;
 											}
 											case 3:
 											{
-												liveStreamPacketizer2.setFragmentAudioHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoAudio());
+												smoothPacketizer.setFragmentAudioHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoAudio());
 												break;
 											}
 											case 4:
 											{
-												liveStreamPacketizer2.endFragmentAudio(dataHolder.getStartTime(), dataHolder.getEndTime());
+												smoothPacketizer.endFragmentAudio(dataHolder.getStartTime(), dataHolder.getEndTime());
 												break;
 											}
 											case 5:
 											{
-												liveStreamPacketizer2.clearFragmentAudio();
+												smoothPacketizer.clearFragmentAudio();
 												break;
 											}
 											
