@@ -169,7 +169,7 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 							if(dataHolder!=null)
 							{
 								// repeater type 100 carries a control message
-								if(dataHolder.getRepeaterType()==100)
+								if(dataHolder.getRepeaterType()==SmoothStreamingRepeaterHolder.REPEATER_MSG)
 								{
 									if(dataHolder.getRepeaterMessage().equals("switchStream"))
 									{
@@ -189,27 +189,27 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 									{
 										switch(dataHolder.getRepeaterType())
 										{
-											case 1:
+											case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 											{
 												smoothPacketizer.startFragmentVideo(dataHolder.getStartTime());
 												break;
 											}
-											case 2:
+											case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 											{
 												smoothPacketizer.addFragmentVideoMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
 												break;
 											}
-											case 3:
+											case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 											{
 												smoothPacketizer.setFragmentVideoHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoVideo());
 												break;
 											}
-											case 4:
+											case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 											{
 												smoothPacketizer.endFragmentVideo(dataHolder.getStartTime(), dataHolder.getEndTime());
 												break;
 											}
-											case 5:
+											case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 											{
 												smoothPacketizer.clearFragmentVideo();
 												break;
@@ -221,27 +221,27 @@ public class SmoothStreamerLiveRepeaterReceiver extends NullLiveReceiver
 									{
 										switch(dataHolder.getRepeaterType())
 										{
-											case 1:
+											case SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT:
 											{
 												smoothPacketizer.startFragmentAudio(dataHolder.getStartTime());
 												break;
 											}
-											case 2:
+											case SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET:
 											{
 												smoothPacketizer.addFragmentAudioMediaPacket(dataHolder.getStartTime(), dataHolder.getMediaPacket());
 												break;
 											}
-											case 3:
+											case SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER:
 											{
 												smoothPacketizer.setFragmentAudioHeader(dataHolder.getStartTime(), dataHolder.getFragmentHeader(), dataHolder.getMediaInfoAudio());
 												break;
 											}
-											case 4:
+											case SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT:
 											{
 												smoothPacketizer.endFragmentAudio(dataHolder.getStartTime(), dataHolder.getEndTime());
 												break;
 											}
-											case 5:
+											case SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT:
 											{
 												smoothPacketizer.clearFragmentAudio();
 												break;

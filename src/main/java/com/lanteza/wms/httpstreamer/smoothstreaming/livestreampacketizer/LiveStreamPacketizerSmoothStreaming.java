@@ -263,7 +263,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 
 		addRepeaterItemAudio(repeaterItem, false);
 	}
@@ -278,7 +278,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 
 		addRepeaterItemAudio(repeaterItem, false);
@@ -300,7 +300,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(2);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setMediaPacket(packet);
 
@@ -346,7 +346,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(3);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setFragmentHeader(fragmentHeader);
 		repeaterItem.setMediaInfoAudio(mediaInfoAudio);
@@ -366,7 +366,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(8);
-		repeaterItem.setRepeaterType(4);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setEndTime(stopTime);
 
@@ -381,7 +381,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(5);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_CLEARFRAGMENT);
 
 		addRepeaterItemVideo(repeaterItem, false);
 	}
@@ -396,7 +396,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(1);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_STARTFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 
 		addRepeaterItemVideo(repeaterItem, false);
@@ -418,7 +418,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(2);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ADDFRAGMENTMEDIAPACKET);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setMediaPacket(packet);
 
@@ -436,7 +436,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pendingFragment.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(3);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_SETFRAGMENTHEADER);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setFragmentHeader(fragmentHeader);
 		repeaterItem.setMediaInfoVideo(mediaInfoVideo);
@@ -456,7 +456,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		SmoothStreamingRepeaterHolder repeaterItem = new SmoothStreamingRepeaterHolder();
 		repeaterItem.setFragmentId(pf.fragmentId);
 		repeaterItem.setType(9);
-		repeaterItem.setRepeaterType(4);
+		repeaterItem.setRepeaterType(SmoothStreamingRepeaterHolder.REPEATER_ENDFRAGMENT);
 		repeaterItem.setStartTime(startTime);
 		repeaterItem.setEndTime(stopTime);
 
