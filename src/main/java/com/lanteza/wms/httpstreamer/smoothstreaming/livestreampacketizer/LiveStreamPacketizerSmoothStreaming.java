@@ -84,7 +84,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	protected long nextFragmentIdVideo = 0;
 	protected long nextFragmentIdAudio = 0;
 
-	protected Object reapeaterItemsLock = new Object();
+	protected Object repeaterItemsLock = new Object();
 	protected long repeaterSeq = 0;
 	protected SmoothStreamingRepeaterList repeaterListAudio = null;
 	protected SmoothStreamingRepeaterList repeaterListVideo = null;
@@ -114,8 +114,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 			throw new LicensingException(RTMPRequestAdapter.fN(ModuleConnect.getN(0)));
 		}
 
-		this.repeaterListAudio = new SmoothStreamingRepeaterList(reapeaterItemsLock, 8);
-		this.repeaterListVideo = new SmoothStreamingRepeaterList(reapeaterItemsLock, 9);
+		this.repeaterListAudio = new SmoothStreamingRepeaterList(repeaterItemsLock, 8);
+		this.repeaterListVideo = new SmoothStreamingRepeaterList(repeaterItemsLock, 9);
 	}
 
 	@Override
@@ -204,7 +204,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 
 	public long getRepeaterLastSeqence() {
 		long ret = -1;
-		synchronized (reapeaterItemsLock) {
+		synchronized (repeaterItemsLock) {
 			ret = this.repeaterSeq;
 		}
 		return ret;
@@ -215,7 +215,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	}
 
 	private void addRepeaterItemAudio(SmoothStreamingRepeaterHolder repeaterItem, boolean trim) {
-		synchronized (reapeaterItemsLock) {
+		synchronized (repeaterItemsLock) {
 			this.repeaterListAudio.addRepeaterItem(repeaterItem);
 			this.repeaterSeq++;
 
@@ -225,7 +225,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	}
 
 	private void addRepeaterItemVideo(SmoothStreamingRepeaterHolder repeaterItem, boolean trim) {
-		synchronized (reapeaterItemsLock) {
+		synchronized (repeaterItemsLock) {
 			this.repeaterListVideo.addRepeaterItem(repeaterItem);
 			this.repeaterSeq++;
 
