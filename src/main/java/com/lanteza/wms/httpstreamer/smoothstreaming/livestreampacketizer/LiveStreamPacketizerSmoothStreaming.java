@@ -190,19 +190,19 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		this.packetHandler.handlePacket(curTime, stream, packet);
 	}
 
-	public long getRepeaterAudioLastSeqence() {
-		return repeaterListAudio.getRepeaterLastSeqence();
+	public long getRepeaterAudioLastSequence() {
+		return repeaterListAudio.getRepeaterLastSequence();
 	}
 
 	public void getRepeaterAudioItems(List<SmoothStreamingRepeaterHolder> items, long baseSeq) {
 		repeaterListAudio.getRepeaterItems(items, baseSeq);
 	}
 
-	public long getRepeaterVideoLastSeqence() {
-		return repeaterListVideo.getRepeaterLastSeqence();
+	public long getRepeaterVideoLastSequence() {
+		return repeaterListVideo.getRepeaterLastSequence();
 	}
 
-	public long getRepeaterLastSeqence() {
+	public long getRepeaterLastSequence() {
 		long ret = -1;
 		synchronized (repeaterItemsLock) {
 			ret = this.repeaterSeq;

@@ -30,7 +30,7 @@ public class SmoothStreamingRepeaterList
 	}
 
 	// sequence of the last item added, -1 if none
-	public long getRepeaterLastSeqence()
+	public long getRepeaterLastSequence()
 	{
 		synchronized(lock)
 		{
