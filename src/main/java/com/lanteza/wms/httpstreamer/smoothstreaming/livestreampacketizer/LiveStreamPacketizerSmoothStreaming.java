@@ -683,23 +683,23 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 	}
 
 	public int getVideoBitrate() {
-		int videoKbps = 0;
+		int videoBitrate = 0;
 		synchronized (videoFragments.getLock()) {
 			SmoothStreamingMediaInfoVideo vmi = videoFragments.getMediaInfoVideo();
 			if (vmi != null)
-				videoKbps = vmi.getVideoBitrate();
+				videoBitrate = vmi.getVideoBitrate();
 		}
-		return videoKbps;
+		return videoBitrate;
 	}
 
 	public int getAudioBitrate() {
-		int audioKbps = 0;
+		int audioBitrate = 0;
 		synchronized (audioFragments.getLock()) {
 			SmoothStreamingMediaInfoAudio ami = audioFragments.getMediaInfoAudio();
 			if (ami != null)
-				audioKbps = ami.getAudioBitrate();
+				audioBitrate = ami.getAudioBitrate();
 		}
-		return audioKbps;
+		return audioBitrate;
 	}
 
 	public RTPPacketFragmentList getAudioPacket(long timecode) {
@@ -710,8 +710,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 		return getVideoPacket(timecode, 0);
 	}
 
-	public RTPPacketFragmentList getVideoPacket(long timecode, int trimResent) {
-		return videoFragments.getFragmentBytes(timecode, trimResent);
+	public RTPPacketFragmentList getVideoPacket(long timecode, int keyFrameAlignmentTolerance) {
+		return videoFragments.getFragmentBytes(timecode, keyFrameAlignmentTolerance);
 	}
 
 	public String getXMLSmoothStreamingMedia() {
