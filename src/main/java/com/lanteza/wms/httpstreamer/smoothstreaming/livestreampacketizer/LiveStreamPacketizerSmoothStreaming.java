@@ -635,7 +635,7 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 					xmlISMCB.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
 
 					xmlISMCB.append(smoothStreamingMedia);
-					xmlSmoothStreamingMedia = smoothStreamingMedia.toString();
+					xmlSmoothStreamingMedia = smoothStreamingMedia;
 
 					xmlIsVideo = videoCount > 0;
 					if (xmlIsVideo) {
@@ -644,8 +644,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						xmlISMCB.append(samplesVideo);
 						xmlISMCB.append("</StreamIndex>\n");
 					}
-					this.xmlStreamIndexVideo = streamIndexVideo.toString();
-					this.xmlQualityLevelVideo = qualityLevelVideo.toString();
+					this.xmlStreamIndexVideo = streamIndexVideo;
+					this.xmlQualityLevelVideo = qualityLevelVideo;
 					this.xmlSamplesVideo = samplesVideo.toString();
 
 					xmlIsAudio = audioCount > 0;
@@ -655,8 +655,8 @@ public class LiveStreamPacketizerSmoothStreaming extends LiveStreamPacketizerBas
 						xmlISMCB.append(samplesAudio);
 						xmlISMCB.append("</StreamIndex>\n");
 					}
-					this.xmlStreamIndexAudio = streamIndexAudio.toString();
-					this.xmlQualityLevelAudio = qualityLevelAudio.toString();
+					this.xmlStreamIndexAudio = streamIndexAudio;
+					this.xmlQualityLevelAudio = qualityLevelAudio;
 					this.xmlSamplesAudio = samplesAudio.toString();
 
 					xmlIsData = dataTrackCount > 0;
