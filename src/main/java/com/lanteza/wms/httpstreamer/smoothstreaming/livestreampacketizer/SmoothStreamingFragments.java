@@ -125,14 +125,14 @@ public class SmoothStreamingFragments
 			if (fragments.size() <= 0)
 				return;
 			
-			long firstFragmentStartTC = fragments.get(fragments.lastKey()).getStartTimecode();
-			long minFragmentStartTime = firstFragmentStartTC;
+			long lastFragmentStartTC = fragments.get(fragments.lastKey()).getStartTimecode();
+			long minFragmentStartTime = lastFragmentStartTC;
 			
-			if (maxFragmentStartTime > 0 && maxFragmentStartTime < firstFragmentStartTC)
+			if (maxFragmentStartTime > 0 && maxFragmentStartTime < lastFragmentStartTC)
 			{
-				if ((firstFragmentStartTC-maxFragmentStartTime) > smoothBufferTargetDuration*10000L)
+				if ((lastFragmentStartTC-maxFragmentStartTime) > smoothBufferTargetDuration*10000L)
 				{
-					minFragmentStartTime = firstFragmentStartTC-smoothBufferTargetDuration*10000L;	
+					minFragmentStartTime = lastFragmentStartTC-smoothBufferTargetDuration*10000L;	
 				}
 				else
 					minFragmentStartTime = maxFragmentStartTime;
@@ -153,11 +153,11 @@ public class SmoothStreamingFragments
 		}
 	}
 	
-	public void addFragment(long frameLength, SmoothStreamingFragment streamingFragment)
+	public void addFragment(long startTimecode, SmoothStreamingFragment streamingFragment)
 	{
 		synchronized(lock)
 		{
-			fragments.put(new Long(frameLength), streamingFragment);
+			fragments.put(new Long(startTimecode), streamingFragment);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class SmoothStreamingFragments
 		return getFragmentBytes(timecode, 0);
 	}
 	
-	public RTPPacketFragmentList getFragmentBytes(long timecode, int toleranceIndex)
+	public RTPPacketFragmentList getFragmentBytes(long timecode, int toleranceMillis)
 	{
 		RTPPacketFragmentList packets = null;
 		SmoothStreamingFragment chunk = null;
@@ -191,7 +191,7 @@ public class SmoothStreamingFragments
 			
 			if (chunk==null)
 			{
-				if (toleranceIndex > 0)
+				if (toleranceMillis > 0)
 				{
 					SortedMap<Long, SmoothStreamingFragment> headChunks = fragments.headMap(tcL);
 					SortedMap<Long, SmoothStreamingFragment> tailChunks = fragments.tailMap(tcL);
@@ -219,7 +219,7 @@ public class SmoothStreamingFragments
 							
 							long tcDelta = Math.abs(timecode-foundTimecode.longValue())/10000;
 							
-							if (tcDelta <= toleranceIndex)
+							if (tcDelta <= toleranceMillis)
 								chunk = fragments.get(foundTimecode);
 						}
 					}
