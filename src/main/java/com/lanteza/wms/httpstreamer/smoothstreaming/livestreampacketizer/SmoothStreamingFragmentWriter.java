@@ -67,7 +67,7 @@ public class SmoothStreamingFragmentWriter
 	
 	public static int startAtom(byte[] buffer, int ptr, SmoothStreamingFragmentWriterContext context)
 	{
-		ptr += 8;
+		ptr += ATOMHEADERSIZE;
 		return ptr;
 	}
 	
@@ -75,15 +75,15 @@ public class SmoothStreamingFragmentWriter
 	{
 		int atomSize = ptr - startLoc;
 		ptr -= (atomSize);
-		ptr -= 8;
-		BufferUtils.intToByteArray(atomSize+8, buffer, ptr, 4);
+		ptr -= ATOMHEADERSIZE;
+		BufferUtils.intToByteArray(atomSize+ATOMHEADERSIZE, buffer, ptr, 4);
 		System.arraycopy(atomName.getBytes(), 0, buffer, ptr+4, 4);
 	}
 	
 	public static void stopAtom(byte[] buffer, int ptr, SmoothStreamingFragmentWriterContext context, String atomName, int startLoc, int atomSize)
 	{
-		ptr -= 8;
-		BufferUtils.intToByteArray(atomSize+8, buffer, ptr, 4);
+		ptr -= ATOMHEADERSIZE;
+		BufferUtils.intToByteArray(atomSize+ATOMHEADERSIZE, buffer, ptr, 4);
 		System.arraycopy(atomName.getBytes(), 0, buffer, ptr+4, 4);
 	}
 
