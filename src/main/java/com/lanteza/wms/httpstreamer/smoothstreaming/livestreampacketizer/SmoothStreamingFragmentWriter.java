@@ -3,8 +3,6 @@ package com.lanteza.wms.httpstreamer.smoothstreaming.livestreampacketizer;
 import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.rtp.depacketizer.RTPPacketFragment;
 
-import java.util.List;
-
 public class SmoothStreamingFragmentWriter
 {
 	public final static int ATOMHEADERSIZE = 8;
@@ -201,7 +199,7 @@ public class SmoothStreamingFragmentWriter
 				
 				sample_duration *= mediaData.timescale;
 				
-				int sample_size = (int)mediaData.packets.get(i).getSize();
+				int sample_size = mediaData.packets.get(i).getSize();
 				long sample_ctts = mediaData.packets.get(i).getCTTS()*mediaData.timescale;
 				trackDuration += sample_duration;
 				BufferUtils.longToByteArray(sample_duration, buffer, ptr, 4);
@@ -288,7 +286,7 @@ public class SmoothStreamingFragmentWriter
 			BufferUtils.intToByteArray(mediaData.playReadySampleData.getCount(), buffer, ptr, 4);
 			ptr += 4;
 
-			for (RTPPacketFragment packet:(List<RTPPacketFragment>)(List)mediaData.playReadySampleData.getFragments())
+			for (RTPPacketFragment packet:mediaData.playReadySampleData.getFragments())
 			{
 				System.arraycopy(packet.getBuffer(), packet.getOffset(), buffer, ptr, packet.getLen());
 				ptr += packet.getLen();
