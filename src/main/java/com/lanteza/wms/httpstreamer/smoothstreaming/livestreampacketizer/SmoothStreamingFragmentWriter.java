@@ -234,10 +234,10 @@ public class SmoothStreamingFragmentWriter
 			for (int i = 0; i < packetCount; i++)
 			{
 				int frameType = mediaData.packets.get(i).getFrameType();
-				long cts = 0x14;
+				long sampleDependency = 0x14;
 				if (frameType == 1)		// key frame
-					cts = 0x24;
-				BufferUtils.longToByteArray(cts, buffer, ptr, 1);
+					sampleDependency = 0x24;
+				BufferUtils.longToByteArray(sampleDependency, buffer, ptr, 1);
 				ptr++;
 			}
 
@@ -262,16 +262,16 @@ public class SmoothStreamingFragmentWriter
 			ptr += guidB.length;
 			buffer[ptr++] = 0;
 			
-			byte[] systemId = mediaData.playReadySampleData.getKeyId();
+			byte[] keyId = mediaData.playReadySampleData.getKeyId();
 			
-			int flags = (systemId == null ? 0x00:0x01);
+			int flags = (keyId == null ? 0x00:0x01);
 			if (mediaData.playReadySampleData.isSubSamples())
 				flags += 0x02;
 			
 			BufferUtils.intToByteArray(flags, buffer, ptr, 3);
 			ptr += 3;
 			
-			if (systemId != null)
+			if (keyId != null)
 			{
 				int algorithmId = mediaData.playReadySampleData.getAlgorithmId();
 				int ivLen = mediaData.playReadySampleData.getIvLen();
@@ -279,8 +279,8 @@ public class SmoothStreamingFragmentWriter
 				ptr += 3;
 				BufferUtils.intToByteArray(ivLen, buffer, ptr, 1);
 				ptr++;
-				System.arraycopy(systemId, 0, buffer, ptr, systemId.length);
-				ptr += systemId.length;
+				System.arraycopy(keyId, 0, buffer, ptr, keyId.length);
+				ptr += keyId.length;
 			}
 
 			BufferUtils.intToByteArray(mediaData.playReadySampleData.getCount(), buffer, ptr, 4);
