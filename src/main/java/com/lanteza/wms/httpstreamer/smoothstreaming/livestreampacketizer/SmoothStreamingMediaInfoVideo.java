@@ -30,7 +30,7 @@ public class SmoothStreamingMediaInfoVideo
 			data.videoHeight = dis.readInt();
 			data.videoTrackDuration = dis.readLong();
 			data.videoFourCC = dis.readUTF();
-			short codecLen = (short)dis.readShort();
+			short codecLen = dis.readShort();
 			if (codecLen > 0)
 			{
 				data.videoCodecPrivateData = new byte[codecLen];
