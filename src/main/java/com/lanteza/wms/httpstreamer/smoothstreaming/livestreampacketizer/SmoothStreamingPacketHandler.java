@@ -162,10 +162,10 @@ public class SmoothStreamingPacketHandler
 				
 				byte[] data = packet.getData();
 				
-				int channels = data[0] & 0xFF;
+				int firstByte = data[0] & 0xFF;
 				int packetType = data[1] & 0xFF;
 				
-				int acodec = FLVUtils.getAudioCodec(channels);
+				int acodec = FLVUtils.getAudioCodec(firstByte);
 
 				if (acodec == 10 || acodec == 2)
 				{
@@ -366,10 +366,10 @@ public class SmoothStreamingPacketHandler
 				
 				byte[] data = packet.getData();
 				
-				int channels = data[0] & 0xFF;
+				int firstByte = data[0] & 0xFF;
 				int packetType = data[1] & 0xFF;
 				
-				int vcodec = FLVUtils.getVideoCodec(channels);
+				int vcodec = FLVUtils.getVideoCodec(firstByte);
 
 				if (vcodec == 7)
 				{
@@ -394,7 +394,7 @@ public class SmoothStreamingPacketHandler
 					}
 					else
 					{
-						int frameType = FLVUtils.getFrameType(channels);
+						int frameType = FLVUtils.getFrameType(firstByte);
 						
 						int ctts = 0;
 						videoExists = true;
@@ -411,7 +411,7 @@ public class SmoothStreamingPacketHandler
 
 						if (h264CodecConfigPart == null)
 						{
-							AMFPacket videoCodecConfig = stream.getVideoCodecConfigPacket((long)timecode);
+							AMFPacket videoCodecConfig = stream.getVideoCodecConfigPacket(timecode);
 							if (videoCodecConfig != null)
 							{
 								byte[] codecConfigData = videoCodecConfig.getData();
