@@ -151,7 +151,7 @@ public class SmoothStreamingPacketHandler
 		int pt = packet.getType();
 		int ps = packet.getSize();
 		long timecode = packet.getAbsTimecode();
-        long ltc = ( timecode * 10000 );
+        long ltc = ( timecode * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT );
 
 		try
 		{
@@ -254,13 +254,13 @@ public class SmoothStreamingPacketHandler
 							{
 								if (pendingAudioFragment.startTime >= 0 && pendingAudioFragment.frames.size() > 0)
 								{
-									if (videoHitKeyFrame || ltc < pendingAudioFragment.startTime || (ltc-pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * 10000) )
+									if (videoHitKeyFrame || ltc < pendingAudioFragment.startTime || (ltc-pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentMaximumAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT) )
 										flushPendingAudio = true;
 								}
 							}
 							else
 							{
-								if (pendingAudioFragment.startTime >= 0 && (ltc < pendingAudioFragment.startTime || (ltc-pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * 10000) ))
+								if (pendingAudioFragment.startTime >= 0 && (ltc < pendingAudioFragment.startTime || (ltc-pendingAudioFragment.startTime) > (smoothStreamingPacketizer.smoothFragmentTargetAudioDuration * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT) ))
 									flushPendingAudio = true;
 							}
 							
@@ -399,7 +399,7 @@ public class SmoothStreamingPacketHandler
 						int ctts = 0;
 						videoExists = true;
 						if (vcodec == 7 && ps >= 5)
-							ctts = BufferUtils.byteArrayToInt(data, 2, 3) * 10000;
+							ctts = BufferUtils.byteArrayToInt(data, 2, 3) * LiveStreamPacketizerSmoothStreaming.MILLISTOSILVERLIGHT;
 						
 						if (waitingForKeyFrame && frameType != 1)
 							return;
