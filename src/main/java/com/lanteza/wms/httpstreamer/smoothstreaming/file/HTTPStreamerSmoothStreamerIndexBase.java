@@ -502,7 +502,7 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		this.titleStr = titleStr;
 	}
 
-	public RTPPacketFragmentList getFragment(int type, int bitRate, long timecode)
+	public RTPPacketFragmentList getFragment(int type, int bitRate, long chunkId)
 	{
 		RTPPacketFragmentList fragment = null;
 		
@@ -513,13 +513,13 @@ public abstract class HTTPStreamerSmoothStreamerIndexBase implements IHTTPStream
 		{
 			entry = audioEntries.get(bitRate+"");
 			if (entry != null)
-				fragment = entry.getAudioFragment(timecode);
+				fragment = entry.getAudioFragment(chunkId);
 		}
 		else if (type == 9)
 		{
 			entry = videoEntries.get(bitRate+"");
 			if (entry != null)
-				fragment = entry.getVideoFragment(timecode);
+				fragment = entry.getVideoFragment(chunkId);
 		}
 
 		return fragment;

@@ -198,17 +198,17 @@ public class HTTPStreamerSmoothStreamerIndexEntry
 		
 	}
 	
-	public RTPPacketFragmentList getAudioFragment(long fragStart)
+	public RTPPacketFragmentList getAudioFragment(long fragNumber)
 	{
 		if (mediaReader != null)
-			return mediaReader.getAudioFragment(this, fragStart);
+			return mediaReader.getAudioFragment(this, fragNumber);
 		return null;
 	}
 
-	public RTPPacketFragmentList getVideoFragment(long fragStart)
+	public RTPPacketFragmentList getVideoFragment(long fragNumber)
 	{
 		if (mediaReader != null)
-			return mediaReader.getVideoFragment(this, fragStart);
+			return mediaReader.getVideoFragment(this, fragNumber);
 		return null;
 	}
 
