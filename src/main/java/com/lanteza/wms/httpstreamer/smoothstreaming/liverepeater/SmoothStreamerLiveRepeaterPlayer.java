@@ -471,16 +471,16 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 						}
 					}
 
-					int writePos = workingChunkSize;
+					int chunkBytesLeft = workingChunkSize;
 
-					if (writePos > (totalSize - (dataNameObjCurPos + dataObjCurPos)))
+					if (chunkBytesLeft > (totalSize - (dataNameObjCurPos + dataObjCurPos)))
 					{
-						writePos = totalSize - (dataNameObjCurPos + dataObjCurPos);
+						chunkBytesLeft = totalSize - (dataNameObjCurPos + dataObjCurPos);
 					}
 
-					if ((writePos > 0) && (dataNameObjCurPos < dataNameObjLength))
+					if ((chunkBytesLeft > 0) && (dataNameObjCurPos < dataNameObjLength))
 					{
-						int curwrite = writePos;
+						int curwrite = chunkBytesLeft;
 
 						if (curwrite > (dataNameObjLength - dataNameObjCurPos))
 							curwrite = (dataNameObjLength - dataNameObjCurPos);
@@ -495,13 +495,13 @@ public class SmoothStreamerLiveRepeaterPlayer extends NullLivePlayer
 						dataNameObjCurPos += curwrite;
 						dloadcount += curwrite;
 
-						writePos -= curwrite;
+						chunkBytesLeft -= curwrite;
 					}
 
-					if ((writePos > 0) && (dataObjCurPos < dataObjLength))
+					if ((chunkBytesLeft > 0) && (dataObjCurPos < dataObjLength))
 					{
 
-						int curwrite = writePos;
+						int curwrite = chunkBytesLeft;
 
 						if (curwrite > (dataObjLength - dataObjCurPos))
 							curwrite = (dataObjLength - dataObjCurPos);
