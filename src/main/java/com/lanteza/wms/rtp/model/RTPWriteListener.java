@@ -40,7 +40,7 @@ public class RTPWriteListener
 			WMSLoggerFactory.getLogger(RTPWriteListener.class).error("RTPWriteListener.write: " + e.toString());
 			return false;
 		}
-		rtpSession.getIOPerformanceCounter().incrementMessagesOut(1, data.length);
+		rtpSession.getIOPerformanceCounter().incrementMessagesOut(data.length, 1);
 		return true;
 	}
 
